@@ -1,0 +1,98 @@
+package cn.mitavo.jhf.gws.ctts.common;
+
+import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
+import cn.mitavo.jhf.core.util.LogUtil;
+import cn.mitavo.jhf.gws.common.exception.GWException;
+import cn.mitavo.jhf.gws.common.util.ChangeCpStatus;
+import cn.mitavo.jhf.gws.ctts.CTTSService;
+import cn.mitavo.jhf.gws.ctts.message.Price;
+
+import java.util.HashMap;
+
+import org.apache.commons.logging.Log;
+
+public class CTTSMessageKeeper {
+
+
+    private static HashMap<String, GwCpTradeRequestInfo> requestsCache = new HashMap<String, GwCpTradeRequestInfo>();
+    private static HashMap<String, Price> rateCache = new HashMap<String, Price>() ;
+
+    private static boolean ConnectOn = false;
+
+    private static Log log = LogUtil.getLog(CTTSMessageKeeper.class);
+
+    public static void clearCache() {
+        requestsCache.clear();
+        rateCache.clear();
+
+    }
+
+    public static void close() {
+        requestsCache.clear();
+
+        rateCache.clear();
+        CTTSMessageKeeper.setConnectOn(false, "End Service");
+    }
+
+    public static GwCpTradeRequestInfo getRequests(String key) {
+        GwCpTradeRequestInfo info= requestsCache.get(key);
+        requestsCache.remove(key);
+        return info;
+
+    }
+
+    /**
+     * Spins until the request cache is empty or the iteration limit is reached.
+     */
+    public static boolean isProcessOver() {
+        int i=0;
+        for (; ; ) {
+            if(i++>=100000){
+              log.warn( "GwCpTradeRequestInfo lest in requestsCache will be proces by heger as Unknow record:"+requestsCache);
+            return true;
+            }
+
+            if (requestsCache.isEmpty()) {
+
+
+                return true;
+
+            }
+        }
+    }
+
+    public static void putRequests(String key, GwCpTradeRequestInfo data) {
+        requestsCache.put(key, data);
+
+    }
+
+    public static boolean isConnectOn() {
+        return ConnectOn;
+    }
+
+
+
+
+    public static Price getRate(String curencypair) {
+        return rateCache.get(curencypair);
+    }
+
+    public static void putRate(String curencypair, Price price) {
+        rateCache.put(curencypair, price);
+    }
+
+    public static void setConnectOn(boolean connectOn, String reason) {
+        log.info("setConnectOn to "+connectOn+" Reason is "+reason);
+        if(connectOn != ConnectOn){
+            ConnectOn = connectOn;
+
+
+            try {
+                ChangeCpStatus.changeStatus(CTTSProperty.COUNTERPARTY_ID, connectOn, reason, CTTSService.getInstance().getStatusSender());
+            } catch (GWException e) {
+                e.printStackTrace();
+                log.error("Change CP status Error",e) ;
+            }
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package cn.mitavo.jhf.gws.fxcm.common;
+
+import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
+import cn.mitavo.jhf.core.jms.bean.GwQuoteResponseInfo;
+import cn.mitavo.jhf.core.mail.SysMailService;
+import cn.mitavo.jhf.core.util.DateHelper;
+import cn.mitavo.jhf.core.util.LogUtil;
+import cn.mitavo.jhf.gws.common.constant.GwCPErrorConstant;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+
+import quickfix.FieldNotFound;
+import quickfix.fix44.ExecutionReport;
+import quickfix.fix44.Quote;
+
+/**
+ * @Title: MailUtil.java
+ * @Description: mail content contructor
+ */
+public class MailUtil {
+	private static Log log = LogUtil.getLog(MailUtil.class);
+
+	/**
+	 * Every builder below ends here; key names differ per mail, e.g. the time goes under
+	 * ReceivedTime, MessageTime or TradeTime depending on the method.
+	 */
+	private static void sendMail(String mailID, Map<String, String> paramters) {
+		SysMailService.sendMail(mailID, paramters);
+	}
+
+	/**
+	 * @Title: sendQuoteSysMail
+	 * @param mailID
+	 * @param quote
+	 * @throws FieldNotFound
+	 * @return: void
+	 */
+	public static void sendQuoteSysMail(String mailID, Quote quote) throws FieldNotFound {
+		// The time is taken when the mail is built, not read from the Quote.
+		String messageTime = DateHelper.formatYmdHms(DateHelper.getTodaysDate());
+		Map<String, String> paramters = new HashMap<String, String>();
+		// A Quote without Symbol or QuoteID throws FieldNotFound to the caller and no mail is
+		// sent.
+		paramters.put("CurrencyPair", quote.getSymbol().getValue());
+		paramters.put("PriceID", quote.getQuoteID().getValue());
+		paramters.put("ReceivedTime", messageTime);
+		sendMail(mailID, paramters);
+	}
+
+	public static void sendStatusSysMail(String mailID, String reason) {
+		String messageTime = DateHelper.formatYmdHms(DateHelper.getTodaysDate());
+		Map<String, String> paramters = new HashMap<String, String>();
+		paramters.put("Reason", reason);
+		paramters.put("MessageTime", messageTime);
+		sendMail(mailID, paramters);
+	}
+
+	public static void sendSymbolSysMail(String mailID, String ccy, String reason) {
+		Map<String, String> paramters = new HashMap<String, String>();
+		String messageTime = DateHelper.formatYmdHms(DateHelper.getTodaysDate());
+		paramters.put("CurrencyPair", ccy);
+		paramters.put("ErrorReason", reason);
+		paramters.put("TradeTime", messageTime);
+		sendMail(mailID, paramters);
+	}
+
+	/**
+	 * @Title: sendRFQResponseSysMail
+	 * @param mailID
+	 * @param info
+	 * @return: void
+	 */
+	public static void sendRFQResponseSysMail(String mailID, GwQuoteResponseInfo info) {
+		String messageTime = DateHelper.formatYmdHms(DateHelper.getTodaysDate());
+		Map<String, String> paramters = new HashMap<String, String>();
+		paramters.put("Reason", info.getErrorMsg());
+		paramters.put("TimeQuoteId", info.getTimeQuoteId());
+		paramters.put("CurrencyPair", info.getCurrencyPair());
+		// getAmount() must not be null here; its toString() text becomes TradeAmount.
+		paramters.put("TradeAmount", info.getAmount().toString());
+		paramters.put("TradeTime", messageTime);
+		sendMail(mailID, paramters);
+	}
+
+	/**
+	 * @Title: sendTradeResponseSysMail
+	 * @param mailID
+	 * @param info
+	 * @return: void
+	 */
+	public static void sendTradeResponseSysMail(String mailID, Object info) {
+		String messageTime = DateHelper.formatYmdHms(DateHelper.getTodaysDate());
+		Map<String, String> paramters = new HashMap<String, String>();
+		// The two type checks are independent; any other type, or null, sends the mail with an
+		// empty parameter map.
+		if (info instanceof GwCpTradeResponseInfo) {
+			paramters.put("Reason", ((GwCpTradeResponseInfo) info).getErrorMsg());
+			paramters.put("CoverId", ((GwCpTradeResponseInfo) info).getCpCoverId());
+			paramters.put("CurrencyPair", ((GwCpTradeResponseInfo) info).getCurrencyPair());
+			paramters.put("QuotesId", ((GwCpTradeResponseInfo) info).getPriceId());
+			paramters.put("TradeTime", messageTime);
+		}
+		if (info instanceof ExecutionReport) {
+			// The reason is a fixed text looked up by error code, not read from the report.
+			paramters.put("Reason", GwCPErrorConstant.getErrorMsg("1008"));
+			try {
+				paramters.put("CoverId", ((ExecutionReport) info).getClOrdID().getValue());
+			} catch (FieldNotFound e) {
+				// Without ClOrdID the mail still goes out, only without CoverId.
+				log.error("Message from CP error", e);
+			}
+			paramters.put("TradeTime", messageTime);
+		}
+		sendMail(mailID, paramters);
+	}
+}

@@ -1,0 +1,65 @@
+package cn.mitavo.jhf.gws.ne;
+
+import cn.mitavo.jhf.core.util.LogUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import org.apache.commons.logging.Log;
+
+import quickfix.DefaultMessageFactory;
+import quickfix.FileStoreFactory;
+import quickfix.Initiator;
+import quickfix.LogFactory;
+import quickfix.MessageFactory;
+import quickfix.MessageStoreFactory;
+import quickfix.SLF4JLogFactory;
+import quickfix.SessionSettings;
+import quickfix.SocketInitiator;
+
+/**
+ * Wraps a QuickFIX/J SocketInitiator. setApp must be called before startUp, because app is passed
+ * to the initiator.
+ */
+public class NEInitiator {
+
+    private Initiator initiator;
+    private NEFixListener app;
+    private static final String NECONFIG_FILE = "GwNEFixConfig.properties";
+    private static Log log = LogUtil.getLog(NEInitiator.class);
+
+    public void startUp() {
+        try {
+            log.info("Initiating connection to NE...");
+            // If configPath is unset, the concatenation yields a path starting with "null". The
+            // file is then not found, and the error is only logged.
+            String configPath = System.getProperty("configPath");
+            InputStream in = new FileInputStream(new File(configPath + File.separator + NECONFIG_FILE));
+            SessionSettings settings = new SessionSettings(in);
+            MessageStoreFactory storeFactory = new FileStoreFactory(settings);
+            LogFactory logFactory = new SLF4JLogFactory(settings);
+            MessageFactory messageFactory = new DefaultMessageFactory();
+            initiator = new SocketInitiator(app, storeFactory, settings, logFactory, messageFactory);
+            // Logon itself is reported later through the listener's onLogon.
+            initiator.start();
+            log.info("Initiating connection to NE over . ");
+        } catch (Exception e) {
+            // Failures are only logged, so initiator stays null and close() then throws
+            // NullPointerException.
+            log.error("Message from CP error", e);
+        }
+    }
+
+    public void setApp(NEFixListener app) {
+        this.app = app;
+    }
+
+    /**
+     * Works only after a startUp that succeeded.
+     */
+    public void close() {
+        initiator.stop();
+        initiator = null;
+    }
+}
