@@ -50,7 +50,7 @@ public class MockAPIListener implements FxApiListener {
 	public void onConnectionChanged(int connectionStatus) {
 		try {
 			log.info("Mock API connect status changed");
-			statusCallback.dealItem(connectionStatus);
+			statusCallback.dealItem(String.valueOf(connectionStatus));
 		} catch (Exception e) {
 			log.error("onConnectionChanged error", e);
 		}

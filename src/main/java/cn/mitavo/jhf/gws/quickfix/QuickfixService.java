@@ -117,6 +117,12 @@ public class QuickfixService implements Serviceable {
 				heartbeat.close();
 				heartbeat = null;
 			}
+
+			log.info(" 6 Stop the TCP/UDP services");
+			if (sessionManager != null) {
+				sessionManager.stop();
+				sessionManager = null;
+			}
 		} catch (Exception e) {
 			CPConnectException cpce = new CPConnectException(e);
 			log.error("Shut down LB Service error", cpce);

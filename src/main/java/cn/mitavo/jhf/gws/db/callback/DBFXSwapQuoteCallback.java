@@ -191,7 +191,7 @@ public class DBFXSwapQuoteCallback extends AsynchCallback {
 				// Both legs are priced at the same amount, in the currency given by the first
 				// three characters of the pair. A pair shorter than three characters throws, and
 				// the method returns null.
-				Quote quote = quotes.getSwapQuote(side, "T", "SPOT", request.getCurrencyPair().substring(0,3), amount,amount);
+				Quote quote = quotes.getSwapQuote("B", "T", "SPOT", request.getCurrencyPair().substring(0,3), amount,amount);
 										
 				 // The error reply returned here is complete and non-null, so SwapDo passes it on
 				 // as is.
@@ -234,7 +234,7 @@ public class DBFXSwapQuoteCallback extends AsynchCallback {
 			if (!side.equalsIgnoreCase("B")) {
 				
 				double amount = request.getAmount().doubleValue();
-				Quote quote = quotes.getSwapQuote(side, "T", "SPOT", request.getCurrencyPair().substring(0,3), amount,amount);
+				Quote quote = quotes.getSwapQuote("S", "T", "SPOT", request.getCurrencyPair().substring(0,3), amount,amount);
 										
 				 if (!quote.isTradable() || !quote.isValid()){
 						//如果没有报价信息，则直接报异常信息

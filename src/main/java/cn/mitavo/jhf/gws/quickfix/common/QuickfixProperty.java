@@ -1,7 +1,7 @@
 package cn.mitavo.jhf.gws.quickfix.common;
 
 import cn.mitavo.jhf.core.util.PropertiesLoader;
-import cn.mitavo.jhf.gws.ct.CTService;
+import cn.mitavo.jhf.gws.quickfix.QuickfixService;
 
 import java.util.Properties;
 
@@ -45,7 +45,7 @@ public class QuickfixProperty
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			CTService.getInstance().endService();
+			QuickfixService.getInstance().endService();
 		}
 	}
 	
