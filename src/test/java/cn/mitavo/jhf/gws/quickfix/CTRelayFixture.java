@@ -59,9 +59,9 @@ public class CTRelayFixture {
 			public void fromApp(Message m, SessionID sid) {
 				bankReceived.add(m);
 				try {
-					// a QuoteResponse over the quoted size loses its QuoteID: the bank rejects it
+					// a QuoteResponse over 1,000,000 names a pair the bank doesn't quote: the bank rejects it
 					if (m.isSetField(694) && m.getDouble(38) > 1000000)
-						m.removeField(117);
+						m.setString(55, "XXX/YYY");
 				} catch (FieldNotFound e) {
 					// no quantity
 				}
