@@ -45,6 +45,7 @@ public class FixUtil {
 		  no.setValueDate(DateUtil.parseCSGDashDate(valueDate));
 		  no.setOrderRef(tradeRequest.getCpCoverId());
 		  no.setClientSlippage(BigDecimal.ZERO);
+		  no.setUser(CSGProperty.getProperties().getProperty("USER"));
 		  return no;
 	  }
 	  public static void sendToCSGTradeMessage (CSGNewOrder trade) throws ClassNotFoundException, IOException {
