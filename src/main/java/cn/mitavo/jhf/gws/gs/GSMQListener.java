@@ -29,6 +29,7 @@ public class GSMQListener implements SimpleCallback{
 	private GSMessageKeeper cache = null;
 	private HeartBeatCheckTask checkTask = null;
 	private AckOperate ackOperate;
+	private JmsReceiver receiver = null;
 
 	private static Log log = LogUtil.getLog(GSMQListener.class);
 
@@ -44,7 +45,7 @@ public class GSMQListener implements SimpleCallback{
 	
 	public void startUp() throws CPMessageException {
 		try {
-			JmsReceiver receiver = new JmsReceiver(GSProperty.SwiftMq_OrderQueueName);
+			receiver = new JmsReceiver(GSProperty.SwiftMq_OrderQueueName);
 			receiver.addCallback(this);
 		} catch (JMSException e) {
 			log.error("Destination cannot be found, Please chech SwiftMq config", e);
@@ -197,10 +198,13 @@ public class GSMQListener implements SimpleCallback{
 	}
 
 	/**
-	 * Stops the callbacks that were set and clears the cache reference. Any later onMessage call
-	 * then fails on the null cache.
+	 * Stops receiving from GS, then stops the callbacks that were set and clears the cache
+	 * reference.
 	 */
 	public void colse(){
+		if(null != receiver){
+			receiver.close();
+		}
 		cache =null;
 		if(null != rateCallback){
 			rateCallback.stop();

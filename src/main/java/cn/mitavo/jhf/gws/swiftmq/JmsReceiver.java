@@ -90,7 +90,9 @@ public class JmsReceiver {
 
 			m_receiver = m_session.createConsumer(m_destination);
 
-			// Every startup, including one after a reconnect, starts a new receiving thread.
+			// Every startup, including one after a reconnect (whose close stopped the old loop),
+			// starts a new receiving thread.
+			m_isRunning = true;
 			Thread receiver = new Thread(new SynchMsgReceiver());
 			receiver.start();
 		} catch (javax.jms.JMSException e) {
@@ -172,8 +174,6 @@ public class JmsReceiver {
 				}
 			} catch (Exception ex) {
 				m_log.error("SynchMsgReceiver failed", ex);
-			} finally {
-				m_isRunning = false;
 			}
 		}
 

@@ -33,22 +33,9 @@ public class SpotPriceValidityCheckTask extends TimerTask {
 
 		try {
 			synchronized (this) {
-				// BUY uses the ask map and SELL the bid map; any other side does nothing.
+				// BUY uses the bid map and SELL the ask map, as GSRateCallback stores them; any other
+				// side does nothing.
 				if (cache.equalsIgnoreCase("BUY")) {
-					if (messageKeeper.getRateAskMap().get(fxCurrencyPair) != null) {
-						if (((SpotPriceUpdate) messageKeeper.getRateAskMap()
-								.get(fxCurrencyPair)).getPriceID() != price
-								.getPriceID()) {
-						} else {
-							log.warn("Price Expired:"
-									+ price.toString());
-							price.setIsTradable(false);
-							// This replaces the cached entry with this price object, which is now
-							// non-tradable.
-							messageKeeper.getRateAskMap().put(fxCurrencyPair, price);
-						}
-					}
-				} else if (cache.equals("SELL")) {
 					if (messageKeeper.getRateBidMap().get(fxCurrencyPair) != null) {
 						if (((SpotPriceUpdate) messageKeeper.getRateBidMap()
 								.get(fxCurrencyPair)).getPriceID() != price
@@ -57,7 +44,21 @@ public class SpotPriceValidityCheckTask extends TimerTask {
 							log.warn("Price Expired:"
 									+ price.toString());
 							price.setIsTradable(false);
-							messageKeeper.getRateBidMap().put(fxCurrencyPair,
+							// This replaces the cached entry with this price object, which is now
+							// non-tradable.
+							messageKeeper.getRateBidMap().put(fxCurrencyPair, price);
+						}
+					}
+				} else if (cache.equals("SELL")) {
+					if (messageKeeper.getRateAskMap().get(fxCurrencyPair) != null) {
+						if (((SpotPriceUpdate) messageKeeper.getRateAskMap()
+								.get(fxCurrencyPair)).getPriceID() != price
+								.getPriceID()) {
+						} else {
+							log.warn("Price Expired:"
+									+ price.toString());
+							price.setIsTradable(false);
+							messageKeeper.getRateAskMap().put(fxCurrencyPair,
 									price);
 						}
 					}
