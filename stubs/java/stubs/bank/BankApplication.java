@@ -65,6 +65,10 @@ public class BankApplication implements Application {
 	private final DefaultMessageFactory factory = new DefaultMessageFactory();
 	private final AtomicLong seq = new AtomicLong(System.currentTimeMillis() % 100000000L * 1000);
 	private final Random random = new Random();
+	/** "session|symbol" to the quote requests rejected so far (Bank.QuoteRejects) */
+	private final Map<String, Integer> rejects = new ConcurrentHashMap<String, Integer>();
+	/** session to the TradSesReqID of its last status request (Bank.StatusCloseMs) */
+	private final Map<SessionID, String> statusIds = new ConcurrentHashMap<SessionID, String>();
 
 	public BankApplication(SessionSettings settings) {
 		this.settings = settings;
@@ -85,6 +89,20 @@ public class BankApplication implements Application {
 		log.info("Logon " + sid);
 		if ("Y".equals(setting(sid, "Bank.StatusOnLogon", "N"))) {
 			sendStatus(sid, setting(sid, "Bank.StatusReqID", null), null);
+		}
+		final long ping = Long.parseLong(setting(sid, "Bank.PingMs", "0"));
+		if (ping > 0) {
+			start(sid, "PING", "", new Runnable() {
+				public void run() {
+					sendPing(sid);
+				}
+			}, false, ping);
+		}
+		final long close = Long.parseLong(setting(sid, "Bank.StatusCloseMs", "0"));
+		if (close > 0) {
+			// closed after Bank.StatusCloseMs, open again as long after that
+			sendStatus(sid, null, null, "3", close);
+			sendStatus(sid, null, null, "2", 2 * close);
 		}
 	}
 
@@ -124,6 +142,8 @@ public class BankApplication implements Application {
 				}
 			} else if ("Z".equals(type)) {
 				cancel(sid + "|" + str(msg, 131) + "|");
+			} else if ("C".equals(type)) {
+				log.info("Email from " + sid + ": " + str(msg, 147) + " / " + str(msg.getGroups(33).get(0), 58));
 			} else if ("AD".equals(type)) {
 				tradeCaptureRequest(msg, sid);
 			} else if ("BE".equals(type)) {
@@ -169,13 +189,32 @@ public class BankApplication implements Application {
 
 	/** h with TradSesStatus 2 (open), after Bank.StatusDelayMs so the gateway's callbacks are set. */
 	private void sendStatus(final SessionID sid, final String reqId, final String sesId) {
+		if (reqId != null) {
+			statusIds.put(sid, reqId);
+		}
+		sendStatus(sid, reqId, sesId, "2", Long.parseLong(setting(sid, "Bank.StatusDelayMs", "1000")));
+	}
+
+	/** h with that TradSesStatus, after delay ms. */
+	private void sendStatus(final SessionID sid, final String reqId, final String sesId, final String status, long delay) {
 		timer.schedule(new Runnable() {
 			public void run() {
 				Out h = out(sid, "h");
-				h.set(335, reqId).set(336, sesId == null ? "FX" : sesId).set(340, "2");
+				h.set(335, reqId != null ? reqId : statusIds.get(sid)).set(336, sesId == null ? "FX" : sesId).set(340, status);
 				send(h, sid);
 			}
-		}, Long.parseLong(setting(sid, "Bank.StatusDelayMs", "1000")), TimeUnit.MILLISECONDS);
+		}, delay, TimeUnit.MILLISECONDS);
+	}
+
+	/** Email "APPLICATION PING" (Bank.PingMs); the gateway's reply is logged in fromApp. */
+	private void sendPing(SessionID sid) {
+		long n = seq.incrementAndGet();
+		Out c = out(sid, "C");
+		c.set(164, "P" + n).set(94, "0").set(42, time(new Date())).set(147, "APPLICATION PING");
+		Group line = c.group(33);
+		set(line, 58, "PING " + n);
+		c.msg.addGroup(line);
+		send(c, sid);
 	}
 
 	private void marketDataRequest(Message msg, final SessionID sid) throws Exception {
@@ -268,6 +307,13 @@ public class BankApplication implements Application {
 				}
 				continue;
 			}
+			String count = sid + "|" + sym;
+			int rejected = rejects.containsKey(count) ? rejects.get(count) : 0;
+			if (rejected < Integer.parseInt(setting(sid, "Bank.QuoteRejects", "0"))) {
+				rejects.put(count, rejected + 1);
+				send(out(sid, "b").set(131, reqId).set(297, "5").set(58, "Rejected " + (rejected + 1) + ": " + sym), sid);
+				continue;
+			}
 			if ("Y".equals(setting(sid, "Bank.QuoteAck", "N"))) {
 				send(out(sid, "b").set(131, reqId).set(297, "0"), sid);
 			}
@@ -276,7 +322,32 @@ public class BankApplication implements Application {
 					sendQuote(sid, reqId, sym, qty);
 				}
 			}, "1".equals(str(g, 303)));
+			long cancelMs = Long.parseLong(setting(sid, "Bank.QuoteCancelMs", "0"));
+			if (cancelMs > 0) {
+				timer.schedule(new Runnable() {
+					public void run() {
+						cancelQuote(sid, reqId, sym);
+					}
+				}, cancelMs, TimeUnit.MILLISECONDS);
+			}
 		}
+	}
+
+	/** Stops the stream and tells the gateway with a QuoteCancel (Bank.QuoteCancelMs). */
+	private void cancelQuote(SessionID sid, String reqId, String sym) {
+		ScheduledFuture<?> stream = streams.remove(sid + "|" + reqId + "|" + sym);
+		if (stream == null || Session.lookupSession(sid) == null || !Session.lookupSession(sid).isLoggedOn()) {
+			return;
+		}
+		stream.cancel(false);
+		Out z = out(sid, "Z");
+		z.set(131, reqId).set(117, "C" + seq.incrementAndGet()).set(298, "1");
+		Group entry = z.group(295);
+		set(entry, 55, sym);
+		if (entry != null) {
+			z.msg.addGroup(entry);
+		}
+		send(z, sid);
 	}
 
 	/** One two-sided S, or a bid-only and an offer-only S where Bank.QuoteSides=1. */
@@ -371,6 +442,10 @@ public class BankApplication implements Application {
 
 	/** Runs the task once, or every Bank.QuoteIntervalMs until cancelled or logged out. */
 	private void start(final SessionID sid, String reqId, String sym, final Runnable task, boolean once) {
+		start(sid, reqId, sym, task, once, Long.parseLong(setting(sid, "Bank.QuoteIntervalMs", "1000")));
+	}
+
+	private void start(final SessionID sid, String reqId, String sym, final Runnable task, boolean once, long interval) {
 		if (once) {
 			task.run();
 			return;
@@ -388,7 +463,7 @@ public class BankApplication implements Application {
 					log.error("Stream " + key + " failed", e);
 				}
 			}
-		}, 0, Long.parseLong(setting(sid, "Bank.QuoteIntervalMs", "1000")), TimeUnit.MILLISECONDS));
+		}, 0, interval, TimeUnit.MILLISECONDS));
 		if (old != null) {
 			old.cancel(false);
 		}

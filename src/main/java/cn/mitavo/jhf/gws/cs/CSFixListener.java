@@ -105,15 +105,11 @@ public class CSFixListener extends MessageCracker implements Application {
             if (getSessionManagerActive()) {
                 cache.setConnectOn(true, "CS has been connected");
                 MailUtil.sendStatusSysMail("GW-CS1505", "CS has been connected");
-                if(sessionId.getSenderCompID().equals(CSProperty.QUOTE_TargetCompID)){
-                    // Each request id ends in " QUPTE" or " TRADE". The TradingSessionStatus
-                    // handler tests for the "QUPTE" suffix, so the two strings must change
-                    // together.
-                    FixUtil.sendStatusMessage(FixUtil.genStatusRequest(CSProperty.OUR_ID + CSProperty.COUNTERPARTY_ID + " QUPTE" ));
-                }
-                if(sessionId.getSenderCompID().equals(CSProperty.TRADE_TargetCompID)){
-                    FixUtil.sendStatusMessage(FixUtil.genStatusRequest(CSProperty.OUR_ID + CSProperty.COUNTERPARTY_ID + " TRADE" ));
-                }
+                // Each request id ends in " QUPTE" or " TRADE". The TradingSessionStatus
+                // handler tests for the "QUPTE" suffix, so the two strings must change
+                // together. Both go out here, whichever session logged on last.
+                FixUtil.sendStatusMessage(FixUtil.genStatusRequest(CSProperty.OUR_ID + CSProperty.COUNTERPARTY_ID + " QUPTE" ));
+                FixUtil.sendStatusMessage(FixUtil.genStatusRequest(CSProperty.OUR_ID + CSProperty.COUNTERPARTY_ID + " TRADE" ));
             }
             
         } catch (Exception e) {

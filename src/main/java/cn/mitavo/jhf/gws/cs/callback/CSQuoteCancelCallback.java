@@ -52,8 +52,9 @@ public class CSQuoteCancelCallback extends SynchCallback {
                 // not the per-pair amount.
                 Message quote = FixUtil.genQuoteRequest(ccy, id,
                         2, CSProperty.UPPER_AMOUNT,
-                        '0');
+                        '1');
                 FixUtil.sendQuoteMessage(quote);
+                messageKeeper.getSubscribeIDMap().put(id, ccy);
             }
         } catch (FieldNotFound e) {
             // A cancel without QuoteReqID is only logged, with no re-subscribe.

@@ -4,7 +4,7 @@ import cn.mitavo.jhf.core.bo.bean.ProductInfo;
 import cn.mitavo.jhf.core.service.ServiceFactory;
 import cn.mitavo.jhf.core.service.exception.ProductServiceException;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
-import cn.mitavo.jhf.gws.ct.CTService;
+import cn.mitavo.jhf.gws.cs.CSService;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -68,7 +68,7 @@ public class CSProperty {
 
 	static {
 		// The first missing or bad property aborts the rest of the block and calls
-		// CTService.endService. Fields read before the failure keep their values, and the rest
+		// CSService.endService. Fields read before the failure keep their values, and the rest
 		// stay at -1 or null.
 		try {
 			Properties p = PropertiesLoader
@@ -237,7 +237,7 @@ public class CSProperty {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			CTService.getInstance().endService();
+			CSService.getInstance().endService();
 		}
 	}
 
