@@ -201,20 +201,28 @@ public class BankApplication implements Application {
 			}
 			Runnable task = new Runnable() {
 				private String[] ids;
+				private int count;
 
 				public void run() {
 					boolean change = ids != null && "change".equals(setting(sid, "Bank.MDUpdate", "new"));
-					if (!change) {
+					// every Bank.MDDeleteEvery-th refresh deletes the first entry; the next sends new entries
+					int every = Integer.parseInt(setting(sid, "Bank.MDDeleteEvery", "0"));
+					boolean delete = ids != null && every > 0 && ++count % every == 0;
+					if (!change && !delete) {
 						ids = new String[types.size()];
 					}
-					sendMarketData(sid, reqId, sym, types, ids, change);
+					sendMarketData(sid, reqId, sym, types, ids, change, delete);
+					if (delete) {
+						ids = null;
+					}
 				}
 			};
 			start(sid, reqId, sym, task, "0".equals(subType));
 		}
 	}
 
-	private void sendMarketData(SessionID sid, String reqId, String sym, List<String> types, String[] ids, boolean change) {
+	private void sendMarketData(SessionID sid, String reqId, String sym, List<String> types, String[] ids, boolean change,
+			boolean delete) {
 		BigDecimal[] p = price(sym);
 		String settl = spot();
 		boolean full = "W".equals(setting(sid, "Bank.MDRefresh", "X"));
@@ -223,20 +231,22 @@ public class BankApplication implements Application {
 		if (full) {
 			m.set(55, sym);
 		}
-		for (int i = 0; i < types.size(); i++) {
-			if (!change) {
+		for (int i = 0; i < (delete ? 1 : types.size()); i++) {
+			if (!change && !delete) {
 				ids[i] = "M" + seq.incrementAndGet();
 			}
 			quotes.put(ids[i], new Object[] { sym, p[0], p[1], settl });
 			Group g = m.group(268);
-			set(g, 279, change ? "1" : "0");
+			set(g, 279, delete ? "2" : change ? "1" : "0");
 			set(g, 269, types.get(i));
 			set(g, 278, ids[i]);
 			set(g, 299, ids[i]);
 			set(g, 55, sym);
-			set(g, 270, "1".equals(types.get(i)) ? p[1] : p[0]);
-			set(g, 271, setting(sid, "Bank.QuoteSize", "1000000"));
-			set(g, 272, settl);
+			if (!delete) {
+				set(g, 270, "1".equals(types.get(i)) ? p[1] : p[0]);
+				set(g, 271, setting(sid, "Bank.QuoteSize", "1000000"));
+				set(g, 272, settl);
+			}
 			m.msg.addGroup(g);
 		}
 		send(m, sid);

@@ -106,10 +106,6 @@ public class MCService implements Serviceable {
 			initiator = new MCInitiator();
 			initiator.setApp(JPListener);
 
-			// Sessions start before the rate, subscribe and trade callbacks are attached. Messages
-			// that arrive in between reach null callbacks and are only logged.
-			initiator.startUp();
-
 			IMessageCallback rateCallback = new MCRateCallback(MCProperty.TRADE_COUNT);
 			JPListener.setRateCallback(rateCallback);
 
@@ -118,6 +114,10 @@ public class MCService implements Serviceable {
 
 			IMessageCallback tradeCallback = new MCTradeCallback(MCProperty.TRADE_COUNT);
 			JPListener.setTradeCallback(tradeCallback);
+
+			// Sessions start once the rate, subscribe and trade callbacks are attached, so the
+			// first refreshes are not lost.
+			initiator.startUp();
 
 			log.info("-------------Started JPMC Service-------------");
 		} catch (Exception e) {

@@ -4,7 +4,7 @@ import cn.mitavo.jhf.core.bo.bean.ProductInfo;
 import cn.mitavo.jhf.core.service.ServiceFactory;
 import cn.mitavo.jhf.core.service.exception.ProductServiceException;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
-import cn.mitavo.jhf.gws.ct.CTService;
+import cn.mitavo.jhf.gws.mc.MCService;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -223,7 +223,7 @@ public class MCProperty
             // The exception is not rethrown, so class initialization still completes and later
             // readers may see partially set fields while endService is asked to stop the service.
             e.printStackTrace();
-            CTService.getInstance().endService();
+            MCService.getInstance().endService();
         }
 
     }
