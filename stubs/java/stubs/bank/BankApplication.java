@@ -263,6 +263,7 @@ public class BankApplication implements Application {
 					ag.set(131, reqId).set(658, "1").set(58, "Unknown symbol " + sym);
 					Group s = ag.group(146);
 					set(s, 55, sym);
+					set(s, 537, str(g, 537));
 					ag.msg.addGroup(s);
 					send(ag, sid);
 				}
@@ -287,7 +288,7 @@ public class BankApplication implements Application {
 		boolean oneSided = "1".equals(setting(sid, "Bank.QuoteSides", "2"));
 		for (int side = oneSided ? 0 : 2; side < (oneSided ? 2 : 3); side++) {
 			String id = "Q" + seq.incrementAndGet();
-			quotes.put(id, new Object[] { sym, p[0], p[1], settl });
+			quotes.put(id, new Object[] { sym, p[0], p[1], settl, qty });
 			Out q = out(sid, "S");
 			q.set(131, reqId).set(117, id).set(537, "1").set(55, sym).set(38, qty);
 			if (side != 1) {
@@ -312,6 +313,10 @@ public class BankApplication implements Application {
 		}
 		String settl = msg.isSetField(64) ? str(msg, 64) : quote != null ? (String) quote[3] : spot();
 		boolean ok = sym != null && price(sym) != null && px != null && qty != null;
+		// a hit (AJ) on a quote for more than the quoted size is refused
+		boolean over = ok && quote != null && quote.length > 4 && "AJ".equals(msg.getHeader().getString(35))
+				&& new BigDecimal(qty).compareTo(new BigDecimal((String) quote[4])) > 0;
+		ok = ok && !over;
 		long n = seq.incrementAndGet();
 		String now = time(new Date());
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -324,7 +329,7 @@ public class BankApplication implements Application {
 			er.set(31, px).set(32, qty).set(75, today).set(64, settl);
 			trades.add(new String[] { sym, side, qty, px, "O" + n, "E" + n, str(msg, 11), str(msg, 1), today, settl, now });
 		} else {
-			er.set(58, "Not quoted: " + sym);
+			er.set(58, over ? "Above quoted size " + quote[4] : "Not quoted: " + sym);
 		}
 		send(er.set(60, now), sid);
 	}

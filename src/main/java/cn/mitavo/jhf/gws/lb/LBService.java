@@ -16,6 +16,7 @@ import cn.mitavo.jhf.gws.common.fxtrans.FXTradeSender;
 import cn.mitavo.jhf.gws.common.service.Serviceable;
 import cn.mitavo.jhf.gws.common.util.GWDataLogger;
 import cn.mitavo.jhf.gws.common.util.SchduleSeason;
+import cn.mitavo.jhf.gws.lb.callback.LBFXAdminCallback;
 import cn.mitavo.jhf.gws.lb.callback.LBFXRFQQuoteCallback;
 import cn.mitavo.jhf.gws.lb.callback.LBFXTradeCallback;
 import cn.mitavo.jhf.gws.lb.callback.LBQuoteCancelCallback;
@@ -128,11 +129,11 @@ public class LBService implements Serviceable
 			log.info(" 2 Create quoteResponseSender");
 			quoteResponseSender = fxMessageSendFactory.creatTQSender();
 			
-			// Steps 3 and 4 only log. tradeResponseSender and statusSender are not created here,
-			// so their getters return null and endService skips them.
 			log.info(" 3 Create tradeResponseSender");
+			tradeResponseSender = fxMessageSendFactory.createTradeSender();
 			
 			log.info(" 4 Create CPStatusSender");
+			statusSender = fxMessageSendFactory.createStatusSender();
 			
 			/*** GW Request Part */
 			// 5.Start to receive trade request from Client
@@ -154,6 +155,11 @@ public class LBService implements Serviceable
             IMessageCallback TqCallback = new LBFXRFQQuoteCallback(
            		 LBProperty.TQ_COUNT); // TQ_COUNT 参数配置
             quoteRequestReceiver.addCallback(TqCallback);
+            
+			// 7.Start to receive admin request from Client
+			log.info(" 7 Create adminRequestReceiver");
+			adminRequestReceiver = fxMessageSendFactory.creatAdminReceiver();
+			adminRequestReceiver.addCallback(new LBFXAdminCallback(LBProperty.ADMIN_COUNT));
             
 			fxMessageSendFactory = null;
 			
@@ -257,6 +263,12 @@ public class LBService implements Serviceable
 			{
 				quoteRequestReceiver.close();
 				quoteRequestReceiver = null;
+			}
+			
+			if(this.adminRequestReceiver != null)
+			{
+				adminRequestReceiver.close();
+				adminRequestReceiver = null;
 			}
 			
 			log.info(" 6 Destroy tradeResponseSender");

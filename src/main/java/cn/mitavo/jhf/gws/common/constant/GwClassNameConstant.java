@@ -76,6 +76,9 @@ public class GwClassNameConstant {
 	
 	private static final String BCFixDPPTrade = "cn.mitavo.jhf.gws.bcfix.BCFIXFXTradeReceiver";
 	
+	private static final String LBDPPTrade = "cn.mitavo.jhf.gws.lb.LBFXTradeReceiver";
+	private static final String LBRFQQuote = "cn.mitavo.jhf.gws.lb.LBFXRFQQuoteReceiver";
+	
 	/**
 	 * Keys are the constant names spelled exactly, and matching is case-sensitive. A constant
 	 * without a put call below cannot be looked up.
@@ -124,6 +127,8 @@ public class GwClassNameConstant {
 		classMap.put("CSGDPPTrade",CSGDPPTrade);
 		classMap.put("BCFixDPPTrade",BCFixDPPTrade);
 		classMap.put("MSDPPTrade",MSDPPTrade);
+		classMap.put("LBDPPTrade",LBDPPTrade);
+		classMap.put("LBRFQQuote",LBRFQQuote);
 	}
 	
 	/**

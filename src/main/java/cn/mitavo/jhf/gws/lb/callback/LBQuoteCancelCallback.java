@@ -53,7 +53,7 @@ public class LBQuoteCancelCallback extends SynchCallback {
 					return;
 				}
 
-				if (quoteCancelId.indexOf(LBProperty.OUR_ID) == -1) {
+				if (quoteCancel.getQuoteReqID().getValue().indexOf(LBProperty.OUR_ID) == -1) {
 					// 其他应用的QuoteRequest
 					return;
 				}
