@@ -201,8 +201,15 @@ public class BankApplication implements Application {
 			}
 			Runnable task = new Runnable() {
 				private String[] ids;
+				private int count;
 
 				public void run() {
+					int every = Integer.parseInt(setting(sid, "Bank.MDDeleteEvery", "0"));
+					if (ids != null && every > 0 && ++count % every == 0) {
+						deleteMarketData(sid, reqId, sym, types, ids);
+						ids = null;
+						return;
+					}
 					boolean change = ids != null && "change".equals(setting(sid, "Bank.MDUpdate", "new"));
 					if (!change) {
 						ids = new String[types.size()];
@@ -237,6 +244,21 @@ public class BankApplication implements Application {
 			set(g, 270, "1".equals(types.get(i)) ? p[1] : p[0]);
 			set(g, 271, setting(sid, "Bank.QuoteSize", "1000000"));
 			set(g, 272, settl);
+			m.msg.addGroup(g);
+		}
+		send(m, sid);
+	}
+
+	/** The price withdrawn (Bank.MDDeleteEvery): an X deleting the stream's current entries. */
+	private void deleteMarketData(SessionID sid, String reqId, String sym, List<String> types, String[] ids) {
+		Out m = out(sid, "X");
+		m.set(262, reqId);
+		for (int i = 0; i < types.size(); i++) {
+			Group g = m.group(268);
+			set(g, 279, "2");
+			set(g, 269, types.get(i));
+			set(g, 278, ids[i]);
+			set(g, 55, sym);
 			m.msg.addGroup(g);
 		}
 		send(m, sid);

@@ -1,0 +1,40 @@
+package cn.mitavo.jhf.gws.ocbc;
+
+import cn.mitavo.jhf.core.jms.SimpleReceiver;
+import cn.mitavo.jhf.core.jms.exception.JMSException;
+import cn.mitavo.jhf.core.util.LogUtil;
+import cn.mitavo.jhf.gws.common.exception.FXMessageException;
+import cn.mitavo.jhf.gws.common.fxtrans.FXMessageReceiver;
+
+import org.apache.commons.logging.Log;
+
+/**
+ * OCBC交易请求接收: listens on queue/gwOCBCOrderRequestQueue and hands each request to the
+ * callback.
+ */
+public class OCBCFXTradeReceiver extends FXMessageReceiver {
+
+	private static Log log = LogUtil.getLog(OCBCFXTradeReceiver.class);
+	private SimpleReceiver receiver = null;
+
+	public OCBCFXTradeReceiver() throws FXMessageException {
+		try {
+			receiver = new SimpleReceiver("queue/gwOCBCOrderRequestQueue");
+			receiver.addCallback(this);
+		} catch (JMSException e) {
+			log.error("Name not found, Please chech Jboss config", e);
+			throw new FXMessageException("NamingException", e);
+		} catch (Exception e) {
+			log.error("Other Excepion", e);
+			throw new FXMessageException("Unknown Excepion", e);
+		}
+	}
+
+	@Override
+	public void close() {
+		super.close();
+		if (receiver != null) {
+			receiver.close();
+		}
+	}
+}
