@@ -159,6 +159,10 @@ public class GwCpTradeResponseInfo implements Serializable {
 		return tradeComment;
 	}
 
+	public void setTradeComment(String tradeComment) {
+		this.tradeComment = tradeComment;
+	}
+
 	/** Takes a "yyyy-MM-dd" (or "yyyyMMdd") date as valueDate "yyyyMMdd". */
 	public void setValueDate_(String valueDate) {
 		this.valueDate = valueDate == null ? null : valueDate.replace("-", "");

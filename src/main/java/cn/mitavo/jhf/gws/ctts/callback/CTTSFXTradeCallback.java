@@ -44,7 +44,7 @@ public class CTTSFXTradeCallback extends AsynchCallback
       {
         double price = 0.0;
         Price rate = CTTSMessageKeeper.getRate(tradeRequest.getCurrencyPair());
-        String priceID = rate.getAgwMsgCode();
+        String priceID = rate.getPriceId();
         // Only sides -1 and 1 set a price. Any other side leaves price at 0.0, which is passed on
         // to CheckPrice as is.
         switch (tradeRequest.getSide())
