@@ -10,6 +10,7 @@ import cn.mitavo.jhf.gws.bc.common.CacheContainer;
 import cn.mitavo.jhf.gws.bc.common.TaskContainer;
 import cn.mitavo.jhf.gws.bc.cpop.SessionManager;
 import cn.mitavo.jhf.gws.bc.fxop.BCSubscribeTask;
+import cn.mitavo.jhf.gws.bc.fxop.RateTaskCheck;
 import cn.mitavo.jhf.gws.common.callback.IMessageCallback;
 import cn.mitavo.jhf.gws.common.exception.FXMessageException;
 import cn.mitavo.jhf.gws.common.exception.GWException;
@@ -107,6 +108,8 @@ public class BCService implements Serviceable {
 			// 2. Create task check object
 			log.info(" 2 Create task check object");
 			taskContainer = TaskContainer.getInstance();
+			// 询价检测: the stale-rate check runs every RATECHECK_DELAY_TIME
+			taskContainer.addTask(new RateTaskCheck(), BCProperty.RATECHECK_DELAY_TIME, BCProperty.RATECHECK_DELAY_TIME);
 
 			// 3. Create subscribe task object
 			log.info(" 3 Create subscribe task object");
