@@ -243,14 +243,9 @@ public class BankApplication implements Application {
 				private int count;
 
 				public void run() {
-					int every = Integer.parseInt(setting(sid, "Bank.MDDeleteEvery", "0"));
-					if (ids != null && every > 0 && ++count % every == 0) {
-						deleteMarketData(sid, reqId, sym, types, ids);
-						ids = null;
-						return;
-					}
 					boolean change = ids != null && "change".equals(setting(sid, "Bank.MDUpdate", "new"));
-					// every Bank.MDDeleteEvery-th refresh deletes the first entry; the next sends new entries
+					// every Bank.MDDeleteEvery-th refresh deletes the first Bank.MDDeleteEntries entries (default
+					// all); the next sends new entries
 					int every = Integer.parseInt(setting(sid, "Bank.MDDeleteEvery", "0"));
 					boolean delete = ids != null && every > 0 && ++count % every == 0;
 					if (!change && !delete) {
@@ -276,7 +271,8 @@ public class BankApplication implements Application {
 		if (full) {
 			m.set(55, sym);
 		}
-		for (int i = 0; i < (delete ? 1 : types.size()); i++) {
+		int deleted = Math.min(types.size(), Integer.parseInt(setting(sid, "Bank.MDDeleteEntries", "" + types.size())));
+		for (int i = 0; i < (delete ? deleted : types.size()); i++) {
 			if (!change && !delete) {
 				ids[i] = "M" + seq.incrementAndGet();
 			}
@@ -292,21 +288,6 @@ public class BankApplication implements Application {
 				set(g, 271, setting(sid, "Bank.QuoteSize", "1000000"));
 				set(g, 272, settl);
 			}
-			m.msg.addGroup(g);
-		}
-		send(m, sid);
-	}
-
-	/** The price withdrawn (Bank.MDDeleteEvery): an X deleting the stream's current entries. */
-	private void deleteMarketData(SessionID sid, String reqId, String sym, List<String> types, String[] ids) {
-		Out m = out(sid, "X");
-		m.set(262, reqId);
-		for (int i = 0; i < types.size(); i++) {
-			Group g = m.group(268);
-			set(g, 279, "2");
-			set(g, 269, types.get(i));
-			set(g, 278, ids[i]);
-			set(g, 55, sym);
 			m.msg.addGroup(g);
 		}
 		send(m, sid);

@@ -152,8 +152,13 @@ public class GSJobsTest {
 	public void job6ResetTurnsCpOffAndClearsCache() throws Exception {
 		gs.reset();
 		awaitStatus(false);
-		GSMessageKeeper keeper = GSService.getInstance().getGSControl();
-		assertTrue(keeper.getRateBidMap().isEmpty() && keeper.getRateAskMap().isEmpty());
+		final GSMessageKeeper keeper = GSService.getInstance().getGSControl();
+		// the status goes out before the reset callback clears the cache
+		assertTrue(Inbox.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return keeper.getRateBidMap().isEmpty() && keeper.getRateAskMap().isEmpty();
+			}
+		}));
 		rfq("GS-Q3", "EUR/USD", 1, "1000000");
 		assertEquals("1001", Inbox.field(quotes.next(GwQuoteResponseInfo.class, "timeQuoteId=GS-Q3"), "errorCode"));
 		// GS asks for a subscription again after its pause
