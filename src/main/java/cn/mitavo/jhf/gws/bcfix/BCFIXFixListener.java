@@ -86,14 +86,11 @@ public class BCFIXFixListener extends MessageCracker implements Application{
 			if (getSessionManagerActive()) {
 				cache.setConnectOn(true, "BCFIX has been connected");
 				MailUtil.sendStatusSysMail("GW-BCFIX1505","BCFIX has been connected");
-				if (sessionId.getSenderCompID().equals (BCFIXProperty.QUOTE_TargetCompID)) {
-						// The QUPTE suffix is what the TradingSessionStatus handler matches with
-						// endsWith, so both spellings must stay the same.
-						FixUtil.sendStatusMessage(FixUtil.genStatusRequest(BCFIXProperty.OUR_ID+ BCFIXProperty.COUNTERPARTY_ID + " QUPTE"));
-				}
-				if (sessionId.getSenderCompID().equals (BCFIXProperty.TRADE_TargetCompID)) {
-						FixUtil.sendStatusMessage(FixUtil.genStatusRequest(BCFIXProperty.OUR_ID+ BCFIXProperty.COUNTERPARTY_ID + " TRADE"));
-				}
+				// The QUPTE suffix is what the TradingSessionStatus handler matches with
+				// endsWith, so both spellings must stay the same. Both go out here, whichever
+				// session logged on last.
+				FixUtil.sendStatusMessage(FixUtil.genStatusRequest(BCFIXProperty.OUR_ID+ BCFIXProperty.COUNTERPARTY_ID + " QUPTE"));
+				FixUtil.sendStatusMessage(FixUtil.genStatusRequest(BCFIXProperty.OUR_ID+ BCFIXProperty.COUNTERPARTY_ID + " TRADE"));
 				FixUtil.initiateQuoteRequest();
 			}
 		}catch(Exception e){

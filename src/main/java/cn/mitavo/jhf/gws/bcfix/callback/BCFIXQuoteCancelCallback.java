@@ -47,6 +47,7 @@ public class BCFIXQuoteCancelCallback extends SynchCallback {
 				// amount.
 				Message quote = FixUtil.genQuoteRequest(ccy, id, 2, BCFIXProperty.UPPER_AMOUNT, '0');
 				FixUtil.sendQuoteMessage(quote);				
+				messageKeeper.getSubscribeIDMap().put(id, ccy);
 			}	
 		}catch(FieldNotFound nf){
 			log.error("Message from CP error", nf);

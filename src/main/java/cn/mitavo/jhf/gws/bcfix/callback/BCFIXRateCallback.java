@@ -230,7 +230,7 @@ public class BCFIXRateCallback extends AsynchCallback {
 			cpSpotRate.setBidBandInfoList(bidRateBandInfo);
 			    
 			// The FX price ID is generated last; if generation fails, the whole rate is dropped.
-			cpSpotRate.setFxPriceId(IdGenerateFacade.getFxPriceIdForCS());
+			cpSpotRate.setFxPriceId(IdGenerateFacade.getFxPriceIdForBC());
 			return cpSpotRate;
 			
 		}catch (IdGenerateException ige){
