@@ -83,6 +83,16 @@ public class BankApplication implements Application {
 
 	public void onLogon(final SessionID sid) {
 		log.info("Logon " + sid);
+		// Bank.StatusSwitch=ms,status,ms,status...: h with each TradSesStatus that many ms after logon
+		String[] switches = setting(sid, "Bank.StatusSwitch", "").split(",");
+		for (int i = 0; i + 1 < switches.length; i += 2) {
+			final String status = switches[i + 1].trim();
+			timer.schedule(new Runnable() {
+				public void run() {
+					send(out(sid, "h").set(336, "FX").set(340, status), sid);
+				}
+			}, Long.parseLong(switches[i].trim()), TimeUnit.MILLISECONDS);
+		}
 		if ("Y".equals(setting(sid, "Bank.StatusOnLogon", "N"))) {
 			sendStatus(sid, setting(sid, "Bank.StatusReqID", null), null);
 		}

@@ -3,10 +3,10 @@ package cn.mitavo.jhf.gws.ne;
 import cn.mitavo.jhf.core.util.LogUtil;
 import cn.mitavo.jhf.gws.common.callback.AsynchCallback;
 import cn.mitavo.jhf.gws.common.callback.IMessageCallback;
-import cn.mitavo.jhf.gws.cs.common.MailUtil;
 import cn.mitavo.jhf.gws.ne.callback.NERateCallback;
 import cn.mitavo.jhf.gws.ne.callback.NETradeCallback;
 import cn.mitavo.jhf.gws.ne.common.FixUtil;
+import cn.mitavo.jhf.gws.ne.common.MailUtil;
 import cn.mitavo.jhf.gws.ne.common.NEMessageKeeper;
 import cn.mitavo.jhf.gws.ne.common.NEProperty;
 
@@ -102,7 +102,7 @@ public class NEFixListener extends MessageCracker implements Application {
             // later trade logon makes it true.
             if (getSessionManagerActive()) {
                 cache.setConnectOn(true, "ne has been connected");
-                MailUtil.sendStatusSysMail("GW-JPMC1505", "JPMC has been connected");
+                MailUtil.sendStatusSysMail("GW-NE1505", "ne has been connected");
             }
         } catch (Exception e) {
             log.error("Message from CP error", e);

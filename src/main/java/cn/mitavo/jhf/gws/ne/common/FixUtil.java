@@ -2,7 +2,7 @@ package cn.mitavo.jhf.gws.ne.common;
 
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.util.LogUtil;
-import cn.mitavo.jhf.gws.mc.MCService;
+import cn.mitavo.jhf.gws.ne.NEService;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -96,9 +96,9 @@ public class FixUtil {
         	String id=UUID.randomUUID().toString();
             Message request=genMarketDataRequest(ccy);
             sendQuoteMessage(request);
-            MCService.getInstance().getMCControl().getSubscribeIDMap().put(id, ccy);
+            NEService.getInstance().getNEControl().getSubscribeIDMap().put(id, ccy);
             // Each new subscription round resets the retry count for the pair to 0.
-            MCService.getInstance().getMCControl().getSubscribeRetryMap().put(ccy, 0);
+            NEService.getInstance().getNEControl().getSubscribeRetryMap().put(ccy, 0);
             log.info(request.toString());
 		}
     }

@@ -22,6 +22,10 @@ public class NEMessageKeeper {
     private ConcurrentHashMap<String, GwCpTradeRequestInfo> requestsCache = null;
     private ConcurrentHashMap<String, MarketDataIncrementalRefresh.NoMDEntries> rateBidMap = null;    
     private ConcurrentHashMap<String, MarketDataIncrementalRefresh.NoMDEntries> rateAskMap = null;
+    // 预定重试次数
+    private ConcurrentHashMap<String, Integer> subscribeRetryMap = null;
+    // 预定ID ccy来标示预定
+    private ConcurrentHashMap<String, String> subscribeIDMap = null;
     public static final String DEALTYPE_BUY="BUY";
     public static final String DEALTYPE_SELL="SELL";
     private boolean ConnectOn = false;
@@ -32,6 +36,8 @@ public class NEMessageKeeper {
         requestsCache = new ConcurrentHashMap<String, GwCpTradeRequestInfo>();
         rateBidMap = new ConcurrentHashMap<String, MarketDataIncrementalRefresh.NoMDEntries>();
         rateAskMap = new ConcurrentHashMap<String, MarketDataIncrementalRefresh.NoMDEntries>();
+        subscribeRetryMap = new ConcurrentHashMap<String, Integer>();
+        subscribeIDMap = new ConcurrentHashMap<String, String>();
     }
 
     public static NEMessageKeeper getInstance() {
@@ -86,6 +92,14 @@ public class NEMessageKeeper {
 
     public ConcurrentHashMap<String, MarketDataIncrementalRefresh.NoMDEntries> getRateAskMap() {
         return rateAskMap;
+    }
+
+    public ConcurrentHashMap<String, Integer> getSubscribeRetryMap() {
+        return subscribeRetryMap;
+    }
+
+    public ConcurrentHashMap<String, String> getSubscribeIDMap() {
+        return subscribeIDMap;
     }
     
     /**

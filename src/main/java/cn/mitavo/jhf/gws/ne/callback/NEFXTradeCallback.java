@@ -1,0 +1,91 @@
+package cn.mitavo.jhf.gws.ne.callback;
+
+import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
+import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
+import cn.mitavo.jhf.core.jms.exception.JMSException;
+import cn.mitavo.jhf.core.util.DateHelper;
+import cn.mitavo.jhf.core.util.LogUtil;
+import cn.mitavo.jhf.gws.common.callback.AsynchCallback;
+import cn.mitavo.jhf.gws.common.constant.GwCPErrorConstant;
+import cn.mitavo.jhf.gws.common.exception.FXMessageException;
+import cn.mitavo.jhf.gws.common.fxtrans.FXTradeSender;
+import cn.mitavo.jhf.gws.common.util.GWDataLogger;
+import cn.mitavo.jhf.gws.ne.NEService;
+import cn.mitavo.jhf.gws.ne.common.FixUtil;
+import cn.mitavo.jhf.gws.ne.common.MailUtil;
+import cn.mitavo.jhf.gws.ne.common.NEMessageKeeper;
+
+import org.apache.commons.logging.Log;
+
+import quickfix.fix42.NewOrderSingle;
+
+/**
+ * Turns each FX trade request into a NewOrderSingle on the NE trade session, keeping the request
+ * by cpCoverId for NETradeCallback; while disconnected it answers error 1001 instead.
+ */
+public class NEFXTradeCallback extends AsynchCallback {
+
+	private NEMessageKeeper messageKeeper = null;
+	private FXTradeSender sender = null;
+	private static Log log = LogUtil.getLog(NEFXTradeCallback.class);
+	private GWDataLogger cpRequestLog = GWDataLogger.getInstance("CpTradeRequest");
+
+	public NEFXTradeCallback(int n) {
+		super(n);
+		messageKeeper = NEService.getInstance().getNEControl();
+		sender = NEService.getInstance().getTradeResponseSender();
+	}
+
+	@Override
+	public void dealItem(Object o) {
+		log.debug("==NEFXTradeCallback#dealItem Begin...==");
+		try {
+			GwCpTradeRequestInfo tradeRequest = (GwCpTradeRequestInfo) o;
+			if (!messageKeeper.isConnectOn()) {
+				GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1001",
+						GwCPErrorConstant.getErrorMsg("1001"));
+				log.info("[Trade Request Error]=" + tradeResponse.toString());
+				MailUtil.sendTradeResponseSysMail("GW-NE1502", tradeResponse);
+				sendResponseInfo(tradeResponse);
+				return;
+			}
+			NewOrderSingle order = FixUtil.genNewOrder(tradeRequest);
+			cpRequestLog.write(order.toString());
+			// Stored before sending, so the execution report always finds it.
+			messageKeeper.putRequests(tradeRequest.getCpCoverId(), tradeRequest);
+			FixUtil.sendTradeMessage(order);
+		} catch (Exception e) {
+			log.error("Unknown Exception", e);
+		}
+		log.debug("==NEFXTradeCallback#dealItem End==");
+	}
+
+	private GwCpTradeResponseInfo generateErrorResponseInfo(GwCpTradeRequestInfo request,
+			String errorCode, String errorMsg) {
+		GwCpTradeResponseInfo response = new GwCpTradeResponseInfo();
+		response.setCpCoverId(request.getCpCoverId());
+		response.setPriceId(request.getPriceId());
+		response.setCounterpartyId(request.getCounterpartyId());
+		response.setCurrencyPair(request.getCurrencyPair());
+		response.setSide(request.getSide());
+		response.setAmount(request.getAmount());
+		response.setRate(request.getRate());
+		response.setSuccessFlag(false);
+		response.setErrorCode(errorCode);
+		response.setErrorMsg(errorMsg);
+		response.setResponseTime(DateHelper.getTodaysDate());
+		return response;
+	}
+
+	private void sendResponseInfo(GwCpTradeResponseInfo tradeResponse) {
+		try {
+			synchronized (sender) {
+				sender.sendTrade(tradeResponse);
+			}
+		} catch (JMSException e) {
+			log.error("JMS Message send Exception", e);
+		} catch (FXMessageException e) {
+			log.error("JMS Message send Exception", e);
+		}
+	}
+}
