@@ -139,9 +139,8 @@ public class DKIBProperty {
 				throw new Exception("Property BAND_DEPTHS is null.");
 			}
 			
-			// A value of 1 equals the default and is rejected in the same way as a missing one.
 			XMLLogPersistStoreDay = Integer.parseInt(p.getProperty("XMLLogPersistStoreDay"));
-			if (XMLLogPersistStoreDay == 1)
+			if (XMLLogPersistStoreDay == -1)
 			{
 				throw new Exception("Property XMLLogPersistStoreDay is null.");
 			}

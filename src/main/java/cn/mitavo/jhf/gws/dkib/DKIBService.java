@@ -90,7 +90,7 @@ public class DKIBService implements Serviceable
 				management.initializeContext(DKIBProperty.XML_LOG_FILE);
 				management = null;
 			}
-			BugRateFactory.initService(PropertiesLoader.getProperties(DKIBProperty.BugRatePropertiesFile));
+			bugrate = BugRateFactory.initService(PropertiesLoader.getProperties(DKIBProperty.BugRatePropertiesFile));
 			
 		 	LOG.info(" 1 Create MessageSendFactory");
 			FXMsgTransFactory messageSendFactory = FXMsgTransFactory.getInstance();

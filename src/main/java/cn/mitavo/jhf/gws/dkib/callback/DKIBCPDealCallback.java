@@ -124,7 +124,8 @@ public class DKIBCPDealCallback extends AsynchCallback implements DealListener {
     boolean result;
     // Only status value 1 is a success. Every other value, including unlisted ones, sends a
     // failure with error code "1003", and only the message text differs.
-    switch (DealStatusesEnum.getEnum(deal.getStatus()).getValue()) {
+    DealStatusesEnum status = DealStatusesEnum.getEnum(deal.getStatus());
+    switch (status == null ? 0 : status.getValue()) {
       case (1) :
         result = fetchSuccessResponse(request, deal);
         break;

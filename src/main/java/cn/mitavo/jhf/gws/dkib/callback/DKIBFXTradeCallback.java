@@ -203,7 +203,7 @@ public class DKIBFXTradeCallback extends AsynchCallback {
             try {
 
                 // Only a RuntimeException is handled here. It removes the pending entry through
-                // the same path that added it.
+                // the same path that added it, and the request is answered with 1005.
                 this.autoExService.execute(deal);
 
             } catch (RuntimeException e) {
@@ -215,6 +215,9 @@ public class DKIBFXTradeCallback extends AsynchCallback {
                     if (dataContainer.getSpotDealRequestMap().containsKey(clientRef))
                         dataContainer.getSpotDealRequestMap().remove(clientRef);
                 }
+                fetchFailureResponse(tradeRequest, "1005", GwCPErrorConstant.getErrorMsg("1005"));
+                LOG.error("execute deal error", e);
+                return false;
             }
 
             // If the pending entry is gone once execute returns, this is logged as a lagging
@@ -278,8 +281,9 @@ public class DKIBFXTradeCallback extends AsynchCallback {
             // tenor.
             CountLimitCache rateList = (CountLimitCache) this.dataContainer.getSpotRateMap().get(instrumentKey);
 
-            // No cache for this pair returns null without sending a failure response.
+            // No cache for this pair is answered with error 1003.
             if (rateList == null) {
+                fetchFailureResponse(tradeRequest, "1003", GwCPErrorConstant.getErrorMsg("1003"));
                 return null;
             }
 
