@@ -305,7 +305,7 @@ public class SocketAdapter implements IHasCommandLine, ICommandLine {
 			send(s, f);
 			return;
 		}
-		String dealId = "BC" + utc("yyyyMMdd") + seq.incrementAndGet();
+		String dealId = "BC" + utc("yyMMddHHmmss") + seq.incrementAndGet();
 		String counter = qty.multiply(px).setScale(2, RoundingMode.HALF_UP).toPlainString();
 		String settl = spot(), time = utc("yyyyMMdd-HH:mm:ss");
 		f.add(new Field("37", dealId));

@@ -30,7 +30,6 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -76,11 +75,6 @@ public class BCJobsTest {
 		status = new Inbox("topic/CPStatusMessageTopic");
 		BCProperty.RATECHECK_DELAY_TIME = 1000;
 		BCService.getInstance().startService();
-	}
-
-	@AfterClass
-	public static void stop() {
-		BCService.getInstance().endService();
 	}
 
 	@Test
