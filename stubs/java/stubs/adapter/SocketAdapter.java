@@ -30,7 +30,6 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -305,7 +304,7 @@ public class SocketAdapter implements IHasCommandLine, ICommandLine {
 			send(s, f);
 			return;
 		}
-		String dealId = "BC" + utc("yyyyMMdd") + seq.incrementAndGet();
+		String dealId = "BC" + utc("yyMMddHHmmss") + seq.incrementAndGet();
 		String counter = qty.multiply(px).setScale(2, RoundingMode.HALF_UP).toPlainString();
 		String settl = spot(), time = utc("yyyyMMdd-HH:mm:ss");
 		f.add(new Field("37", dealId));
