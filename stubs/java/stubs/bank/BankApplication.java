@@ -287,7 +287,7 @@ public class BankApplication implements Application {
 		boolean oneSided = "1".equals(setting(sid, "Bank.QuoteSides", "2"));
 		for (int side = oneSided ? 0 : 2; side < (oneSided ? 2 : 3); side++) {
 			String id = "Q" + seq.incrementAndGet();
-			quotes.put(id, new Object[] { sym, p[0], p[1], settl });
+			quotes.put(id, new Object[] { sym, p[0], p[1], settl, qty });
 			Out q = out(sid, "S");
 			q.set(131, reqId).set(117, id).set(537, "1").set(55, sym).set(38, qty);
 			if (side != 1) {
@@ -300,7 +300,7 @@ public class BankApplication implements Application {
 		}
 	}
 
-	/** ExecutionReport for a D or an AJ: filled at the order's price, else the quoted one, else rejected. */
+	/** ExecutionReport for a D or an AJ: filled at the order's price, else the quoted one, else rejected (unquoted, or above the quote's size). */
 	private void fill(Message msg, SessionID sid) throws Exception {
 		String sym = str(msg, 55);
 		String side = str(msg, 54);
@@ -311,7 +311,10 @@ public class BankApplication implements Application {
 			px = text(quote["1".equals(side) ? 2 : 1]);
 		}
 		String settl = msg.isSetField(64) ? str(msg, 64) : quote != null ? (String) quote[3] : spot();
-		boolean ok = sym != null && price(sym) != null && px != null && qty != null;
+		// Bank.QuoteSizeLimit=Y: an order above the quantity of the quote it names is rejected
+		boolean over = "Y".equals(setting(sid, "Bank.QuoteSizeLimit", "N")) && quote != null && quote.length > 4
+				&& qty != null && new BigDecimal(qty).compareTo(new BigDecimal((String) quote[4])) > 0;
+		boolean ok = !over && sym != null && price(sym) != null && px != null && qty != null;
 		long n = seq.incrementAndGet();
 		String now = time(new Date());
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -324,7 +327,7 @@ public class BankApplication implements Application {
 			er.set(31, px).set(32, qty).set(75, today).set(64, settl);
 			trades.add(new String[] { sym, side, qty, px, "O" + n, "E" + n, str(msg, 11), str(msg, 1), today, settl, now });
 		} else {
-			er.set(58, "Not quoted: " + sym);
+			er.set(58, over ? "Above quoted size " + quote[4] : "Not quoted: " + sym);
 		}
 		send(er.set(60, now), sid);
 	}

@@ -14,6 +14,7 @@ import cn.mitavo.jhf.gws.common.fxtrans.FXTradeSender;
 import cn.mitavo.jhf.gws.common.service.Serviceable;
 import cn.mitavo.jhf.gws.common.util.GWDataLogger;
 import cn.mitavo.jhf.gws.common.util.SchduleSeason;
+import cn.mitavo.jhf.gws.sa.callback.SAFXRFQQuoteCallback;
 import cn.mitavo.jhf.gws.sa.callback.SAFXTradeCallback;
 import cn.mitavo.jhf.gws.sa.callback.SAQuoteCancelCallback;
 import cn.mitavo.jhf.gws.sa.callback.SARateCallback;
@@ -22,6 +23,7 @@ import cn.mitavo.jhf.gws.sa.callback.SASubscribeCallback;
 import cn.mitavo.jhf.gws.sa.callback.SATradeCallback;
 import cn.mitavo.jhf.gws.sa.common.SAMessageKeeper;
 import cn.mitavo.jhf.gws.sa.common.SAProperty;
+import cn.mitavo.jhf.gws.sa.cron.SAXOSeason;
 import cn.mitavo.jhf.ratecheck.bugrate.BugRateFactory;
 import cn.mitavo.jhf.ratecheck.bugrate.BugRateWorkThread;
 
@@ -89,6 +91,8 @@ public class SAService implements Serviceable {
             
         	/** 初始化任务调度*/
         	SchduleSeason.getInstance().startUp();
+        	// SAXO 定时订阅, RFQ, 登出
+        	SAXOSeason.getInstance().startUp();
         	
             FXMsgTransFactory fxMessageSendFactory = FXMsgTransFactory.getInstance();
 
@@ -116,6 +120,11 @@ public class SAService implements Serviceable {
             this.tradeRequestReceiver = fxMessageSendFactory.creatDppTradeReceiver(SAProperty.COUNTERPARTY_ID);
             IMessageCallback tradeRequestCallback = new SAFXTradeCallback(SAProperty.TRADE_COUNT);
             this.tradeRequestReceiver.addCallback(tradeRequestCallback);
+
+            log.info(" 6 Create quoteRequestReceiver");
+            this.quoteRequestReceiver = fxMessageSendFactory.creatTqReceiver(SAProperty.COUNTERPARTY_ID);
+            IMessageCallback tqCallback = new SAFXRFQQuoteCallback(SAProperty.TQ_COUNT);
+            this.quoteRequestReceiver.addCallback(tqCallback);
 
             fxMessageSendFactory = null;
 

@@ -64,6 +64,12 @@ public class SARateCallback extends AsynchCallback {
 
 			logger.write(quote.toString());
 
+			// RFQ 的回应: a quote answering a pending RFQ request is answered by handleRFQResponse
+			if (quote.isSetQuoteReqID() && messageKeeper.hasRFQRequests(quote.getQuoteReqID().getValue())) {
+				handleRFQResponse(quote);
+				return;
+			}
+
 			/* 交易对手的货币对（USD/CNY） */
 			String CPCurrencyPair = quote.getSymbol().getValue();
 			/* 外汇的货币对（USD.CNY） */

@@ -105,6 +105,10 @@ public class SAMessageKeeper {
 		return info;
 	}
 
+	public synchronized boolean hasRFQRequests(String key) {
+		return rfqCache.containsKey(key);
+	}
+
 	public synchronized void putRFQRequests(String key, GwQuoteRequestInfo data) {
 		rfqCache.put(key, data);
 	}

@@ -2,8 +2,10 @@ package cn.mitavo.jhf.gws.sa.cron;
 
 import cn.mitavo.jhf.core.util.DateHelper;
 import cn.mitavo.jhf.core.util.LogUtil;
+import cn.mitavo.jhf.gws.common.util.GWDataLogger;
 import cn.mitavo.jhf.gws.common.util.QuartzCron;
 import cn.mitavo.jhf.gws.common.util.SeasonIdentity;
+import cn.mitavo.jhf.gws.sa.cron.job.SeasonJob;
 
 import org.apache.commons.logging.Log;
 
@@ -35,6 +37,8 @@ public class SAXOSeason {
 			SchduleSuscribe.getInstance().startUp();
 			SchduleRFQ.getInstance().startUp();
 			SchduleLogOut.getInstance().startUp();
+			// 季节变化时重新调度
+			cron.task(GWDataLogger.CronExpression_SEASON, "SAXOSeason", SeasonJob.class);
 			
 		} catch (Exception e) {
 			log.error("SchedulerException" + e);
