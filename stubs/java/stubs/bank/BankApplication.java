@@ -41,7 +41,7 @@ import quickfix.SessionSettings;
  * Stand-in for the counterparty banks of the FIX gateways (FIX 4.2, 4.3 and 4.4). It answers what a
  * gateway sends with prices computed from the "Bank.Price.&lt;symbol&gt;=mid,spread" settings: trading
  * session status, market data (W or X), streaming or one-off quotes, fills of orders and quote
- * responses, and trade capture reports of its own fills. A field is only written where the session's
+ * responses, quote cancels, and trade capture reports of its own fills. A field is only written where the session's
  * data dictionary has it for that message type, so one code path serves every version.
  */
 public class BankApplication implements Application {
@@ -257,6 +257,10 @@ public class BankApplication implements Application {
 		for (Group g : groups) {
 			final String sym = str(g, 55);
 			final String qty = g.isSetField(38) ? str(g, 38) : setting(sid, "Bank.QuoteSize", "1000000");
+			if (price(sym) == null && "Y".equals(setting(sid, "Bank.QuoteAck", "N"))) {
+				send(out(sid, "b").set(131, reqId).set(297, "5").set(58, "Unknown symbol " + sym), sid);
+				continue;
+			}
 			if (price(sym) == null) {
 				Out ag = out(sid, "AG");
 				if (ag != null) {
@@ -276,6 +280,30 @@ public class BankApplication implements Application {
 					sendQuote(sid, reqId, sym, qty);
 				}
 			}, "1".equals(str(g, 303)));
+			long life = Long.parseLong(setting(sid, "Bank.QuoteCancelAfterMs", "0"));
+			if (life > 0 && !"1".equals(str(g, 303))) {
+				timer.schedule(new Runnable() {
+					public void run() {
+						withdraw(sid, reqId, sym);
+					}
+				}, life, TimeUnit.MILLISECONDS);
+			}
+		}
+	}
+
+	/** Bank.QuoteCancelAfterMs: a quote stream is withdrawn after that long with a QuoteCancel (Z) for its request. */
+	private void withdraw(SessionID sid, String reqId, String sym) {
+		String key = sid + "|" + reqId + "|" + sym;
+		if (streams.containsKey(key)) {
+			cancel(key);
+			Out z = out(sid, "Z");
+			z.set(131, reqId).set(117, reqId).set(298, "1");
+			Group e = z.group(295);
+			set(e, 55, sym);
+			if (e != null) {
+				z.msg.addGroup(e);
+			}
+			send(z, sid);
 		}
 	}
 

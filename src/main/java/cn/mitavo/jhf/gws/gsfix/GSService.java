@@ -14,6 +14,7 @@ import cn.mitavo.jhf.gws.common.fxtrans.FXTradeSender;
 import cn.mitavo.jhf.gws.common.service.Serviceable;
 import cn.mitavo.jhf.gws.common.util.GWDataLogger;
 import cn.mitavo.jhf.gws.common.util.SchduleSeason;
+import cn.mitavo.jhf.gws.gsfix.callback.GSFXRFQQuoteCallback;
 import cn.mitavo.jhf.gws.gsfix.callback.GSFXTradeCallback;
 import cn.mitavo.jhf.gws.gsfix.callback.GSQuoteCancelCallback;
 import cn.mitavo.jhf.gws.gsfix.callback.GSRateCallback;
@@ -101,6 +102,11 @@ public class GSService implements Serviceable {
                     + "Fix");
             IMessageCallback tradeRequestCallback = new GSFXTradeCallback(GSProperty.TRADE_COUNT);
             tradeRequestReceiver.addCallback(tradeRequestCallback);
+
+            log.info(" 6 Create quoteRequestReceiver");
+            quoteRequestReceiver = fxMessageSendFactory.creatTqReceiver(GSProperty.COUNTERPARTY_ID + "Fix");
+            IMessageCallback tqCallback = new GSFXRFQQuoteCallback(GSProperty.TQ_COUNT);
+            quoteRequestReceiver.addCallback(tqCallback);
 
             // This clears only the local reference. The senders and receiver created above stay
             // open.

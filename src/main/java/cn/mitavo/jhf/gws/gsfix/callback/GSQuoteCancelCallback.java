@@ -3,9 +3,9 @@ package cn.mitavo.jhf.gws.gsfix.callback;
 import cn.mitavo.jhf.core.util.LogUtil;
 import cn.mitavo.jhf.gws.common.callback.SynchCallback;
 import cn.mitavo.jhf.gws.gsfix.GSService;
+import cn.mitavo.jhf.gws.gsfix.common.FixUtil;
 import cn.mitavo.jhf.gws.gsfix.common.GSMessageKeeper;
 import cn.mitavo.jhf.gws.gsfix.common.GSProperty;
-import cn.mitavo.jhf.gws.sa.common.FixUtil;
 
 import java.util.UUID;
 
@@ -13,7 +13,7 @@ import org.apache.commons.logging.Log;
 
 import quickfix.FieldNotFound;
 import quickfix.Message;
-import quickfix.fix43.QuoteCancel;
+import quickfix.fix44.QuoteCancel;
 
 /**
  * Handles a QuoteCancel from the counterparty by re-requesting the same currency pair under a new
@@ -49,6 +49,8 @@ public class GSQuoteCancelCallback extends SynchCallback {
                     String id = UUID.randomUUID().toString();
                     Message quote = FixUtil.genQuoteRequest(ccy, id, 2, GSProperty.UPPER_AMOUNT, '0');
                     FixUtil.sendQuoteMessage(quote);
+                    // 新的请求ID对应原货币对, so its acknowledgement and a later cancel find the pair
+                    messageKeeper.getSubscribeIDMap().put(id, ccy);
                 }
             }
         } catch (FieldNotFound e) {

@@ -4,7 +4,7 @@ import cn.mitavo.jhf.core.bo.bean.ProductInfo;
 import cn.mitavo.jhf.core.service.ServiceFactory;
 import cn.mitavo.jhf.core.service.exception.ProductServiceException;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
-import cn.mitavo.jhf.gws.ct.CTService;
+import cn.mitavo.jhf.gws.gsfix.GSService;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -256,7 +256,7 @@ public class GSProperty {
 			// Errors are not rethrown. The class still loads after the service has been told to
 			// end.
 			e.printStackTrace();
-			CTService.getInstance().endService();
+			GSService.getInstance().endService();
 		}
 
 	}

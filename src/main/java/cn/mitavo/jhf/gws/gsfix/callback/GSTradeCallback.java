@@ -1,0 +1,94 @@
+package cn.mitavo.jhf.gws.gsfix.callback;
+
+import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
+import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
+import cn.mitavo.jhf.core.util.DateHelper;
+import cn.mitavo.jhf.core.util.LogUtil;
+import cn.mitavo.jhf.gws.common.callback.AsynchCallback;
+import cn.mitavo.jhf.gws.common.fxtrans.FXTradeSender;
+import cn.mitavo.jhf.gws.common.util.GWDataLogger;
+import cn.mitavo.jhf.gws.gsfix.GSService;
+import cn.mitavo.jhf.gws.gsfix.common.MailUtil;
+import cn.mitavo.jhf.gws.gsfix.common.GSMessageKeeper;
+
+import java.math.BigDecimal;
+
+import org.apache.commons.logging.Log;
+
+import quickfix.field.OrdStatus;
+import quickfix.fix44.ExecutionReport;
+
+/**
+ * 描述：GS FIX 成交回报处理类. Turns the FIX 4.4 execution reports into trade responses for the request
+ * kept under the report's ClOrdID, and sends them through GSService's trade response sender.
+ */
+public class GSTradeCallback extends AsynchCallback {
+
+	private GSMessageKeeper messageKeeper = null;
+	private FXTradeSender sender = null;
+	private static Log log = LogUtil.getLog(GSTradeCallback.class);
+	private GWDataLogger cpResposelog = GWDataLogger.getInstance("CpTradeResponse");
+
+	public GSTradeCallback(int Number) {
+		super(Number);
+		messageKeeper = GSService.getInstance().getGSControl();
+		sender = GSService.getInstance().getTradeResponseSender();
+	}
+
+	@Override
+	public void dealItem(Object workItem) {
+		log.debug("==GSTradeCallback#dealItem Begin...==");
+		try {
+			ExecutionReport msg = (ExecutionReport) workItem;
+			cpResposelog.write(msg.toString());
+
+			// Only FILLED, EXPIRED and REJECTED answer the request; other statuses are only logged.
+			char status = msg.getOrdStatus().getValue();
+			if (status != OrdStatus.FILLED && status != OrdStatus.EXPIRED && status != OrdStatus.REJECTED) {
+				log.info("order Status " + status);
+				return;
+			}
+			GwCpTradeRequestInfo request = messageKeeper.getRequests(msg.getClOrdID().getValue());
+			if (request == null) {
+				log.warn("No TradeRequestInfo Matched for the COVERID: " + msg.getClOrdID().getValue());
+				MailUtil.sendTradeResponseSysMail("GW-GS1403", msg);
+				return;
+			}
+
+			GwCpTradeResponseInfo response = new GwCpTradeResponseInfo();
+			response.setCpCoverId(request.getCpCoverId());
+			response.setPriceId(request.getPriceId());
+			response.setCounterpartyId(request.getCounterpartyId());
+			response.setCurrencyPair(request.getCurrencyPair());
+			response.setSide(request.getSide());
+			if (status == OrdStatus.FILLED) {
+				BigDecimal amount = new BigDecimal(String.valueOf(msg.getCumQty().getValue()));
+				BigDecimal rate = new BigDecimal(String.valueOf(msg.getLastPx().getValue()));
+				response.setCpConfirmId(msg.getOrderID().getValue());
+				response.setAmount(amount);
+				response.setCounterAmount(amount.multiply(rate));
+				response.setRate(rate);
+				response.setTradeDate(msg.getTradeDate().getValue());
+				response.setValueDate(msg.getSettlDate().getValue());
+				response.setSuccessFlag(true);
+				response.setResponseTime(msg.getTransactTime().getValue());
+			} else {
+				// The bank's Text becomes the error message.
+				log.info("Rejected message[trade Rejected]=" + msg.toString());
+				response.setAmount(request.getAmount());
+				response.setRate(request.getRate());
+				response.setSuccessFlag(false);
+				response.setErrorCode("TradeError");
+				response.setErrorMsg(msg.isSetText() ? msg.getText().getValue() : null);
+				response.setResponseTime(DateHelper.getTodaysDate());
+				MailUtil.sendTradeResponseSysMail("GW-GS1402", response);
+			}
+			synchronized (sender) {
+				sender.sendTrade(response);
+			}
+		} catch (Exception e) {
+			log.error("Message from CP error", e);
+		}
+		log.debug("==GSTradeCallback#dealItem End==");
+	}
+}
