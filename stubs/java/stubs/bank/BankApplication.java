@@ -41,7 +41,7 @@ import quickfix.SessionSettings;
  * Stand-in for the counterparty banks of the FIX gateways (FIX 4.2, 4.3 and 4.4). It answers what a
  * gateway sends with prices computed from the "Bank.Price.&lt;symbol&gt;=mid,spread" settings: trading
  * session status, market data (W or X), streaming or one-off quotes, fills of orders and quote
- * responses, and trade capture reports of its own fills. A field is only written where the session's
+ * responses, quote cancels, and trade capture reports of its own fills. A field is only written where the session's
  * data dictionary has it for that message type, so one code path serves every version.
  */
 public class BankApplication implements Application {
@@ -318,6 +318,10 @@ public class BankApplication implements Application {
 		for (Group g : groups) {
 			final String sym = str(g, 55);
 			final String qty = g.isSetField(38) ? str(g, 38) : setting(sid, "Bank.QuoteSize", "1000000");
+			if (price(sym) == null && "Y".equals(setting(sid, "Bank.QuoteAck", "N"))) {
+				send(out(sid, "b").set(131, reqId).set(297, "5").set(58, "Unknown symbol " + sym), sid);
+				continue;
+			}
 			if (price(sym) == null) {
 				Out ag = out(sid, "AG");
 				if (ag != null) {
@@ -394,7 +398,7 @@ public class BankApplication implements Application {
 		}
 	}
 
-	/** ExecutionReport for a D or an AJ: filled at the order's price, else the quoted one, else rejected. */
+	/** ExecutionReport for a D or an AJ: filled at the order's price, else the quoted one, else rejected (unquoted, or above the quote's size). */
 	private void fill(Message msg, SessionID sid) throws Exception {
 		String sym = str(msg, 55);
 		String side = str(msg, 54);
@@ -405,11 +409,12 @@ public class BankApplication implements Application {
 			px = text(quote["1".equals(side) ? 2 : 1]);
 		}
 		String settl = msg.isSetField(64) ? str(msg, 64) : quote != null ? (String) quote[3] : spot();
-		boolean ok = sym != null && price(sym) != null && px != null && qty != null;
-		// a hit (AJ) on a quote for more than the quoted size is refused
-		boolean over = ok && quote != null && quote.length > 4 && "AJ".equals(msg.getHeader().getString(35))
+		// a hit (AJ) on a quote for more than the quoted size is refused, and any order above the quantity of
+		// the quote it names where Bank.QuoteSizeLimit=Y
+		boolean over = quote != null && quote.length > 4 && qty != null
+				&& ("AJ".equals(msg.getHeader().getString(35)) || "Y".equals(setting(sid, "Bank.QuoteSizeLimit", "N")))
 				&& new BigDecimal(qty).compareTo(new BigDecimal((String) quote[4])) > 0;
-		ok = ok && !over;
+		boolean ok = !over && sym != null && price(sym) != null && px != null && qty != null;
 		long n = seq.incrementAndGet();
 		String now = time(new Date());
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
