@@ -59,8 +59,10 @@ public class BankApplication implements Application {
 			return size() > 100000;
 		}
 	};
-	/** fills: {symbol, side, qty, px, orderId, execId, clOrdId, account, tradeDate, settlDate, transactTime} */
+	/** fills: {symbol, side, qty, px, orderId, execId, clOrdId, account, tradeDate, settlDate, transactTime, session} */
 	private final List<String[]> trades = new CopyOnWriteArrayList<String[]>();
+	/** session to the request id of its trade capture subscription (AD with 263=1) */
+	private final Map<SessionID, String> captureSubscribers = new ConcurrentHashMap<SessionID, String>();
 	private final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2);
 	private final DefaultMessageFactory factory = new DefaultMessageFactory();
 	private final AtomicLong seq = new AtomicLong(System.currentTimeMillis() % 100000000L * 1000);
@@ -91,6 +93,7 @@ public class BankApplication implements Application {
 	public void onLogout(SessionID sid) {
 		log.info("Logout " + sid);
 		cancel(sid + "|");
+		captureSubscribers.remove(sid);
 	}
 
 	public void toAdmin(Message message, SessionID sid) {
@@ -327,7 +330,11 @@ public class BankApplication implements Application {
 		er.set(151, "0").set(14, ok ? qty : "0").set(6, ok ? px : "0");
 		if (ok) {
 			er.set(31, px).set(32, qty).set(75, today).set(64, settl);
-			trades.add(new String[] { sym, side, qty, px, "O" + n, "E" + n, str(msg, 11), str(msg, 1), today, settl, now });
+			String[] t = { sym, side, qty, px, "O" + n, "E" + n, str(msg, 11), str(msg, 1), today, settl, now, sid.toString() };
+			trades.add(t);
+			for (Map.Entry<SessionID, String> sub : captureSubscribers.entrySet()) {
+				sendCapture(sub.getKey(), sub.getValue(), t);
+			}
 		} else {
 			er.set(58, over ? "Above quoted size " + quote[4] : "Not quoted: " + sym);
 		}
@@ -350,28 +357,42 @@ public class BankApplication implements Application {
 			if (!window.isEmpty() && (v.compareTo(window.get(0)) < 0 || v.compareTo(window.get(window.size() - 1)) > 0)) {
 				continue;
 			}
-			Out ae = out(sid, "AE");
-			ae.set(571, "T" + t[5]).set(568, reqId).set(570, "N").set(55, t[0]).set(65, "SP").set(32, t[2]).set(31, t[3]);
-			ae.set(1056, new BigDecimal(t[2]).multiply(new BigDecimal(t[3])).toPlainString());
-			ae.set(75, t[8]).set(64, t[9]).set(60, t[10]).set(17, t[5]);
-			Group s = ae.group(552);
-			set(s, 54, t[1]);
-			set(s, 37, t[4]);
-			set(s, 11, t[6]);
-			set(s, 1, t[7]);
-			ae.msg.addGroup(s);
-			Group party = ae.group(1116);
-			if (party != null) {
-				set(party, 1117, sid.getSenderCompID());
-				Group dealer = group(ae.dd.getGroup("AE", 1116).getDataDictionary(), "AE", 1120);
-				set(dealer, 1121, sid.getTargetCompID());
-				if (dealer != null) {
-					party.addGroup(dealer);
-				}
-				ae.msg.addGroup(party);
-			}
-			send(ae, sid);
+			sendCapture(sid, reqId, t);
 		}
+		if ("1".equals(str(msg, 263))) {
+			captureSubscribers.put(sid, reqId);
+		}
+	}
+
+	/**
+	 * One AE for a fill. The order's ClOrdID is reported only to the session that placed it (a
+	 * ClOrdID is the ordering session's own): to any other session the fill is a trade it did not
+	 * place through this session.
+	 */
+	private void sendCapture(SessionID sid, String reqId, String[] t) {
+		Out ae = out(sid, "AE");
+		ae.set(571, "T" + t[5]).set(568, reqId).set(570, "N").set(55, t[0]).set(65, "SP").set(32, t[2]).set(31, t[3]);
+		ae.set(1056, new BigDecimal(t[2]).multiply(new BigDecimal(t[3])).toPlainString());
+		ae.set(75, t[8]).set(64, t[9]).set(60, t[10]).set(17, t[5]);
+		Group s = ae.group(552);
+		set(s, 54, t[1]);
+		set(s, 37, t[4]);
+		if (sid.toString().equals(t[11])) {
+			set(s, 11, t[6]);
+		}
+		set(s, 1, t[7]);
+		ae.msg.addGroup(s);
+		Group party = ae.group(1116);
+		if (party != null) {
+			set(party, 1117, sid.getSenderCompID());
+			Group dealer = group(ae.dd.getGroup("AE", 1116).getDataDictionary(), "AE", 1120);
+			set(dealer, 1121, sid.getTargetCompID());
+			if (dealer != null) {
+				party.addGroup(dealer);
+			}
+			ae.msg.addGroup(party);
+		}
+		send(ae, sid);
 	}
 
 	/** Runs the task once, or every Bank.QuoteIntervalMs until cancelled or logged out. */

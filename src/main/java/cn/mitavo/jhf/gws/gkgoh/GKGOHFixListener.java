@@ -3,7 +3,7 @@ package cn.mitavo.jhf.gws.gkgoh;
 import cn.mitavo.jhf.core.util.LogUtil;
 import cn.mitavo.jhf.gws.common.callback.AsynchCallback;
 import cn.mitavo.jhf.gws.common.callback.IMessageCallback;
-import cn.mitavo.jhf.gws.cs.common.MailUtil;
+import cn.mitavo.jhf.gws.gkgoh.common.MailUtil;
 import cn.mitavo.jhf.gws.gkgoh.callback.GKGOHRateCallback;
 import cn.mitavo.jhf.gws.gkgoh.callback.GKGOHTradeCallback;
 import cn.mitavo.jhf.gws.gkgoh.common.FixUtil;

@@ -2,7 +2,7 @@ package cn.mitavo.jhf.gws.gkgoh.common;
 
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.util.LogUtil;
-import cn.mitavo.jhf.gws.mc.MCService;
+import cn.mitavo.jhf.gws.gkgoh.GKGOHService;
 
 import java.util.Date;
 import java.util.Map;
@@ -78,8 +78,8 @@ public class FixUtil {
 			String id = UUID.randomUUID().toString();
 			Message request = genMarketDataRequest(ccy);
 			sendQuoteMessage(request);
-			MCService.getInstance().getMCControl().getSubscribeIDMap().put(id, ccy);
-			MCService.getInstance().getMCControl().getSubscribeRetryMap().put(ccy, 0);
+			GKGOHService.getInstance().getGKGOHControl().getSubscribeIDMap().put(id, ccy);
+			GKGOHService.getInstance().getGKGOHControl().getSubscribeRetryMap().put(ccy, 0);
 			log.info(request.toString());
 		}
 	}

@@ -21,6 +21,8 @@ public class GKGOHMessageKeeper {
 	private ConcurrentHashMap<String, GwCpTradeRequestInfo> requestsCache = null;
 	private ConcurrentHashMap<String, NoMDEntries> rateBidMap = null;
 	private ConcurrentHashMap<String, NoMDEntries> rateAskMap = null;
+	private ConcurrentHashMap<String, Integer> subscribeRetryMap = new ConcurrentHashMap<String, Integer>();
+	private ConcurrentHashMap<String, String> subscribeIDMap = new ConcurrentHashMap<String, String>();
 	public static final String DEALTYPE_BUY = "BUY";
 	public static final String DEALTYPE_SELL = "SELL";
 	private boolean ConnectOn = false;
@@ -76,6 +78,14 @@ public class GKGOHMessageKeeper {
 
 	public ConcurrentHashMap<String, NoMDEntries> getRateBidMap() {
 		return rateBidMap;
+	}
+
+	public ConcurrentHashMap<String, Integer> getSubscribeRetryMap() {
+		return subscribeRetryMap;
+	}
+
+	public ConcurrentHashMap<String, String> getSubscribeIDMap() {
+		return subscribeIDMap;
 	}
 
 	public ConcurrentHashMap<String, NoMDEntries> getRateAskMap() {
