@@ -18,6 +18,7 @@ import cn.mitavo.jhf.gws.cs.common.CSProperty;
 import java.io.FileInputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,6 +92,14 @@ public class CSJobsTest {
 		rates = inbox("topic/gwCounterPartyCSRateTopic");
 		trades = inbox("topic/gwOrderResponseTopic");
 		status = inbox("topic/CPStatusMessageTopic");
+		// a row left at 1 by an earlier run would let awaitStatus(true) pass before the logon's own update
+		DbSessionFactory.beginTransaction(100);
+		PreparedStatement reset = DbSessionFactory.mainSession().connection()
+				.prepareStatement("UPDATE JHF_COUNTERPARTY SET RUNING_STATUS = ? WHERE COUNTERPARTY_ID = ?");
+		reset.setInt(1, 0);
+		reset.setString(2, "CS");
+		reset.executeUpdate();
+		DbSessionFactory.commitTransaction(100);
 		CSService.getInstance().startService();
 	}
 
