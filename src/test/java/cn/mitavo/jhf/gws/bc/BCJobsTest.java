@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
@@ -21,7 +19,6 @@ import cn.mitavo.jhf.gws.db.Inbox;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -129,7 +126,7 @@ public class BCJobsTest {
 
 	@Test
 	public void job4StatusResubscribeAndStaleRateAlarm() throws Exception {
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "BC", true);
 		// a stream ended by the adapter (QuoteRequestReject) is subscribed again under a new id
 		final String id = CacheContainer.getInstance().getSubcribeTable().get("EUR/USD");
 		assertTrue(Inbox.await(new Callable<Boolean>() {
@@ -143,10 +140,10 @@ public class BCJobsTest {
 		assertTrue(mail("GW-BC1306").contains("AUD/USD"));
 
 		SessionManager.getSessionStateInstance().execCommand("s_disconnect all");
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "BC", false);
 		assertEquals("1001", Inbox.field(trade("T5", "USD/JPY", 1, "1000000", "151"), "errorCode"));
 		SessionManager.getSessionStateInstance().execCommand("s_connect all");
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "BC", true);
 		Inbox after = new Inbox("topic/gwCounterPartyBCRateTopic");
 		after.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 		after.close();
@@ -191,23 +188,5 @@ public class BCJobsTest {
 			}
 		}));
 		return found[0];
-	}
-
-	/** A CPStatusMessage for BC with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(final boolean on) throws Exception {
-		status.next(CPStatusMessage.class, "status=" + on);
-		assertTrue(Inbox.await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				DbSessionFactory.beginTransaction(100);
-				try {
-					ResultSet rs = DbSessionFactory.mainSession().connection().createStatement()
-							.executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'BC'");
-					rs.next();
-					return rs.getInt(1) == (on ? 1 : 0);
-				} finally {
-					DbSessionFactory.commitTransaction(100);
-				}
-			}
-		}));
 	}
 }

@@ -5,23 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
-import cn.mitavo.jhf.core.jms.SimpleCallback;
-import cn.mitavo.jhf.core.jms.SimpleReceiver;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.gws.bcfix.common.BCFIXProperty;
+import cn.mitavo.jhf.gws.db.Inbox;
 
 import java.io.FileInputStream;
-import java.io.Serializable;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -68,8 +61,7 @@ public class BCFIXJobsTest {
 
 	private static final SessionID QUOTE = new SessionID("FIX.4.2", "BCBANKQ", "JHFBC");
 	private static SocketAcceptor bank;
-	private static List<SimpleReceiver> receivers = new ArrayList<SimpleReceiver>();
-	private static LinkedBlockingQueue<Serializable> rates, trades, status;
+	private static Inbox rates, trades, status;
 	/** what the gateway sent the bank */
 	private static LinkedBlockingQueue<Message> toBank = new LinkedBlockingQueue<Message>();
 
@@ -87,9 +79,9 @@ public class BCFIXJobsTest {
 			}
 		}, new MemoryStoreFactory(), settings, new SLF4JLogFactory(settings), new DefaultMessageFactory());
 		bank.start();
-		rates = inbox("topic/gwCounterPartyBCFixRateTopic");
-		trades = inbox("topic/gwOrderResponseTopic");
-		status = inbox("topic/CPStatusMessageTopic");
+		rates = new Inbox("topic/gwCounterPartyBCFixRateTopic");
+		trades = new Inbox("topic/gwOrderResponseTopic");
+		status = new Inbox("topic/CPStatusMessageTopic");
 		BCFIXService.getInstance().startService();
 	}
 
@@ -97,8 +89,8 @@ public class BCFIXJobsTest {
 	public static void stop() {
 		BCFIXService.getInstance().endService();
 		bank.stop();
-		for (SimpleReceiver r : receivers) {
-			r.close();
+		for (Inbox i : new Inbox[] { rates, trades, status }) {
+			i.close();
 		}
 	}
 
@@ -107,7 +99,7 @@ public class BCFIXJobsTest {
 		// the bank sends h only in answer to the gateway's status request
 		Message g = fromGateway("g", "JHFBC QUPTE");
 		assertEquals("JHFBC QUPTE", g.getString(335));
-		CpSpotRateInfo rate = next(rates, CpSpotRateInfo.class, "currencyPair=USD/JPY");
+		CpSpotRateInfo rate = rates.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 		assertEquals("BC", rate.getCounterPartyId());
 		assertTrue(rate.getFxPriceId(), rate.getFxPriceId().contains("BCPD"));
 		BigDecimal bid = rate.getBidBandInfo(0).getRate(), ask = rate.getAskBandInfo(0).getRate();
@@ -119,39 +111,39 @@ public class BCFIXJobsTest {
 	@Test
 	public void job2ExecutesTradeAndReportsReject() throws Exception {
 		send("BC-T1", "EUR/USD");
-		GwCpTradeResponseInfo fill = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=BC-T1");
+		GwCpTradeResponseInfo fill = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=BC-T1");
 		assertTrue(fill.toString(), fill.toString().contains("successFlag=true"));
 		assertNotNull(fill.getCpConfirmId());
 		assertEquals(0, new BigDecimal("1.0850").compareTo(fill.getRate()));
 		assertEquals(0, new BigDecimal("250000").compareTo(fill.getAmount()));
 
 		send("BC-T2", "NZD/CHF");
-		GwCpTradeResponseInfo reject = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=BC-T2");
+		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=BC-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
 	}
 
 	@Test
 	public void job3ReportsCpStatusAndCancelsQuotesOnClose() throws Exception {
-		awaitStatus(true); // logon
+		Inbox.awaitStatus(status, "BC", true); // logon
 		Session.lookupSession(QUOTE).send(status(3));
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "BC", false);
 		// one QuoteCancel per subscription, and the bank's streams stop
 		assertNotNull(fromGateway("Z", null));
 		Thread.sleep(1000);
 		rates.clear();
-		assertNull(rates.poll(1500, TimeUnit.MILLISECONDS));
+		assertNull(rates.poll(1500));
 		// trades while closed are answered 1001
 		send("BC-T3", "EUR/USD");
-		GwCpTradeResponseInfo closed = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=BC-T3");
+		GwCpTradeResponseInfo closed = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=BC-T3");
 		assertTrue(closed.toString(), closed.toString().contains("errorCode=1001"));
 
 		Session.lookupSession(QUOTE).send(status(2));
-		awaitStatus(true);
-		next(rates, CpSpotRateInfo.class, "currencyPair=EUR/USD");
+		Inbox.awaitStatus(status, "BC", true);
+		rates.next(CpSpotRateInfo.class, "currencyPair=EUR/USD");
 		Session.lookupSession(QUOTE).logout();
-		awaitStatus(false);
-		awaitStatus(true); // the initiator logs on again
+		Inbox.awaitStatus(status, "BC", false);
+		Inbox.awaitStatus(status, "BC", true); // the initiator logs on again
 	}
 
 	@Test
@@ -255,30 +247,6 @@ public class BCFIXJobsTest {
 		throw new AssertionError("no " + type + " with " + text);
 	}
 
-	private static LinkedBlockingQueue<Serializable> inbox(String destination) throws Exception {
-		final LinkedBlockingQueue<Serializable> queue = new LinkedBlockingQueue<Serializable>();
-		SimpleReceiver receiver = new SimpleReceiver(destination);
-		receiver.addCallback(new SimpleCallback() {
-			public void onMessage(Serializable message) {
-				queue.add(message);
-			}
-		});
-		receivers.add(receiver);
-		return queue;
-	}
-
-	/** The next message of the type whose toString contains text, within 15 s. */
-	@SuppressWarnings("unchecked")
-	private static <T> T next(LinkedBlockingQueue<Serializable> queue, Class<T> type, String text) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		for (Serializable m; (m = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
-			if (type.isInstance(m) && m.toString().contains(text)) {
-				return (T) m;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " with " + text);
-	}
-
 	private static void send(String coverId, String pair) throws Exception {
 		GwCpTradeRequestInfo request = new GwCpTradeRequestInfo();
 		request.setCpCoverId(coverId);
@@ -290,26 +258,5 @@ public class BCFIXJobsTest {
 		request.setRate("1.0850");
 		request.setValueDate("20261221");
 		SimpleSender.getInstance("queue/gwBCFixOrderRequestQueue").sendMessage(request);
-	}
-
-	/** A CPStatusMessage for BC with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(boolean on) throws Exception {
-		next(status, CPStatusMessage.class, "status=" + on);
-		for (int i = 0; i < 100 && runningStatus() != (on ? 1 : 0); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(on ? 1 : 0, runningStatus());
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection()
-					.createStatement().executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'BC'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }

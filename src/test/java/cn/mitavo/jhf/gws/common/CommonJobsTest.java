@@ -2,8 +2,6 @@ package cn.mitavo.jhf.gws.common;
 
 import static org.junit.Assert.*;
 
-import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
-import cn.mitavo.jhf.core.jms.SimpleCallback;
 import cn.mitavo.jhf.core.jms.SimpleReceiver;
 import cn.mitavo.jhf.core.jms.SimpleSender;
 import cn.mitavo.jhf.core.jms.admin.bean.ClearDaoCacheMessage;
@@ -19,10 +17,10 @@ import cn.mitavo.jhf.gws.common.util.ChangeCpStatus;
 import cn.mitavo.jhf.gws.common.util.CheckPrice;
 import cn.mitavo.jhf.gws.common.util.GWDataLogger;
 import cn.mitavo.jhf.gws.common.util.SchduleSeason;
+import cn.mitavo.jhf.gws.db.Inbox;
 import cn.mitavo.jhf.ratecheck.bugrate.BugRateFactory;
 
 import java.io.File;
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -48,16 +46,6 @@ public class CommonJobsTest {
 		BrokerStartup.start();
 	}
 
-	static BlockingQueue<Serializable> listen(String destination) throws Exception {
-		final BlockingQueue<Serializable> arrived = new LinkedBlockingQueue<Serializable>();
-		new SimpleReceiver(destination).addCallback(new SimpleCallback() {
-			public void onMessage(Serializable message) {
-				arrived.add(message);
-			}
-		});
-		return arrived;
-	}
-
 	static CpSpotRateInfo rate(String pair, String ask, String bid) {
 		CpSpotRateInfo rate = new CpSpotRateInfo();
 		rate.setCounterPartyId("MOCK");
@@ -75,38 +63,26 @@ public class CommonJobsTest {
 
 	@Test
 	public void rateSenderPublishesAndDropsCrossedRate() throws Exception {
-		BlockingQueue<Serializable> arrived = listen("topic/gwCounterPartyMOCKRateTopic");
+		Inbox arrived = new Inbox("topic/gwCounterPartyMOCKRateTopic");
 		FXRateSender sender = new FXRateSender("topic/gwCounterPartyMOCKRateTopic");
 		sender.sendRate(rate("EUR/USD", "1.1002", "1.1000"));
-		CpSpotRateInfo got = (CpSpotRateInfo) arrived.poll(5, TimeUnit.SECONDS);
+		CpSpotRateInfo got = (CpSpotRateInfo) arrived.poll(5000);
 		assertEquals(new BigDecimal("1.1002"), got.getAskBandInfo(0).getRate());
 		sender.sendRate(rate("EUR/USD", "1.0999", "1.1000"));
-		assertNull(arrived.poll(1, TimeUnit.SECONDS));
+		assertNull(arrived.poll(1000));
 		sender.close();
 	}
 
 	@Test
 	public void changeStatusPublishesUpdatesRowAndClearsCache() throws Exception {
-		BlockingQueue<Serializable> status = listen("topic/CPStatusMessageTopic");
-		BlockingQueue<Serializable> cache = listen("topic/ClearDaoCacheTopic");
+		Inbox status = new Inbox("topic/CPStatusMessageTopic");
+		Inbox cache = new Inbox("topic/ClearDaoCacheTopic");
 		ChangeCpStatus.changeStatus("NE", true, "logon", SimpleSender.getInstance("topic/CPStatusMessageTopic"));
-		assertTrue(status.poll(5, TimeUnit.SECONDS) instanceof CPStatusMessage);
-		assertTrue(cache.poll(5, TimeUnit.SECONDS) instanceof ClearDaoCacheMessage);
-		assertEquals(1, runingStatus("NE"));
+		assertTrue(status.poll(5000) instanceof CPStatusMessage);
+		assertTrue(cache.poll(5000) instanceof ClearDaoCacheMessage);
+		assertEquals(1, Inbox.runningStatus("NE"));
 		ChangeCpStatus.changeStatus("NE", false, "logout", SimpleSender.getInstance("topic/CPStatusMessageTopic"));
-		assertEquals(0, runingStatus("NE"));
-	}
-
-	static int runingStatus(String cp) throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			Object value = DbSessionFactory.mainSession()
-					.createSQLQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = ?")
-					.setString(0, cp).uniqueResult();
-			return ((Number) value).intValue();
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
+		assertEquals(0, Inbox.runningStatus("NE"));
 	}
 
 	@Test

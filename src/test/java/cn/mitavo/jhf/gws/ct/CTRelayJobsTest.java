@@ -2,8 +2,6 @@ package cn.mitavo.jhf.gws.ct;
 
 import static cn.mitavo.jhf.gws.quickfix.CTRelayFixture.BANK_QUOTE;
 import static cn.mitavo.jhf.gws.quickfix.CTRelayFixture.await;
-import static cn.mitavo.jhf.gws.quickfix.CTRelayFixture.listen;
-import static cn.mitavo.jhf.gws.quickfix.CTRelayFixture.poll;
 import static cn.mitavo.jhf.gws.quickfix.CTRelayFixture.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,12 +14,11 @@ import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.core.jms.bean.GwQuoteRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwQuoteResponseInfo;
 import cn.mitavo.jhf.gws.ct.common.CTMessageKeeper;
+import cn.mitavo.jhf.gws.db.Inbox;
 import cn.mitavo.jhf.gws.quickfix.CTRelayFixture;
 import cn.mitavo.jhf.gws.quickfix.common.QuickfixMessageKeeper;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -60,8 +57,8 @@ public class CTRelayJobsTest {
 
 	@Test
 	public void openSessionStreamsBankQuotesToRateTopic() throws Exception {
-		BlockingQueue<Serializable> rates = listen("topic/gwCounterPartyCTRateTopic");
-		CpSpotRateInfo rate = (CpSpotRateInfo) poll(rates);
+		Inbox rates = new Inbox("topic/gwCounterPartyCTRateTopic");
+		CpSpotRateInfo rate = (CpSpotRateInfo) rates.poll(20000);
 		assertEquals("CT", rate.getCounterPartyId());
 		assertTrue(rate.getAskBandInfo(0).getRate().compareTo(rate.getBidBandInfo(0).getRate()) >= 0);
 		assertTrue(bankRequests(CTService.getInstance().getCTControl().getSubscribeIDMap().get(
@@ -70,8 +67,8 @@ public class CTRelayJobsTest {
 
 	@Test
 	public void tradeIsFilledAndBankRejectGivesError() throws Exception {
-		BlockingQueue<Serializable> rates = listen("topic/gwCounterPartyCTRateTopic");
-		BlockingQueue<Serializable> responses = listen("topic/gwOrderResponseTopic");
+		Inbox rates = new Inbox("topic/gwCounterPartyCTRateTopic");
+		Inbox responses = new Inbox("topic/gwOrderResponseTopic");
 		CpSpotRateInfo rate = nextRate(rates);
 
 		GwCpTradeResponseInfo filled = trade(responses, rate, "100000");
@@ -87,8 +84,8 @@ public class CTRelayJobsTest {
 
 	@Test
 	public void rfqIsAnsweredFromCachedQuote() throws Exception {
-		nextRate(listen("topic/gwCounterPartyCTRateTopic"));
-		BlockingQueue<Serializable> responses = listen("topic/gwTimeQuoteResponseTopic");
+		nextRate(new Inbox("topic/gwCounterPartyCTRateTopic"));
+		Inbox responses = new Inbox("topic/gwTimeQuoteResponseTopic");
 		GwQuoteRequestInfo request = new GwQuoteRequestInfo();
 		request.setTimeQuoteId("TQ" + System.nanoTime());
 		request.setCounterpartyId("CT");
@@ -97,7 +94,7 @@ public class CTRelayJobsTest {
 		request.setAmount(new BigDecimal("100000"));
 		send("queue/gwCTTQRequestQueue", request);
 
-		GwQuoteResponseInfo response = (GwQuoteResponseInfo) poll(responses);
+		GwQuoteResponseInfo response = (GwQuoteResponseInfo) responses.poll(20000);
 		assertEquals(request.getTimeQuoteId(), response.getTimeQuoteId());
 		assertTrue(response.getErrorMsg(), response.getSuccessFlag());
 		assertTrue(response.getAskRate().signum() > 0);
@@ -153,8 +150,7 @@ public class CTRelayJobsTest {
 		assertTrue(await(connected(true)));
 	}
 
-	private static GwCpTradeResponseInfo trade(BlockingQueue<Serializable> responses, CpSpotRateInfo rate,
-			String amount) throws Exception {
+	private static GwCpTradeResponseInfo trade(Inbox responses, CpSpotRateInfo rate, String amount) throws Exception {
 		GwCpTradeRequestInfo request = new GwCpTradeRequestInfo();
 		request.setCpCoverId("CV" + System.nanoTime());
 		request.setCounterpartyId("CT");
@@ -165,15 +161,15 @@ public class CTRelayJobsTest {
 		// room above the ask, so a newer quote is taken when the price moved
 		request.setRate(rate.getAskBandInfo(0).getRate().add(new BigDecimal("0.01")));
 		send("queue/gwCTOrderRequestQueue", request);
-		GwCpTradeResponseInfo response = (GwCpTradeResponseInfo) poll(responses);
+		GwCpTradeResponseInfo response = (GwCpTradeResponseInfo) responses.poll(20000);
 		assertEquals(request.getCpCoverId(), response.getCpCoverId());
 		return response;
 	}
 
-	private static CpSpotRateInfo nextRate(BlockingQueue<Serializable> rates) throws Exception {
+	private static CpSpotRateInfo nextRate(Inbox rates) throws Exception {
 		CpSpotRateInfo rate;
 		do {
-			rate = (CpSpotRateInfo) poll(rates);
+			rate = (CpSpotRateInfo) rates.poll(20000);
 		} while (!PAIR.equals(rate.getCurrencyPair()));
 		return rate;
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
@@ -124,7 +123,7 @@ public class CTTSJobsTest {
 
 	@Test
 	public void job4HeartbeatsReasonMessageAndMarketCloseReopen() throws Exception {
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "CTTS", true);
 		assertTrue(Inbox.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return server.heartbeatReplies() > 0;
@@ -140,11 +139,11 @@ public class CTTSJobsTest {
 		assertTrue(send(trade("CT-" + System.nanoTime() % 100000, "1000", "150.01")).toString().contains("successFlag=true"));
 
 		server.closeMarket();
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "CTTS", false);
 		assertTrue(send(trade("CT-" + System.nanoTime() % 100000, "1000", "150.01")).toString().contains("errorCode=1001"));
 		Inbox after = new Inbox("topic/gwCounterPartyCTTSRateTopic");
 		server.openMarket();
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "CTTS", true);
 		after.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 		after.close();
 	}
@@ -181,16 +180,6 @@ public class CTTSJobsTest {
 	private static int count(String clientReference) throws Exception {
 		return decimal("SELECT COUNT(*) FROM JHF_CP_AUTOBAHN_EXECUTION WHERE COUNTERPARTY_ID = 'CTTS' AND CLIENT_REFERENCE LIKE '"
 				+ clientReference + "'").intValue();
-	}
-
-	/** A CPStatusMessage for CTTS with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(final boolean on) throws Exception {
-		status.next(CPStatusMessage.class, "status=" + on);
-		assertTrue(Inbox.await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return decimal("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'CTTS'").intValue() == (on ? 1 : 0);
-			}
-		}));
 	}
 
 	private static BigDecimal decimal(String query) throws Exception {

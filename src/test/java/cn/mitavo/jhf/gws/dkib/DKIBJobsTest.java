@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
@@ -17,7 +16,6 @@ import cn.mitavo.jhf.gws.dkib.util.XMLLogWriter;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.sql.ResultSet;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -104,10 +102,10 @@ public class DKIBJobsTest {
 
 	@Test
 	public void job3CpStatusOnConnectionOkAndError() throws Exception {
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "DR", true);
 		dm.dropConnection();
-		awaitStatus(false);
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "DR", false);
+		Inbox.awaitStatus(status, "DR", true);
 		// subscribed again after the reconnect
 		nextRate("USD/JPY");
 	}
@@ -171,23 +169,5 @@ public class DKIBJobsTest {
 	private static GwCpTradeResponseInfo send(GwCpTradeRequestInfo request) throws Exception {
 		SimpleSender.getInstance("queue/gwDrOrderRequestQueue").sendMessage(request);
 		return trades.next(GwCpTradeResponseInfo.class, "cpCoverId=" + request.getCpCoverId() + ",");
-	}
-
-	/** A CPStatusMessage for DR with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(final boolean on) throws Exception {
-		status.next(CPStatusMessage.class, "status=" + on);
-		assertTrue(Inbox.await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				DbSessionFactory.beginTransaction(100);
-				try {
-					ResultSet rs = DbSessionFactory.mainSession().connection().createStatement()
-							.executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'DR'");
-					rs.next();
-					return rs.getInt(1) == (on ? 1 : 0);
-				} finally {
-					DbSessionFactory.commitTransaction(100);
-				}
-			}
-		}));
 	}
 }

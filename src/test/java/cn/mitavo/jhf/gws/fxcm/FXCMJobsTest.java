@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
@@ -14,7 +13,6 @@ import cn.mitavo.jhf.gws.db.Inbox;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,7 +56,7 @@ public class FXCMJobsTest {
 		DbSessionFactory.beginTransaction(100);
 		DbSessionFactory.commitTransaction(100);
 		FXCMService.getInstance().startService();
-		awaitStatus(true); // the bank's UserResponse
+		Inbox.awaitStatus(status, "FXCM", true); // the bank's UserResponse
 	}
 
 	@AfterClass
@@ -98,10 +96,10 @@ public class FXCMJobsTest {
 	@Test
 	public void job3ReportsCpStatusOnLogoutAndEndOfService() throws Exception {
 		Session.lookupSession(new SessionID("FIX.4.4", "FXCMBANK", "JHFFXCM")).logout();
-		awaitStatus(false);
-		awaitStatus(true); // logon again, UserRequest, UserResponse
+		Inbox.awaitStatus(status, "FXCM", false);
+		Inbox.awaitStatus(status, "FXCM", true); // logon again, UserRequest, UserResponse
 		FXCMService.getInstance().endService();
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "FXCM", false);
 	}
 
 	private static void send(String coverId, String pair) throws Exception {
@@ -114,23 +112,5 @@ public class FXCMJobsTest {
 		request.setAmount("250000");
 		request.setRate("150.01");
 		SimpleSender.getInstance("queue/gwFXCMOrderRequestQueue").sendMessage(request);
-	}
-
-	/** A CPStatusMessage for FXCM with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(final boolean on) throws Exception {
-		status.next(CPStatusMessage.class, "status=" + on);
-		assertTrue(Inbox.await(() -> runningStatus() == (on ? 1 : 0)));
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection()
-					.createStatement().executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'FXCM'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
@@ -14,7 +13,6 @@ import cn.mitavo.jhf.gws.db.Inbox;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,7 +59,7 @@ public class GKGOHJobsTest {
 		DbSessionFactory.beginTransaction(100);
 		DbSessionFactory.commitTransaction(100);
 		GKGOHService.getInstance().startService();
-		awaitStatus(true); // logon
+		Inbox.awaitStatus(status, "GKGOH", true); // logon
 	}
 
 	@AfterClass
@@ -101,12 +99,12 @@ public class GKGOHJobsTest {
 	public void job3ReportsCpStatusOnSessionStatusAndLogout() throws Exception {
 		SessionID bankSide = new SessionID("FIX.4.2", "GKGOHBANK", "JHFGKGOH");
 		Session.lookupSession(bankSide).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(5)));
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "GKGOH", false);
 		Session.lookupSession(bankSide).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(2)));
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "GKGOH", true);
 		Session.lookupSession(bankSide).logout();
-		awaitStatus(false);
-		awaitStatus(true); // logon again
+		Inbox.awaitStatus(status, "GKGOH", false);
+		Inbox.awaitStatus(status, "GKGOH", true); // logon again
 	}
 
 	private static void send(String coverId, String pair) throws Exception {
@@ -119,23 +117,5 @@ public class GKGOHJobsTest {
 		request.setAmount("250000");
 		request.setRate("150.01");
 		SimpleSender.getInstance("queue/gwGKGOHOrderRequestQueue").sendMessage(request);
-	}
-
-	/** A CPStatusMessage for GKGOH with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(final boolean on) throws Exception {
-		status.next(CPStatusMessage.class, "status=" + on);
-		assertTrue(Inbox.await(() -> runningStatus() == (on ? 1 : 0)));
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection()
-					.createStatement().executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'GKGOH'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }

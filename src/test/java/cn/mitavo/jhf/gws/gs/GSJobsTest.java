@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
@@ -19,7 +17,6 @@ import cn.mitavo.jhf.gws.gs.common.GSProperty;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -76,7 +73,7 @@ public class GSJobsTest {
 	@Test
 	public void job1SubscribesRetryingFailedProducts() throws Exception {
 		// GS fails USDJPY once (GS.FailFirst.USDJPY=1): on only after its resubscription succeeds
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "GS", true);
 		rates.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 	}
 
@@ -107,14 +104,14 @@ public class GSJobsTest {
 			}
 		}));
 		gs.setSilent(true);
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "GS", false);
 		// the cached prices expired on both sides (validity 1 s) and are no longer tradable
 		GSMessageKeeper keeper = GSService.getInstance().getGSControl();
 		assertFalse(keeper.getRateBidMap().get("EUR/USD").getIsTradable());
 		assertFalse(keeper.getRateAskMap().get("EUR/USD").getIsTradable());
 		gs.setSilent(false);
 		gs.subscribe();
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "GS", true);
 	}
 
 	@Test
@@ -151,7 +148,7 @@ public class GSJobsTest {
 	@Test
 	public void job6ResetTurnsCpOffAndClearsCache() throws Exception {
 		gs.reset();
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "GS", false);
 		final GSMessageKeeper keeper = GSService.getInstance().getGSControl();
 		// the status goes out before the reset callback clears the cache
 		assertTrue(Inbox.await(new Callable<Boolean>() {
@@ -162,7 +159,7 @@ public class GSJobsTest {
 		rfq("GS-Q3", "EUR/USD", 1, "1000000");
 		assertEquals("1001", Inbox.field(quotes.next(GwQuoteResponseInfo.class, "timeQuoteId=GS-Q3"), "errorCode"));
 		// GS asks for a subscription again after its pause
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "GS", true);
 	}
 
 	@Test
@@ -209,27 +206,5 @@ public class GSJobsTest {
 		rfq.setAmount(new BigDecimal(amount));
 		SimpleSender.getInstance("queue/gwGSTQRequestQueue").sendMessage(rfq);
 		return rfq;
-	}
-
-	/** A CPStatusMessage with that status, then JHF_COUNTERPARTY.RUNING_STATUS of GS matching it. */
-	private static void awaitStatus(final boolean on) throws Exception {
-		status.next(CPStatusMessage.class, "status=" + on);
-		assertTrue(Inbox.await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return runningStatus() == (on ? 1 : 0);
-			}
-		}));
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection().createStatement()
-					.executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'GS'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }

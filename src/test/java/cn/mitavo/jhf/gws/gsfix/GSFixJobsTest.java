@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
@@ -18,7 +16,6 @@ import cn.mitavo.jhf.gws.db.Inbox;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -158,12 +155,12 @@ public class GSFixJobsTest {
 
 	@Test
 	public void job5ReportsCpStatus() throws Exception {
-		awaitStatus(true); // both sessions logged on
+		Inbox.awaitStatus(status, "GS", true); // both sessions logged on
 		Session.lookupSession(TRADE).logout();
-		awaitStatus(false); // the first logout
-		awaitStatus(true); // the trade session logs on again
+		Inbox.awaitStatus(status, "GS", false); // the first logout
+		Inbox.awaitStatus(status, "GS", true); // the trade session logs on again
 		GSService.getInstance().endService();
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "GS", false);
 	}
 
 	private static int count(String symbol) {
@@ -216,27 +213,5 @@ public class GSFixJobsTest {
 		request.setSide(0);
 		request.setAmount(new BigDecimal("1000000"));
 		SimpleSender.getInstance("queue/gwGSFixTQRequestQueue").sendMessage(request);
-	}
-
-	/** A CPStatusMessage for GS with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(final boolean on) throws Exception {
-		status.next(CPStatusMessage.class, "status=" + on);
-		assertTrue(Inbox.await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return runningStatus() == (on ? 1 : 0);
-			}
-		}));
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection()
-					.createStatement().executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'GS'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }

@@ -9,7 +9,6 @@ import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
 import cn.mitavo.jhf.core.jms.admin.bean.MarketClosedMessage;
 import cn.mitavo.jhf.core.jms.admin.bean.MarketOpenedMessage;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
@@ -22,7 +21,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -91,7 +89,7 @@ public class LBJobsTest {
 		DbSessionFactory.beginTransaction(300);
 		DbSessionFactory.commitTransaction(300);
 		LBService.getInstance().startService();
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "LB", true);
 	}
 
 	@AfterClass
@@ -178,10 +176,10 @@ public class LBJobsTest {
 	@Test
 	public void job5ReportsCpStatusAndFollowsMarketOpenClose() throws Exception {
 		Session.lookupSession(BANK).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(3)));
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "LB", false);
 		// the gateway probes with TR_1, the bank answers open
 		assertNotNull(nextToBank("g", "335=JHFLBTR_1"));
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "LB", true);
 
 		toBank.clear();
 		SimpleSender.getInstance("topic/gwAdminMessageTopic").sendMessage(new MarketClosedMessage());
@@ -234,23 +232,5 @@ public class LBJobsTest {
 			}
 		}
 		return null;
-	}
-
-	/** A CPStatusMessage for LB with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(final boolean on) throws Exception {
-		status.next(CPStatusMessage.class, "status=" + on);
-		assertTrue(Inbox.await(() -> runningStatus() == (on ? 1 : 0)));
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection()
-					.createStatement().executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'LB'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }

@@ -5,25 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
-import cn.mitavo.jhf.core.jms.SimpleCallback;
-import cn.mitavo.jhf.core.jms.SimpleReceiver;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
+import cn.mitavo.jhf.gws.db.Inbox;
 import cn.mitavo.jhf.gws.mc.common.MCProperty;
 
 import java.io.FileInputStream;
-import java.io.Serializable;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -52,8 +43,7 @@ import stubs.broker.BrokerStartup;
 public class MCJobsTest {
 
 	private static SocketAcceptor bank;
-	private static List<SimpleReceiver> receivers = new ArrayList<SimpleReceiver>();
-	private static LinkedBlockingQueue<Serializable> rates, trades, status;
+	private static Inbox rates, trades, status;
 	private static final AtomicInteger eurUsdRequests = new AtomicInteger();
 
 	@BeforeClass
@@ -76,9 +66,9 @@ public class MCJobsTest {
 			}
 		}, new MemoryStoreFactory(), settings, new SLF4JLogFactory(settings), new DefaultMessageFactory());
 		bank.start();
-		rates = inbox("topic/gwCounterPartyMCRateTopic");
-		trades = inbox("topic/gwOrderResponseTopic");
-		status = inbox("topic/CPStatusMessageTopic");
+		rates = new Inbox("topic/gwCounterPartyMCRateTopic");
+		trades = new Inbox("topic/gwOrderResponseTopic");
+		status = new Inbox("topic/CPStatusMessageTopic");
 		MCService.getInstance().startService();
 	}
 
@@ -86,14 +76,14 @@ public class MCJobsTest {
 	public static void stop() {
 		MCService.getInstance().endService();
 		bank.stop();
-		for (SimpleReceiver r : receivers) {
-			r.close();
+		for (Inbox i : new Inbox[] { rates, trades, status }) {
+			i.close();
 		}
 	}
 
 	@Test
 	public void job1StreamsRefreshesAsRates() throws Exception {
-		CpSpotRateInfo rate = next(rates, CpSpotRateInfo.class, "currencyPair=USD/JPY");
+		CpSpotRateInfo rate = rates.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 		assertEquals("MC", rate.getCounterPartyId());
 		BigDecimal bid = rate.getBidBandInfo(0).getRate(), ask = rate.getAskBandInfo(0).getRate();
 		// bank: mid 150.00, spread 0.02
@@ -103,16 +93,16 @@ public class MCJobsTest {
 
 		// the bank's later refreshes change the same entries (by MDEntryID): same ids, new prices
 		String bidId = rate.getBidBandInfo(0).getPriceId();
-		CpSpotRateInfo changed = next(rates, CpSpotRateInfo.class, "currencyPair=USD/JPY");
+		CpSpotRateInfo changed = rates.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 		assertEquals(bidId, changed.getBidBandInfo(0).getPriceId());
 
 		// every fifth refresh deletes the bid entry: that side turns untradable, the ask stays
-		CpSpotRateInfo deleted = next(rates, CpSpotRateInfo.class, "tradable=false");
+		CpSpotRateInfo deleted = rates.next(CpSpotRateInfo.class, "tradable=false");
 		assertEquals(bidId, deleted.getBidBandInfo(0).getPriceId());
 		assertFalse(deleted.getBidBandInfo(0).isTradable());
 		assertTrue(deleted.getAskBandInfo(0).isTradable());
 		// the next refresh brings new entries, tradable again
-		CpSpotRateInfo renewed = next(rates, CpSpotRateInfo.class, "currencyPair=USD/JPY");
+		CpSpotRateInfo renewed = rates.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 		assertTrue(renewed.getBidBandInfo(0).isTradable());
 		assertFalse(bidId.equals(renewed.getBidBandInfo(0).getPriceId()));
 	}
@@ -132,7 +122,7 @@ public class MCJobsTest {
 	@Test
 	public void job3ExecutesTradeAndReportsReject() throws Exception {
 		send("MC-T1", "USD/JPY", "150.01");
-		GwCpTradeResponseInfo fill = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=MC-T1");
+		GwCpTradeResponseInfo fill = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=MC-T1");
 		assertTrue(fill.toString(), fill.toString().contains("successFlag=true"));
 		assertNotNull(fill.getCpConfirmId());
 		assertNotNull(fill.getValueDate());
@@ -140,43 +130,19 @@ public class MCJobsTest {
 		assertEquals(0, new BigDecimal("250000").compareTo(fill.getAmount()));
 
 		send("MC-T2", "EUR/USD", "1.0850");
-		GwCpTradeResponseInfo reject = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=MC-T2");
+		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=MC-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: EUR/USD", reject.getErrorMsg());
 	}
 
 	@Test
 	public void job4ReportsCpStatus() throws Exception {
-		awaitStatus(true); // both sessions logged on
+		Inbox.awaitStatus(status, "MC", true); // both sessions logged on
 		Session.lookupSession(new SessionID("FIX.4.2", "MCBANKT", "JHFMC")).logout();
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "MC", false);
 		assertTrue(MCService.getInstance().getMCControl().getSubscribeIDMap().isEmpty());
-		awaitStatus(true); // the trade session logs on again
-		next(rates, CpSpotRateInfo.class, "currencyPair=USD/JPY"); // and it subscribes again
-	}
-
-	private static LinkedBlockingQueue<Serializable> inbox(String destination) throws Exception {
-		final LinkedBlockingQueue<Serializable> queue = new LinkedBlockingQueue<Serializable>();
-		SimpleReceiver receiver = new SimpleReceiver(destination);
-		receiver.addCallback(new SimpleCallback() {
-			public void onMessage(Serializable message) {
-				queue.add(message);
-			}
-		});
-		receivers.add(receiver);
-		return queue;
-	}
-
-	/** The next message of the type whose toString contains text, within 15 s. */
-	@SuppressWarnings("unchecked")
-	private static <T> T next(LinkedBlockingQueue<Serializable> queue, Class<T> type, String text) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		for (Serializable m; (m = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
-			if (type.isInstance(m) && m.toString().contains(text)) {
-				return (T) m;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " with " + text);
+		Inbox.awaitStatus(status, "MC", true); // the trade session logs on again
+		rates.next(CpSpotRateInfo.class, "currencyPair=USD/JPY"); // and it subscribes again
 	}
 
 	private static void send(String coverId, String pair, String rate) throws Exception {
@@ -189,26 +155,5 @@ public class MCJobsTest {
 		request.setAmount("250000");
 		request.setRate(rate);
 		SimpleSender.getInstance("queue/gwMCOrderRequestQueue").sendMessage(request);
-	}
-
-	/** A CPStatusMessage for MC with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(boolean on) throws Exception {
-		next(status, CPStatusMessage.class, "status=" + on);
-		for (int i = 0; i < 100 && runningStatus() != (on ? 1 : 0); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(on ? 1 : 0, runningStatus());
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection()
-					.createStatement().executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'MC'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }

@@ -4,24 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
-import cn.mitavo.jhf.core.jms.SimpleCallback;
-import cn.mitavo.jhf.core.jms.SimpleReceiver;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
+import cn.mitavo.jhf.gws.db.Inbox;
 
 import java.io.FileInputStream;
-import java.io.Serializable;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,8 +41,7 @@ import stubs.broker.BrokerStartup;
 public class MSJobsTest {
 
 	private static SocketAcceptor bank;
-	private static List<SimpleReceiver> receivers = new ArrayList<SimpleReceiver>();
-	private static LinkedBlockingQueue<Serializable> rates, trades, status;
+	private static Inbox rates, trades, status;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -65,9 +55,9 @@ public class MSJobsTest {
 		bank = new SocketAcceptor(new BankApplication(settings), new MemoryStoreFactory(), settings,
 				new SLF4JLogFactory(settings), new DefaultMessageFactory());
 		bank.start();
-		rates = inbox("topic/gwCounterPartyMSRateTopic");
-		trades = inbox("topic/gwOrderResponseTopic");
-		status = inbox("topic/CPStatusMessageTopic");
+		rates = new Inbox("topic/gwCounterPartyMSRateTopic");
+		trades = new Inbox("topic/gwOrderResponseTopic");
+		status = new Inbox("topic/CPStatusMessageTopic");
 		MSService.getInstance().startService();
 	}
 
@@ -75,14 +65,14 @@ public class MSJobsTest {
 	public static void stop() {
 		MSService.getInstance().endService();
 		bank.stop();
-		for (SimpleReceiver r : receivers) {
-			r.close();
+		for (Inbox i : new Inbox[] { rates, trades, status }) {
+			i.close();
 		}
 	}
 
 	@Test
 	public void job1StreamsBankQuotesAsRates() throws Exception {
-		CpSpotRateInfo rate = next(rates, CpSpotRateInfo.class, "currencyPair=USD/JPY");
+		CpSpotRateInfo rate = rates.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 		assertEquals("MS", rate.getCounterPartyId());
 		BigDecimal bid = rate.getBidBandInfo(0).getRate(), ask = rate.getAskBandInfo(0).getRate();
 		// bank: mid 150.00, spread 0.02
@@ -93,14 +83,14 @@ public class MSJobsTest {
 	@Test
 	public void job2ExecutesTradeAndReportsReject() throws Exception {
 		send("MS-T1", "EUR/USD");
-		GwCpTradeResponseInfo fill = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=MS-T1");
+		GwCpTradeResponseInfo fill = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=MS-T1");
 		assertTrue(fill.toString(), fill.toString().contains("successFlag=true"));
 		assertNotNull(fill.getCpConfirmId());
 		assertEquals(0, new BigDecimal("1.0850").compareTo(fill.getRate()));
 		assertEquals(0, new BigDecimal("250000").compareTo(fill.getAmount()));
 
 		send("MS-T2", "NZD/CHF");
-		GwCpTradeResponseInfo reject = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=MS-T2");
+		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=MS-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
 	}
@@ -108,50 +98,26 @@ public class MSJobsTest {
 	@Test
 	public void job3SendsAutomaticTestOrder() throws Exception {
 		// MSRateCallback orders 10000 USD/JPY after initSendNum paired USD/JPY quotes
-		GwCpTradeResponseInfo fill = next(trades, GwCpTradeResponseInfo.class, "amount=10000.0");
+		GwCpTradeResponseInfo fill = trades.next(GwCpTradeResponseInfo.class, "amount=10000.0");
 		assertEquals("USD/JPY", fill.getCurrencyPair());
 		assertTrue(fill.toString(), fill.toString().contains("successFlag=true"));
 	}
 
 	@Test
 	public void job4ReportsCpStatus() throws Exception {
-		awaitStatus(true); // logon
+		Inbox.awaitStatus(status, "MS", true); // logon
 		SessionID bankSide = new SessionID("FIX.4.2", "MSBANK", "JHFMS");
 		Session.lookupSession(bankSide).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(5)));
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "MS", false);
 		Session.lookupSession(bankSide).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(2)));
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "MS", true);
 		Session.lookupSession(bankSide).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(1)));
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "MS", false);
 		Session.lookupSession(bankSide).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(2)));
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "MS", true);
 		Session.lookupSession(bankSide).logout();
-		awaitStatus(false);
-		awaitStatus(true); // the initiator logs on again
-	}
-
-	private static LinkedBlockingQueue<Serializable> inbox(String destination) throws Exception {
-		final LinkedBlockingQueue<Serializable> queue = new LinkedBlockingQueue<Serializable>();
-		SimpleReceiver receiver = new SimpleReceiver(destination);
-		receiver.addCallback(new SimpleCallback() {
-			public void onMessage(Serializable message) {
-				queue.add(message);
-			}
-		});
-		receivers.add(receiver);
-		return queue;
-	}
-
-	/** The next message of the type whose toString contains text, within 15 s. */
-	@SuppressWarnings("unchecked")
-	private static <T> T next(LinkedBlockingQueue<Serializable> queue, Class<T> type, String text) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		for (Serializable m; (m = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
-			if (type.isInstance(m) && m.toString().contains(text)) {
-				return (T) m;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " with " + text);
+		Inbox.awaitStatus(status, "MS", false);
+		Inbox.awaitStatus(status, "MS", true); // the initiator logs on again
 	}
 
 	private static void send(String coverId, String pair) throws Exception {
@@ -164,26 +130,5 @@ public class MSJobsTest {
 		request.setAmount("250000");
 		request.setRate("1.0850");
 		SimpleSender.getInstance("queue/gwMSOrderRequestQueue").sendMessage(request);
-	}
-
-	/** A CPStatusMessage for MS with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(boolean on) throws Exception {
-		next(status, CPStatusMessage.class, "status=" + on);
-		for (int i = 0; i < 100 && runningStatus() != (on ? 1 : 0); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(on ? 1 : 0, runningStatus());
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection()
-					.createStatement().executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'MS'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }

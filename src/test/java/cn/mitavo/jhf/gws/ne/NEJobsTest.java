@@ -5,24 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
-import cn.mitavo.jhf.core.jms.SimpleCallback;
-import cn.mitavo.jhf.core.jms.SimpleReceiver;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
+import cn.mitavo.jhf.gws.db.Inbox;
 
 import java.io.FileInputStream;
-import java.io.Serializable;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,8 +42,7 @@ import stubs.broker.BrokerStartup;
 public class NEJobsTest {
 
 	private static SocketAcceptor bank;
-	private static List<SimpleReceiver> receivers = new ArrayList<SimpleReceiver>();
-	private static LinkedBlockingQueue<Serializable> rates, trades, status;
+	private static Inbox rates, trades, status;
 	private static final SessionID STREAM = new SessionID("FIX.4.2", "NEBANK", "JHFNES");
 
 	@BeforeClass
@@ -67,9 +57,9 @@ public class NEJobsTest {
 		bank = new SocketAcceptor(new BankApplication(settings), new MemoryStoreFactory(), settings,
 				new SLF4JLogFactory(settings), new DefaultMessageFactory());
 		bank.start();
-		rates = inbox("topic/gwCounterPartyNERateTopic");
-		trades = inbox("topic/gwOrderResponseTopic");
-		status = inbox("topic/CPStatusMessageTopic");
+		rates = new Inbox("topic/gwCounterPartyNERateTopic");
+		trades = new Inbox("topic/gwOrderResponseTopic");
+		status = new Inbox("topic/CPStatusMessageTopic");
 		NEService.getInstance().startService();
 	}
 
@@ -77,15 +67,15 @@ public class NEJobsTest {
 	public static void stop() {
 		NEService.getInstance().endService();
 		bank.stop();
-		for (SimpleReceiver r : receivers) {
-			r.close();
+		for (Inbox i : new Inbox[] { rates, trades, status }) {
+			i.close();
 		}
 	}
 
 	@Test
 	public void job1StreamsRatesOnceSessionOpens() throws Exception {
 		// the bank's TradingSessionStatus 2 after logon makes it subscribe
-		CpSpotRateInfo rate = next(rates, CpSpotRateInfo.class, "currencyPair=USD/JPY");
+		CpSpotRateInfo rate = rates.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 		assertEquals("NE", rate.getCounterPartyId());
 		BigDecimal bid = rate.getBidBandInfo(0).getRate(), ask = rate.getAskBandInfo(0).getRate();
 		// bank: mid 150.00, spread 0.02
@@ -94,11 +84,11 @@ public class NEJobsTest {
 		assertTrue(rate.getBidBandInfo(0).isTradable() && rate.getAskBandInfo(0).isTradable());
 
 		// every fifth refresh deletes the bid entry: that side turns untradable, the ask stays
-		CpSpotRateInfo deleted = next(rates, CpSpotRateInfo.class, "tradable=false");
+		CpSpotRateInfo deleted = rates.next(CpSpotRateInfo.class, "tradable=false");
 		assertFalse(deleted.getBidBandInfo(0).isTradable());
 		assertTrue(deleted.getAskBandInfo(0).isTradable());
 		// the next refresh brings new entries, tradable again
-		CpSpotRateInfo renewed = next(rates, CpSpotRateInfo.class, "currencyPair=" + deleted.getCurrencyPair());
+		CpSpotRateInfo renewed = rates.next(CpSpotRateInfo.class, "currencyPair=" + deleted.getCurrencyPair());
 		assertTrue(renewed.getBidBandInfo(0).isTradable());
 		assertFalse(deleted.getBidBandInfo(0).getPriceId().equals(renewed.getBidBandInfo(0).getPriceId()));
 	}
@@ -106,7 +96,7 @@ public class NEJobsTest {
 	@Test
 	public void job2ExecutesTradeAndReportsReject() throws Exception {
 		send("NE-T1", "USD/JPY");
-		GwCpTradeResponseInfo fill = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=NE-T1");
+		GwCpTradeResponseInfo fill = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=NE-T1");
 		assertTrue(fill.toString(), fill.toString().contains("successFlag=true"));
 		assertNotNull(fill.getCpConfirmId());
 		assertNotNull(fill.getValueDate());
@@ -114,52 +104,28 @@ public class NEJobsTest {
 		assertEquals(0, new BigDecimal("250000").compareTo(fill.getAmount()));
 
 		send("NE-T2", "NZD/CHF");
-		GwCpTradeResponseInfo reject = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=NE-T2");
+		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=NE-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
 	}
 
 	@Test
 	public void job3ReportsCpStatus() throws Exception {
-		awaitStatus(true); // logon
+		Inbox.awaitStatus(status, "NE", true); // logon
 		Session.lookupSession(STREAM).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(5)));
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "NE", false);
 		Session.lookupSession(STREAM).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(2)));
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "NE", true);
 		Session.lookupSession(STREAM).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(1)));
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "NE", false);
 		// while down, a trade request is answered with error 1001
 		send("NE-T3", "USD/JPY");
-		assertTrue(next(trades, GwCpTradeResponseInfo.class, "cpCoverId=NE-T3").toString().contains("errorCode=1001"));
+		assertTrue(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=NE-T3").toString().contains("errorCode=1001"));
 		Session.lookupSession(STREAM).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(2)));
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "NE", true);
 		Session.lookupSession(STREAM).logout();
-		awaitStatus(false);
-		awaitStatus(true); // the initiator logs on again
-	}
-
-	private static LinkedBlockingQueue<Serializable> inbox(String destination) throws Exception {
-		final LinkedBlockingQueue<Serializable> queue = new LinkedBlockingQueue<Serializable>();
-		SimpleReceiver receiver = new SimpleReceiver(destination);
-		receiver.addCallback(new SimpleCallback() {
-			public void onMessage(Serializable message) {
-				queue.add(message);
-			}
-		});
-		receivers.add(receiver);
-		return queue;
-	}
-
-	/** The next message of the type whose toString contains text, within 15 s. */
-	@SuppressWarnings("unchecked")
-	private static <T> T next(LinkedBlockingQueue<Serializable> queue, Class<T> type, String text) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		for (Serializable m; (m = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
-			if (type.isInstance(m) && m.toString().contains(text)) {
-				return (T) m;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " with " + text);
+		Inbox.awaitStatus(status, "NE", false);
+		Inbox.awaitStatus(status, "NE", true); // the initiator logs on again
 	}
 
 	private static void send(String coverId, String pair) throws Exception {
@@ -172,26 +138,5 @@ public class NEJobsTest {
 		request.setAmount("250000");
 		request.setRate("150.01");
 		SimpleSender.getInstance("queue/gwNEOrderRequestQueue").sendMessage(request);
-	}
-
-	/** A CPStatusMessage for NE with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(boolean on) throws Exception {
-		next(status, CPStatusMessage.class, "status=" + on);
-		for (int i = 0; i < 100 && runningStatus() != (on ? 1 : 0); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(on ? 1 : 0, runningStatus());
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection()
-					.createStatement().executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'NE'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }

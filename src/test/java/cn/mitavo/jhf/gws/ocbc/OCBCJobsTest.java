@@ -5,23 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
-import cn.mitavo.jhf.core.jms.SimpleCallback;
-import cn.mitavo.jhf.core.jms.SimpleReceiver;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
+import cn.mitavo.jhf.gws.db.Inbox;
 
 import java.io.FileInputStream;
-import java.io.Serializable;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,8 +41,7 @@ import stubs.broker.BrokerStartup;
 public class OCBCJobsTest {
 
 	private static SocketAcceptor bank;
-	private static List<SimpleReceiver> receivers = new ArrayList<SimpleReceiver>();
-	private static LinkedBlockingQueue<Serializable> rates, trades, status;
+	private static Inbox rates, trades, status;
 	private static final SessionID STREAM = new SessionID("FIX.4.4", "OCBCBANK", "JHFOCBCS");
 
 	@BeforeClass
@@ -64,9 +54,9 @@ public class OCBCJobsTest {
 		bank = new SocketAcceptor(new BankApplication(settings), new MemoryStoreFactory(), settings,
 				new SLF4JLogFactory(settings), new DefaultMessageFactory());
 		bank.start();
-		rates = inbox("topic/gwCounterPartyOCBCRateTopic");
-		trades = inbox("topic/gwOrderResponseTopic");
-		status = inbox("topic/CPStatusMessageTopic");
+		rates = new Inbox("topic/gwCounterPartyOCBCRateTopic");
+		trades = new Inbox("topic/gwOrderResponseTopic");
+		status = new Inbox("topic/CPStatusMessageTopic");
 		OCBCService.getInstance().startService();
 	}
 
@@ -74,14 +64,14 @@ public class OCBCJobsTest {
 	public static void stop() {
 		OCBCService.getInstance().endService();
 		bank.stop();
-		for (SimpleReceiver r : receivers) {
-			r.close();
+		for (Inbox i : new Inbox[] { rates, trades, status }) {
+			i.close();
 		}
 	}
 
 	@Test
 	public void job1StreamsIncrementalRefreshesAndDeletedSidesUntradable() throws Exception {
-		CpSpotRateInfo rate = next(rates, CpSpotRateInfo.class, "currencyPair=USD/JPY");
+		CpSpotRateInfo rate = rates.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 		assertEquals("OCBC", rate.getCounterPartyId());
 		BigDecimal bid = rate.getBidBandInfo(0).getRate(), ask = rate.getAskBandInfo(0).getRate();
 		// bank: mid 150.00, spread 0.02; 1000000 per entry
@@ -89,9 +79,9 @@ public class OCBCJobsTest {
 		assertEquals(0, new BigDecimal("1000000").compareTo(rate.getAskBandInfo(0).getContractUpperAmount()));
 		// the bank withdraws every 5th refresh: both entries deleted, the rate still sent, untradable,
 		// with the deleted entries' ids; the next new entries are tradable again
-		CpSpotRateInfo deleted = next(rates, CpSpotRateInfo.class, "tradable=false");
+		CpSpotRateInfo deleted = rates.next(CpSpotRateInfo.class, "tradable=false");
 		assertFalse(deleted.getAskBandInfo(0).isTradable() || deleted.getBidBandInfo(0).isTradable());
-		CpSpotRateInfo back = next(rates, CpSpotRateInfo.class, deleted.getCurrencyPair());
+		CpSpotRateInfo back = rates.next(CpSpotRateInfo.class, deleted.getCurrencyPair());
 		assertTrue(back.getAskBandInfo(0).isTradable() && back.getBidBandInfo(0).isTradable());
 		assertFalse(back.getAskBandInfo(0).getPriceId().equals(deleted.getAskBandInfo(0).getPriceId()));
 	}
@@ -99,7 +89,7 @@ public class OCBCJobsTest {
 	@Test
 	public void job2ExecutesTradeAndReportsReject() throws Exception {
 		send("OC-T1", "EUR/USD");
-		GwCpTradeResponseInfo fill = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=OC-T1");
+		GwCpTradeResponseInfo fill = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=OC-T1");
 		assertTrue(fill.toString(), fill.toString().contains("successFlag=true"));
 		assertNotNull(fill.getCpConfirmId());
 		assertEquals(0, new BigDecimal("1.0850").compareTo(fill.getRate()));
@@ -107,48 +97,24 @@ public class OCBCJobsTest {
 		assertNotNull(fill.getValueDate());
 
 		send("OC-T2", "NZD/CHF");
-		GwCpTradeResponseInfo reject = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=OC-T2");
+		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=OC-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
 	}
 
 	@Test
 	public void job3ReportsCpStatusAndRefusesTradesWhileClosed() throws Exception {
-		awaitStatus(true); // both sessions logged on
+		Inbox.awaitStatus(status, "OCBC", true); // both sessions logged on
 		Session.lookupSession(STREAM).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(5)));
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "OCBC", false);
 		send("OC-T3", "EUR/USD");
-		GwCpTradeResponseInfo refused = next(trades, GwCpTradeResponseInfo.class, "cpCoverId=OC-T3");
+		GwCpTradeResponseInfo refused = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=OC-T3");
 		assertTrue(refused.toString(), refused.toString().contains("errorCode=1001"));
 		Session.lookupSession(STREAM).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(2)));
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "OCBC", true);
 		Session.lookupSession(new SessionID("FIX.4.4", "OCBCBANK", "JHFOCBCT")).logout();
-		awaitStatus(false);
-		awaitStatus(true); // the initiator logs on again
-	}
-
-	private static LinkedBlockingQueue<Serializable> inbox(String destination) throws Exception {
-		final LinkedBlockingQueue<Serializable> queue = new LinkedBlockingQueue<Serializable>();
-		SimpleReceiver receiver = new SimpleReceiver(destination);
-		receiver.addCallback(new SimpleCallback() {
-			public void onMessage(Serializable message) {
-				queue.add(message);
-			}
-		});
-		receivers.add(receiver);
-		return queue;
-	}
-
-	/** The next message of the type whose toString contains text, within 15 s. */
-	@SuppressWarnings("unchecked")
-	private static <T> T next(LinkedBlockingQueue<Serializable> queue, Class<T> type, String text) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		for (Serializable m; (m = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
-			if (type.isInstance(m) && m.toString().contains(text)) {
-				return (T) m;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " with " + text);
+		Inbox.awaitStatus(status, "OCBC", false);
+		Inbox.awaitStatus(status, "OCBC", true); // the initiator logs on again
 	}
 
 	private static void send(String coverId, String pair) throws Exception {
@@ -161,26 +127,5 @@ public class OCBCJobsTest {
 		request.setAmount("250000");
 		request.setRate("1.0850");
 		SimpleSender.getInstance("queue/gwOCBCOrderRequestQueue").sendMessage(request);
-	}
-
-	/** A CPStatusMessage for OCBC with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(boolean on) throws Exception {
-		next(status, CPStatusMessage.class, "status=" + on);
-		for (int i = 0; i < 100 && runningStatus() != (on ? 1 : 0); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(on ? 1 : 0, runningStatus());
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection()
-					.createStatement().executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'OCBC'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }

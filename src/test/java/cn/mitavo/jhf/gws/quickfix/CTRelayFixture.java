@@ -1,7 +1,5 @@
 package cn.mitavo.jhf.gws.quickfix;
 
-import cn.mitavo.jhf.core.jms.SimpleCallback;
-import cn.mitavo.jhf.core.jms.SimpleReceiver;
 import cn.mitavo.jhf.core.jms.SimpleSender;
 import cn.mitavo.jhf.gws.ct.CTService;
 import cn.mitavo.jhf.gws.ct.common.CTProperty;
@@ -11,11 +9,8 @@ import cn.mitavo.jhf.gws.quickfix.common.QuickfixProperty;
 import java.io.FileInputStream;
 import java.io.Serializable;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import quickfix.Acceptor;
 import quickfix.DefaultMessageFactory;
@@ -102,22 +97,7 @@ public class CTRelayFixture {
 		return true;
 	}
 
-	/** Starts listening on a JNDI destination; poll the returned queue. */
-	public static BlockingQueue<Serializable> listen(String destination) throws Exception {
-		final BlockingQueue<Serializable> queue = new LinkedBlockingQueue<Serializable>();
-		new SimpleReceiver(destination).addCallback(new SimpleCallback() {
-			public void onMessage(Serializable message) {
-				queue.add(message);
-			}
-		});
-		return queue;
-	}
-
 	public static void send(String destination, Serializable message) throws Exception {
 		SimpleSender.getInstance(destination).sendMessage(message);
-	}
-
-	public static Serializable poll(BlockingQueue<Serializable> queue) throws InterruptedException {
-		return queue.poll(20, TimeUnit.SECONDS);
 	}
 }

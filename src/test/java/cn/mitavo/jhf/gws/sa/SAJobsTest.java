@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
-import cn.mitavo.jhf.core.jms.bean.CPStatusMessage;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
@@ -18,7 +16,6 @@ import cn.mitavo.jhf.gws.db.Inbox;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
-import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -148,16 +145,16 @@ public class SAJobsTest {
 
 	@Test
 	public void job4ReportsCpStatus() throws Exception {
-		awaitStatus(true); // both sessions logged on
+		Inbox.awaitStatus(status, "SA", true); // both sessions logged on
 		Session.lookupSession(QUOTE).send(new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(5)));
-		awaitStatus(false);
+		Inbox.awaitStatus(status, "SA", false);
 		send("SA-T4", "EUR/USD", 1, "250000", "1.0860");
 		assertEquals("1001", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=SA-T4"), "errorCode"));
 		// the gateway's TradingSessionStatusRequest is answered "open" by the bank
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "SA", true);
 		Session.lookupSession(QUOTE).logout();
-		awaitStatus(false);
-		awaitStatus(true); // the initiator logs on again
+		Inbox.awaitStatus(status, "SA", false);
+		Inbox.awaitStatus(status, "SA", true); // the initiator logs on again
 	}
 
 	@Test
@@ -191,8 +188,8 @@ public class SAJobsTest {
 		scheduler.triggerJob("Subscribe", "Subscribe");
 		assertTrue(Inbox.await(count("EUR/USD", eur + 1)));
 		scheduler.triggerJob("LogOut", "LogOut");
-		awaitStatus(false);
-		awaitStatus(true);
+		Inbox.awaitStatus(status, "SA", false);
+		Inbox.awaitStatus(status, "SA", true);
 	}
 
 	private static Callable<Boolean> count(final String symbol, final int n) {
@@ -213,27 +210,5 @@ public class SAJobsTest {
 		request.setAmount(amount);
 		request.setRate(rate);
 		SimpleSender.getInstance("queue/gwSAOrderRequestQueue").sendMessage(request);
-	}
-
-	/** A CPStatusMessage for SA with that status, then JHF_COUNTERPARTY.RUNING_STATUS matching it. */
-	private static void awaitStatus(final boolean on) throws Exception {
-		status.next(CPStatusMessage.class, "status=" + on);
-		assertTrue(Inbox.await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return runningStatus() == (on ? 1 : 0);
-			}
-		}));
-	}
-
-	private static int runningStatus() throws Exception {
-		DbSessionFactory.beginTransaction(100);
-		try {
-			ResultSet rs = DbSessionFactory.mainSession().connection()
-					.createStatement().executeQuery("SELECT RUNING_STATUS FROM JHF_COUNTERPARTY WHERE COUNTERPARTY_ID = 'SA'");
-			rs.next();
-			return rs.getInt(1);
-		} finally {
-			DbSessionFactory.commitTransaction(100);
-		}
 	}
 }
