@@ -145,8 +145,8 @@ public class AutoExService {
 		return subscribeCalls.get();
 	}
 
-	/** One rate list per subscribed pair, while connected and the market is open. */
-	public void publish() {
+	/** One rate list per subscribed pair, while connected and the market is open (never during a close). */
+	public synchronized void publish() {
 		if (dm.isConnected() && dm.isMarketOpen()) {
 			for (String pair : subscriptions) {
 				send(rates(pair, "ACTIVE"));
@@ -154,8 +154,8 @@ public class AutoExService {
 		}
 	}
 
-	/** Every subscribed pair reports CLOSED once; the subscriptions end. */
-	public void closeMarket() {
+	/** Every subscribed pair reports CLOSED once, after any publish under way; the subscriptions end. */
+	public synchronized void closeMarket() {
 		for (String pair : subscriptions) {
 			send(rates(pair, "CLOSED"));
 		}
