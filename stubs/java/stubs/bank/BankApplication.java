@@ -8,6 +8,7 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,12 +54,12 @@ public class BankApplication implements Application {
 	private final Map<String, BigDecimal[]> prices = new HashMap<String, BigDecimal[]>();
 	/** "session|request id|symbol" to its running stream */
 	private final Map<String, ScheduledFuture<?>> streams = new ConcurrentHashMap<String, ScheduledFuture<?>>();
-	/** quote or entry id to {symbol, bid, offer, settlement date}; the latest 100000 */
-	private final Map<String, Object[]> quotes = new LinkedHashMap<String, Object[]>() {
+	/** quote or entry id to {symbol, bid, offer, settlement date}; the latest 100000 (the streams write it at once) */
+	private final Map<String, Object[]> quotes = Collections.synchronizedMap(new LinkedHashMap<String, Object[]>() {
 		protected boolean removeEldestEntry(Map.Entry<String, Object[]> e) {
 			return size() > 100000;
 		}
-	};
+	});
 	/** fills: {symbol, side, qty, px, orderId, execId, clOrdId, account, tradeDate, settlDate, transactTime, session} */
 	private final List<String[]> trades = new CopyOnWriteArrayList<String[]>();
 	/** session to the request id of its trade capture subscription (AD with 263=1) */

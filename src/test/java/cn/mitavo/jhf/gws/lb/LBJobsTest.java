@@ -113,6 +113,7 @@ public class LBJobsTest {
 
 	@Test
 	public void job2ExecutesTradeAndReportsBankReject() throws Exception {
+		rates.next(CpSpotRateInfo.class, "currencyPair=EUR/USD"); // the gateway holds a EUR/USD quote to hit
 		send("LB-T1", "250000");
 		GwCpTradeResponseInfo fill = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=LB-T1");
 		assertTrue(fill.toString(), fill.toString().contains("successFlag=true"));
