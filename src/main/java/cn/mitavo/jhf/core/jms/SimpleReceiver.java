@@ -38,6 +38,8 @@ public class SimpleReceiver implements MessageListener, ExceptionListener {
 	}
 
 	private synchronized void startup() throws JMSException {
+		if (m_closed)
+			return;
 		try {
 			InitialContext ctx = new InitialContext();
 			ConnectionFactory factory = (ConnectionFactory) ctx.lookup(SimpleSender.CONNECTION_FACTORY);
