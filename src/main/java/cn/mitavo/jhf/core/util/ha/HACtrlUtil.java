@@ -34,7 +34,16 @@ public class HACtrlUtil implements Runnable {
 		try {
 			file.getParentFile().mkdirs();
 			channel = new RandomAccessFile(file, "rw").getChannel();
-			tryLock();
+			try {
+				tryLock();
+			} catch (IOException e) {
+				try {
+					channel.close();
+				} catch (IOException ce) {
+					e.addSuppressed(ce);
+				}
+				throw e;
+			}
 			if (lock == null) {
 				log.info(name + " is SLAVE");
 			}
