@@ -50,8 +50,8 @@ public class BCFXTradeCallback extends AsynchCallback
 
     /**
      * A response is sent back only when errorId is set, that is, on rejection. An exception inside
-     * the try, such as no cached rate for the pair, is only logged and leaves errorId null, so no
-     * response goes out.
+     * the try, such as no cached rate for the pair, is logged and, if errorId is still null,
+     * answered with 1005.
      */
     public void dealItem(Object object)
     {
@@ -105,6 +105,11 @@ public class BCFXTradeCallback extends AsynchCallback
 	
 	        } catch (Exception e) {
 	        	log.info(e);
+	        	if (errorId == null)
+	        	{
+	        		errorId = "1005";
+	        		tradeResponse = fetchNGResponse(tradeRequest, errorId,GwCPErrorConstant.getErrorMsg(errorId));
+	        	}
 	        }
         }
 
