@@ -26,19 +26,20 @@ public class BCLogoutCallback extends SynchCallback {
 			if ("close".equals(mess.getStringFieldValue(58))) {
 				String sessName = mess.getStringFieldValue(49) + "~"
 						+ mess.getStringFieldValue(56);
-				SessionManager.getSessionStateInstance().setSessionable(
-						sessName, Boolean.FALSE);
 				// These keys are target~sender, the direction of incoming messages. If both the
-				// price and trade keys are still sessionable and a subscription is active, all
-				// sessions are disconnected, reset and reconnected in that order, and the
-				// subscription state is cleared.
-				if (SessionManager.getSessionStateInstance().getSessionable(
+				// price and trade keys were sessionable before this logout and a subscription is
+				// active, all sessions are disconnected, reset and reconnected in that order, and
+				// the subscription state is cleared.
+				boolean bothUp = SessionManager.getSessionStateInstance().getSessionable(
 						BCProperty.PRICE_TargetCompID + "~"
 								+ BCProperty.PRICE_SenderCompID)
 						&& SessionManager.getSessionStateInstance()
 								.getSessionable(
 										BCProperty.TRADE_TargetCompID + "~"
-												+ BCProperty.TRADE_SenderCompID)) {
+												+ BCProperty.TRADE_SenderCompID);
+				SessionManager.getSessionStateInstance().setSessionable(
+						sessName, Boolean.FALSE);
+				if (bothUp) {
 					if (BCService.getInstance().isSubscribeFlag()) {
 						SessionManager
 								.getSessionStateInstance()

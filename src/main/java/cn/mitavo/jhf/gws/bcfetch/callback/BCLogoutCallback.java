@@ -22,9 +22,9 @@ public class BCLogoutCallback extends SynchCallback {
 			// Only a logout whose Text (tag 58) is exactly "close" marks the session as not
 			// sessionable.
 			if ("close".equals(mess.getStringFieldValue(58))) {
+				boolean wasUp = SessionManager.getSessionStateInstance().getSessionable();
 				SessionManager.getSessionStateInstance().setSessionable(new Boolean(false));
-				if (SessionManager.getSessionStateInstance().getSessionable()
-						&& BCFetchService.getInstance().isSubscribeFlag()) {
+				if (wasUp && BCFetchService.getInstance().isSubscribeFlag()) {
 					SessionManager.getSessionStateInstance().execCommand("s_disconnect all");
 					SessionManager.getSessionStateInstance().execCommand("s_reset all");
 					SessionManager.getSessionStateInstance().execCommand("s_connect all");
