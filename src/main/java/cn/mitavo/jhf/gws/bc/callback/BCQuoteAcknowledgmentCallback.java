@@ -94,7 +94,12 @@ public class BCQuoteAcknowledgmentCallback extends AsynchCallback {
 				// Lookup and removal share this callback's lock, so two reject threads here cannot
 				// both answer the same request.
 				synchronized (this) {
-					quoteResponse = generateErrorResponseInfo((GwQuoteRequestInfo) CacheContainer.getInstance().getElement(mess.getStringFieldValue("131")), "1011",
+					GwQuoteRequestInfo request = (GwQuoteRequestInfo) CacheContainer.getInstance().getElement(mess.getStringFieldValue("131"));
+					if (request == null) {
+						log.info("Quote Reject :" + mess.getStringFieldValue("131"));
+						return;
+					}
+					quoteResponse = generateErrorResponseInfo(request, "1011",
 							GwCPErrorConstant.getErrorMsg("1011"));
 
 					CacheContainer.getInstance().removeElement(mess.getStringFieldValue("131"));
