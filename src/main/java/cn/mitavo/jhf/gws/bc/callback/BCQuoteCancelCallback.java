@@ -91,9 +91,7 @@ public class BCQuoteCancelCallback extends AsynchCallback {
 						.getInstance().getElement(mess.getStringFieldValue("131")), "1011",
 						GwCPErrorConstant.getErrorMsg("1011"));
 				
-				// The entry is removed after the response is built, so a later cancel or reject
-				// for the same id takes the early return.
-				CacheContainer.getInstance().removeElement(mess.getStringFieldValue("131"));
+
 			
 				log.warn("cancel return price[no quotes]=" + quoteResponse.toString());
 
@@ -104,14 +102,18 @@ public class BCQuoteCancelCallback extends AsynchCallback {
 				synchronized (sender) {
 					sender.sendTQ(quoteResponse);
 				}
+
+				// The entry is removed once the response has been sent, so a later cancel or reject
+				// for the same id takes the early return.
+				CacheContainer.getInstance().removeElement(mess.getStringFieldValue("131"));
 			}
 
 		} catch (MessageException e) {
-			log.info(e);
+			log.error(e);
 		} catch (FXMessageException e) {
-			log.info(e);
+			log.error(e);
 		} catch (JMSException e) {
-			log.info(e);
+			log.error(e);
 		}
 	}
 
