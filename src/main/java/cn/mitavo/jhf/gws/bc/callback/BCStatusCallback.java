@@ -26,12 +26,14 @@ public class BCStatusCallback extends SynchCallback {
 	 */
 	private static Log log = LogUtil.getLog(BCStatusCallback.class);
 
+	private boolean connectedNotified = false;
+
 	public synchronized void dealItem(Object workItem) {
 
 		log.info(workItem);
 
-		// This branch runs for every status item while the session is active, so the connected
-		// mail and setConnectOn are repeated each time.
+		// This branch runs for every status item while the session is active; the connected
+		// mail and setConnectOn happen only once per connect.
 		if (SessionManager.getSessionStateInstance().getSessionManagerActive()) {
 			// 订阅合约代码
 
@@ -39,9 +41,14 @@ public class BCStatusCallback extends SynchCallback {
 				BCSubscribeTask.getInstance().spotSubscribAll();
 			}
 
-			sendMail("GW-BC1302", "Connected Message Received");
-			BCService.getInstance().setConnectOn(true, "Opened the BC bank");
-			log.info("Opened the BC bank");
+			if (!connectedNotified) {
+				sendMail("GW-BC1302", "Connected Message Received");
+				BCService.getInstance().setConnectOn(true, "Opened the BC bank");
+				log.info("Opened the BC bank");
+				connectedNotified = true;
+			}
+		} else {
+			connectedNotified = false;
 		}
 		// The disconnect work runs only while the subscribe flag is set, so it happens once per
 		// disconnect. Clearing the subscription table makes later rates for those symbols trigger
