@@ -190,7 +190,7 @@ public class ReceiverInstance implements Receiver {
 		i = str.indexOf("SESSION_ID:");
 		j = str.indexOf("/");
 
-		sessName = str.substring(i + 11, j - i); // "~" 为TargetCompID~SenderCompID
+		sessName = str.substring(i + 11, j); // "~" 为TargetCompID~SenderCompID
 
 		i = str.indexOf("CONNECTED:");
 		// The text after CONNECTED: becomes true only if it reads "true", ignoring case.
