@@ -81,6 +81,8 @@ public class SessionManager {
 		// This session is used for price
 		socketConnectPrice = new SocketConnect(BCProperty.PRICE_SOCKET_HOST,
 				BCProperty.PRICE_SOCKET_PORT);
+		boolean initialized = false;
+		try {
 		senderPrice = new SenderInstance(socketConnectPrice);
 		receiverPrice = new ReceiverInstance(senderPrice, socketConnectPrice);
 
@@ -117,6 +119,15 @@ public class SessionManager {
 		command = new CommandLine(BCProperty.RMI_URL);
 		// Ack tracking starts off.
 		setAck(false);
+		initialized = true;
+		} finally {
+			if (!initialized) {
+				socketConnectPrice.closeConnect();
+				if (socketConnectTrade != null) {
+					socketConnectTrade.closeConnect();
+				}
+			}
+		}
 	}
 
 	

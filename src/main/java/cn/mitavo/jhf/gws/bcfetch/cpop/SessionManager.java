@@ -74,6 +74,8 @@ public class SessionManager {
         // sender and receiver are never built without a live connection. Both of them share this
         // one SocketConnect.
         socketConnectSTP = new SocketConnect(BCFetchProperty.SOCKET_HOST, BCFetchProperty.SOCKET_PORT);
+        boolean initialized = false;
+        try {
         senderSTP = new SenderInstance(socketConnectSTP);
         receiverSTP = new ReceiverInstance(senderSTP, socketConnectSTP);
 
@@ -98,6 +100,12 @@ public class SessionManager {
         command = new CommandLine(BCFetchProperty.RMI_URL);
         // ack always starts false after initialization.
         setAck(false);
+        initialized = true;
+        } finally {
+            if (!initialized) {
+                socketConnectSTP.closeConnect();
+            }
+        }
     }
 
     /**
