@@ -72,7 +72,7 @@ public class QuoteCancleCheck implements ICheckTask {
             // Equal times raise no alert; the cancel must be strictly later.
             if (standardTime.compareTo(compareTime) > 0) {
                 // latest cached rate is older than the cancel message
-                sendSysMail("GW-BC1305", mess_.getStringFieldValue("131"));
+                sendSysMail("GW-BC1305", pairName);
                 log.info(new StringBuilder(pairName).append("=The CurrencyPair expired").toString());
             }
         } catch (MessageException e) {
