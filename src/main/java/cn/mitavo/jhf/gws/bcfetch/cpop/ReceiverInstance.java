@@ -221,7 +221,7 @@ public class ReceiverInstance implements Receiver {
 		String str = new String(socketMessage.data_);
 		int i = str.indexOf("SESSION_ID:");
 		int j = str.indexOf("/");
-		String sessionID = str.substring(i + 11, j - i);
+		String sessionID = str.substring(i + 11, j);
 		// Everything after "CONNECTED:" up to the end of the string becomes the session flag.
 		// "CONNECTED:true" gives true, while "CONNECTED:yes" gives false. The marker is ignored if
 		// it starts the string.
@@ -240,7 +240,7 @@ public class ReceiverInstance implements Receiver {
 
 	/**
 	 * Holding the lock across the blocking read keeps other readers waiting here. An IOException
-	 * becomes null, which the reader loop treats like an idle poll.
+	 * is logged, stops the receiver and becomes null, so the reader loops exit.
 	 */
 	private SocketMessage readStream() {
 		lock.lock();
@@ -249,6 +249,8 @@ public class ReceiverInstance implements Receiver {
 				return null;
 			return SocketMessage.readMessage(inputStream);
 		} catch (IOException e) {
+			log.error(" Receiver stream read failed, stopping receiver.", e);
+			running = false;
 			return null;
 		} finally {
 			lock.unlock();
