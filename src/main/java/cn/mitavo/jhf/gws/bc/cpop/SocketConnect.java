@@ -89,9 +89,12 @@ public class SocketConnect {
 	 * close the socket connect
 	 */
 	public void closeConnect() {
+		if (socket == null) {
+			return;
+		}
 		try {
-			// Leaves socket null afterwards, so the stream getters and a further close would throw
-			// NullPointerException.
+			// Leaves socket null afterwards, so the stream getters would throw
+			// NullPointerException; a further close does nothing.
 			socket.close();
 			socket = null;
 			isConnected = false;

@@ -131,6 +131,9 @@ public class SocketConnect {
      *
      */
     public void closeConnect() {
+        if (socket == null) {
+            return;
+        }
         try {
             // socket and isConnected are cleared only if close succeeds. On IOException, both keep
             // their old values.
