@@ -88,6 +88,7 @@ public class BCSTPSubscribeTask {
         } catch (IdGenerateException e) {
             log.error(new StringBuilder("STP subscribe ID generate Error:").append(e).toString());
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
             log.error(sw.toString());
