@@ -46,9 +46,9 @@ public class BCFetchStartup {
                 });
             } catch (Exception e) {
                 log.error("Error is:", e);
-                // If the stop control cannot be created, the process exits with status 0 before
+                // If the stop control cannot be created, the process exits with status 1 before
                 // the service starts.
-                System.exit(0);
+                System.exit(1);
             }
             // The stop control runs on its own thread and is started before startService, so a
             // stop request is accepted while the service starts.
