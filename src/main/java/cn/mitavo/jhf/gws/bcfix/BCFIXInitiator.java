@@ -33,9 +33,11 @@ public class BCFIXInitiator {
 			String configPath = System.getProperty("configPath");
 			// The directory comes from the configPath system property; if it is unset,
 			// String.valueOf makes the path start with "null".
-			InputStream in = new FileInputStream(new File(new StringBuilder(String.valueOf(configPath))
-													.append(File.separator).append(CSCONFIG_FILE).toString()));
-			SessionSettings settings = new SessionSettings(in);
+			SessionSettings settings;
+			try (InputStream in = new FileInputStream(new File(new StringBuilder(String.valueOf(configPath))
+													.append(File.separator).append(CSCONFIG_FILE).toString()))) {
+				settings = new SessionSettings(in);
+			}
 			MessageStoreFactory storeFactory = new FileStoreFactory(settings);
 			LogFactory logFactory = new SLF4JLogFactory(settings);
 			MessageFactory messageFactory = new DefaultMessageFactory();
