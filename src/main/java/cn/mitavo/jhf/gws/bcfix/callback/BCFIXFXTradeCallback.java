@@ -47,11 +47,22 @@ public class BCFIXFXTradeCallback extends AsynchCallback {
 				sendResponseInfo(tradeResponse);
 				return;
 			}
-			NewOrderSingle order = FixUtil.genNewOrder(tradeRequest);
-			cpRequestLog.write(order.toString());
-			// Stored before sending, so the execution report always finds it.
-			messageKeeper.putRequests(tradeRequest.getCpCoverId(), tradeRequest);
-			FixUtil.sendTradeMessage(order);
+			try {
+				NewOrderSingle order = FixUtil.genNewOrder(tradeRequest);
+				cpRequestLog.write(order.toString());
+				// Stored before sending, so the execution report always finds it.
+				messageKeeper.putRequests(tradeRequest.getCpCoverId(), tradeRequest);
+				FixUtil.sendTradeMessage(order);
+			} catch (Exception e) {
+				log.error("Trade Request send Exception", e);
+				if (tradeRequest.getCpCoverId() != null) {
+					messageKeeper.getRequests(tradeRequest.getCpCoverId());
+				}
+				GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1005",
+						GwCPErrorConstant.getErrorMsg("1005"));
+				log.info("[Trade Request Error]=" + tradeResponse.toString());
+				sendResponseInfo(tradeResponse);
+			}
 		} catch (Exception e) {
 			log.error("Unknown Exception", e);
 		}

@@ -38,8 +38,9 @@ public class CSFXTradeCallback extends AsynchCallback {
 	@Override
 	public void dealItem(Object o) {
 		log.debug("==CSFXTradeCallback#dealItem Begin...==");
+		GwCpTradeRequestInfo tradeRequest = null;
 		try {
-			GwCpTradeRequestInfo tradeRequest = (GwCpTradeRequestInfo) o;
+			tradeRequest = (GwCpTradeRequestInfo) o;
 			if (!messageKeeper.isConnectOn()) {
 				GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1001",
 						GwCPErrorConstant.getErrorMsg("1001"));
@@ -54,6 +55,13 @@ public class CSFXTradeCallback extends AsynchCallback {
 			FixUtil.sendTradeMessage(order);
 		} catch (Exception e) {
 			log.error("Unknown Exception", e);
+			if (tradeRequest != null) {
+				if (tradeRequest.getCpCoverId() != null) {
+					messageKeeper.getRequests(tradeRequest.getCpCoverId());
+				}
+				sendResponseInfo(generateErrorResponseInfo(tradeRequest, "1005",
+						GwCPErrorConstant.getErrorMsg("1005")));
+			}
 		}
 		log.debug("==CSFXTradeCallback#dealItem End==");
 	}
