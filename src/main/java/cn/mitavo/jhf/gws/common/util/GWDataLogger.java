@@ -84,7 +84,7 @@ public class GWDataLogger extends AsynchCallback implements IDataLogger {
 	 *            数据名称-在配置文件jhf-datalog-config.xml进行配置。
 	 * @return
 	 */
-	public static GWDataLogger getInstance(String key) {
+	public static synchronized GWDataLogger getInstance(String key) {
 		GWDataLogger logger = (GWDataLogger) LOG_MAP.get(key);
 		if (logger != null) {
 			return logger;
@@ -97,7 +97,7 @@ public class GWDataLogger extends AsynchCallback implements IDataLogger {
 	/**
 	 * 清除数据记录类实例集合
 	 */
-	public static void clear() {
+	public static synchronized void clear() {
 		if (LOG_MAP == null) {
 			return;
 		}
@@ -143,7 +143,7 @@ public class GWDataLogger extends AsynchCallback implements IDataLogger {
 		StringBuffer sb = new StringBuffer();
 
 		// 数据和配置文件对应
-		int count = config.getList("category[@dataname]").size();
+		int count = config == null ? 0 : config.getList("category[@dataname]").size();
 		// Only the first category whose dataname equals sDataName is used; without a match output
 		// stays on System.out.
 		for (int i = 0; i < count; i++) {
