@@ -35,12 +35,12 @@ public class QuartzCron {
 		cronTrigger = new CronTrigger(job, job);
 		jobDetail = new JobDetail(job, job, jobClass);
 
-		// A cron parse failure is only printed; scheduling still goes ahead.
+		// A cron parse failure is reported to the caller; nothing is scheduled.
 		try {
 			cexp = new CronExpression(cronExpression);
 			cronTrigger.setCronExpression(cexp);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SchedulerException("Invalid cron expression: " + cronExpression, e);
 		}
 		
 		scheduler.scheduleJob(jobDetail, cronTrigger);
