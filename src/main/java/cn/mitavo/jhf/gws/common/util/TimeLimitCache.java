@@ -30,6 +30,7 @@ public class TimeLimitCache {
 
 	public void close() {
 		task.cancel();
+		timer.cancel();
 		task = null;
 		timer = null;
 	}
@@ -87,6 +88,7 @@ public class TimeLimitCache {
 			List<Object> list = new LinkedList<Object>();
 			Record record = null;
 			long now = System.currentTimeMillis();
+			synchronized (TimeLimitCache.this) {
 			for (Iterator it = cache.values().iterator(); it.hasNext();) {
 				record = (Record) it.next();
 				if (now >= record.getTimeStamp() + timeLimit) {
@@ -97,6 +99,7 @@ public class TimeLimitCache {
 				synchronized (TimeLimitCache.this.cache) {					
 					TimeLimitCache.this.cache.remove(it.next());
 				}
+			}
 			}
 		}
 	}
