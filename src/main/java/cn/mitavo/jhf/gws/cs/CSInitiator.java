@@ -38,9 +38,11 @@ public class CSInitiator {
                     .getProperty("configPath");
             // If the configPath property is unset, string concatenation makes the path begin with
             // "null".
-            InputStream in = new FileInputStream(new File(configPath
-                    + File.separator + CSCONFIG_FILE));
-            SessionSettings settings = new SessionSettings(in);
+            SessionSettings settings;
+            try (InputStream in = new FileInputStream(new File(configPath
+                    + File.separator + CSCONFIG_FILE))) {
+                settings = new SessionSettings(in);
+            }
             MessageStoreFactory storeFactory = new FileStoreFactory(settings);
             LogFactory logFactory = new SLF4JLogFactory(settings);
             MessageFactory messageFactory = new DefaultMessageFactory();
