@@ -68,10 +68,14 @@ public class CSTradeCallback extends AsynchCallback {
 				response.setAmount(amount);
 				response.setCounterAmount(amount.multiply(rate));
 				response.setRate(rate);
-				response.setTradeDate(msg.getTradeDate().getValue());
-				response.setValueDate(msg.getFutSettDate().getValue());
+				response.setTradeDate(msg.isSetTradeDate() ? msg.getTradeDate().getValue() : request.getTradeDate());
+				response.setValueDate(msg.isSetFutSettDate() ? msg.getFutSettDate().getValue() : request.getValueDate());
 				response.setSuccessFlag(true);
-				response.setResponseTime(msg.getTransactTime().getValue());
+				if (msg.isSetTransactTime()) {
+					response.setResponseTime(msg.getTransactTime().getValue());
+				} else {
+					response.setResponseTime(DateHelper.getTodaysDate());
+				}
 			} else {
 				// The bank's Text becomes the error message.
 				log.info("Rejected message[trade Rejected]=" + msg.toString());

@@ -68,10 +68,10 @@ public class NETradeCallback extends AsynchCallback {
 				response.setAmount(amount);
 				response.setCounterAmount(amount.multiply(rate));
 				response.setRate(rate);
-				response.setTradeDate(msg.getTradeDate().getValue());
-				response.setValueDate(msg.getFutSettDate().getValue());
+				response.setTradeDate(msg.isSetTradeDate() ? msg.getTradeDate().getValue() : request.getTradeDate());
+				response.setValueDate(msg.isSetFutSettDate() ? msg.getFutSettDate().getValue() : request.getValueDate());
 				response.setSuccessFlag(true);
-				response.setResponseTime(msg.getTransactTime().getValue());
+				response.setResponseTime(msg.isSetTransactTime() ? msg.getTransactTime().getValue() : DateHelper.getTodaysDate());
 			} else {
 				// The bank's Text becomes the error message.
 				log.info("Rejected message[trade Rejected]=" + msg.toString());
