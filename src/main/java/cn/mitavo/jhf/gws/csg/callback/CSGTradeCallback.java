@@ -205,7 +205,7 @@ public class CSGTradeCallback extends AsynchCallback {
 
 		} catch (Exception e) {
 			log.error("create response info error.", e);
-			response = null;
+			throw new IllegalStateException("create response info error.", e);
 		}
 
 		return response;
