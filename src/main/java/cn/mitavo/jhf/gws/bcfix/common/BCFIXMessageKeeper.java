@@ -31,7 +31,7 @@ public class BCFIXMessageKeeper {
 	private ConcurrentHashMap<String, GwQuoteRequestInfo> rfqCache = null;
 	public static final String DEALTYPE_BUY = "BUY";
 	public static final String DEALTYPE_SELL = "SELL";
-	private boolean ConnectOn = false;
+	private volatile boolean ConnectOn = false;
 	private final String end = "End Service";
 	private static Log log = LogUtil.getLog(BCFIXMessageKeeper.class);
 	private BCFIXMessageKeeper() {
@@ -146,7 +146,7 @@ public class BCFIXMessageKeeper {
 		return rateAskMap;
 	}
 
-	public void setConnectOn(boolean connectOn, String reason) {
+	public synchronized void setConnectOn(boolean connectOn, String reason) {
 		log.info("setConnectOn to " + connectOn + " Reason is " + reason);
 		// Status is pushed only on a real change. Repeated calls with the same value only log.
 		if (connectOn != ConnectOn) {

@@ -41,7 +41,7 @@ public class CSMessageKeeper {
 	public static final String DEALTYPE_BUY = "BUY";
 	public static final String DEALTYPE_SELL = "SELL";
 
-	private boolean ConnectOn = false;
+	private volatile boolean ConnectOn = false;
 	private final String end = "End Service";
 
 	private static Log log = LogUtil.getLog(CSMessageKeeper.class);
@@ -200,7 +200,7 @@ public class CSMessageKeeper {
 		return rateAskMap;
 	}
 
-	public void setConnectOn(boolean connectOn, String reason) {
+	public synchronized void setConnectOn(boolean connectOn, String reason) {
 		log.info("setConnectOn to " + connectOn + " Reason is " + reason);
 		// Only a real change of state is reported to ChangeCpStatus, so repeated calls with the
 		// same value only log. If reporting fails, the error is logged and the flag keeps its new

@@ -23,7 +23,7 @@ public class CSGMessageKeeper {
 	// 发送到IGW的最新报价缓存（KEY：FX Currency Pair）
 	private Hashtable<String, CpSpotRateInfo> rateSendedMap = null;
 
-	private boolean ConnectOn = false; // Connect标志
+	private volatile boolean ConnectOn = false; // Connect标志
 
 	private static Log log = LogUtil.getLog(CSGMessageKeeper.class);
 
@@ -80,7 +80,7 @@ public class CSGMessageKeeper {
 	/**
 	 * 设定Connect标志, 标志改变时发送CP状态消息
 	 */
-	public void setConnectOn(boolean connectOn, String reason) {
+	public synchronized void setConnectOn(boolean connectOn, String reason) {
 		log.info("setConnectOn to " + connectOn + " Reason is " + reason);
 		if (connectOn != ConnectOn) {
 			ConnectOn = connectOn;

@@ -50,7 +50,7 @@ public class CTMessageKeeper {
 	
 	public static final String DEALTYPE_SELL = "SELL";	
 	
-	private boolean ConnectOn = false;
+	private volatile boolean ConnectOn = false;
 
 	private static Log log = LogUtil.getLog(CTMessageKeeper.class);
 	

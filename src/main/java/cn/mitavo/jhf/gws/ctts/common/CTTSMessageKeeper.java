@@ -17,7 +17,7 @@ public class CTTSMessageKeeper {
     private static HashMap<String, GwCpTradeRequestInfo> requestsCache = new HashMap<String, GwCpTradeRequestInfo>();
     private static HashMap<String, Price> rateCache = new HashMap<String, Price>() ;
 
-    private static boolean ConnectOn = false;
+    private static volatile boolean ConnectOn = false;
 
     private static Log log = LogUtil.getLog(CTTSMessageKeeper.class);
 
@@ -81,7 +81,7 @@ public class CTTSMessageKeeper {
         rateCache.put(curencypair, price);
     }
 
-    public static void setConnectOn(boolean connectOn, String reason) {
+    public static synchronized void setConnectOn(boolean connectOn, String reason) {
         log.info("setConnectOn to "+connectOn+" Reason is "+reason);
         if(connectOn != ConnectOn){
             ConnectOn = connectOn;

@@ -26,7 +26,7 @@ public class FXCMMessageKeeper {
     public static final String DEALTYPE_BUY = "BUY";
     public static final String DEALTYPE_SELL = "SELL";
 
-    private boolean ConnectOn = false;
+    private volatile boolean ConnectOn = false;
 
     private final String end = "End Service";
 
@@ -94,7 +94,7 @@ public class FXCMMessageKeeper {
      * Every call is logged. The status change is only published when the value actually flips, so
      * repeating the same state sends nothing.
      */
-    public void setConnectOn(boolean connectOn, String reason) {
+    public synchronized void setConnectOn(boolean connectOn, String reason) {
         log.info("setConnectOn to " + connectOn + " Reason is " + reason);
 
         if (connectOn != ConnectOn){

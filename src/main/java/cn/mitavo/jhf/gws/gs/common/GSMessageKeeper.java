@@ -43,7 +43,7 @@ public class GSMessageKeeper {
     public static final String DEALTYPE_BUY = "BUY"; // 买卖交易型－买
     public static final String DEALTYPE_SELL = "SELL"; // 买卖交易型－卖
     private boolean lastHeartbeatReplied = false; // 最新的Heartbeat接收标志
-    private boolean ConnectOn = false; // Connect标志
+    private volatile boolean ConnectOn = false; // Connect标志
     /**
      * Counts setConnectOn(true) calls; it starts at 1 so the first connect sends no mail.
      */

@@ -33,7 +33,7 @@ public class GSMessageKeeper {
 	public static final String DEALTYPE_BUY = "BUY";
 	public static final String DEALTYPE_SELL = "SELL";
 
-	private boolean ConnectOn = false;
+	private volatile boolean ConnectOn = false;
 	private final String end = "End Service";
 	private static Log log = LogUtil.getLog(GSMessageKeeper.class);
 
@@ -152,7 +152,7 @@ public class GSMessageKeeper {
 	 * The counterparty status is pushed only when the flag changes. Repeated calls with the same
 	 * value only log. If the push fails, the error is logged and the flag keeps its new value.
 	 */
-	public void setConnectOn(boolean connectOn, String reason) {
+	public synchronized void setConnectOn(boolean connectOn, String reason) {
 		log.info("setConnectOn to " + connectOn + " Reason is " + reason);
 		if (connectOn != this.ConnectOn) {
 			this.ConnectOn = connectOn;

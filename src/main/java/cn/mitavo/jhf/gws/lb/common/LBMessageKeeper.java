@@ -38,7 +38,7 @@ public class LBMessageKeeper {
 
 	public final static String DEALTYPE_SELL = "SELL";
 
-	private boolean ConnectOn = false;
+	private volatile boolean ConnectOn = false;
 	
 	private final String end = "End Service";
 

@@ -47,7 +47,7 @@ public class MCMessageKeeper {
      */
     private static MCMessageKeeper _instance;
 
-    private boolean ConnectOn = false;
+    private volatile boolean ConnectOn = false;
 
     private final String end = "End Service";
 
@@ -174,7 +174,7 @@ public class MCMessageKeeper {
      * @param connectOn
      * @param Reason
      */
-    public void setConnectOn(boolean connectOn, String Reason) {
+    public synchronized void setConnectOn(boolean connectOn, String Reason) {
         log.info(new StringBuilder("setConnectOn to ").append(connectOn)
                 .append(" Reason is ").append(Reason).toString());
         // Only a real change is passed on as a counterparty status change; setting the same value

@@ -47,7 +47,7 @@ public class MSMessageKeeper {
     public static final String DEALTYPE_SELL = "SELL";
 
     //CP连接状态
-    private boolean ConnectOn = false;
+    private volatile boolean ConnectOn = false;
     /**
      * This is the reason text passed to the status change when close() runs.
      */
@@ -175,7 +175,7 @@ public class MSMessageKeeper {
      * Every call is logged, but only an actual change is stored and reported. If reporting fails,
      * the new flag value stays set.
      */
-    public void setConnectOn(boolean connectOn, String reason) {
+    public synchronized void setConnectOn(boolean connectOn, String reason) {
         log.info("setConnectOn to " + connectOn + " Reason is " + reason);
         if (connectOn == ConnectOn) return;
 

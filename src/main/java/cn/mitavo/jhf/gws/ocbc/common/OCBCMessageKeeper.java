@@ -27,7 +27,7 @@ public class OCBCMessageKeeper
     public static final String                              DEALTYPE_BUY  = "BUY";
     public static final String                              DEALTYPE_SELL = "SELL";
 
-    private boolean                                         ConnectOn     = false;
+    private volatile boolean                                         ConnectOn     = false;
 
     private final String                                    end           = "End Service";
 
@@ -101,7 +101,7 @@ public class OCBCMessageKeeper
      * The counterparty status is published only on a real change; repeating the current state is
      * just logged. If publishing fails, the local flag has already changed.
      */
-    public void setConnectOn(boolean connectOn, String reason)
+    public synchronized void setConnectOn(boolean connectOn, String reason)
     {
     	log.info("setConnectOn to " + connectOn + " Reason is " + reason);
         if (connectOn != ConnectOn)

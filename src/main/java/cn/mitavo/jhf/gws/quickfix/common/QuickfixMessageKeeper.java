@@ -19,7 +19,7 @@ public class QuickfixMessageKeeper
 	
 	private static QuickfixMessageKeeper _instance;
 
-	private boolean ConnectOn = false;
+	private volatile boolean ConnectOn = false;
 	
 	public void close()
 	{
@@ -48,7 +48,7 @@ public class QuickfixMessageKeeper
 		return ConnectOn;
 	}
 
-	public void setConnectOn(boolean connectOn,String reason)
+	public synchronized void setConnectOn(boolean connectOn,String reason)
 	{
 		log.info("setConnectOn to "+connectOn+" Reason is "+reason);
 		if(connectOn != ConnectOn)

@@ -31,7 +31,7 @@ public class SAMessageKeeper {
 	public static final String DEALTYPE_BUY = "BUY";
 	public static final String DEALTYPE_SELL = "SELL";
 
-	private boolean ConnectOn = false;
+	private volatile boolean ConnectOn = false;
 
 	private final String end = "End Service";
 
