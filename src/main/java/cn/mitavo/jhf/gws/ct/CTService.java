@@ -209,9 +209,10 @@ public class CTService implements Serviceable {
 			log.info("End CITIGROUP Service");
 
 			// Connect off
-			ctControl.setConnectOn(false, "End Service");
-
-			FixUtil.cancelAllQuoteRequest();
+			if (this.ctControl != null) {
+				ctControl.setConnectOn(false, "End Service");
+				FixUtil.cancelAllQuoteRequest();
+			}
 
 			// Clear the heartbeat
 			log.info(" 1 Clear heartbeat");
@@ -260,6 +261,13 @@ public class CTService implements Serviceable {
 			if (this.tradeResponseSender != null) {
 				this.tradeResponseSender.close();
 				this.tradeResponseSender = null;
+			}
+
+			// Destroy the quoteResponseSender
+			log.info(" 7 Destroy quoteResponseSender");
+			if (this.quoteResponseSender != null) {
+				this.quoteResponseSender.close();
+				this.quoteResponseSender = null;
 			}
 
 			// Destroy the CPStatus Sender
