@@ -106,7 +106,7 @@ public class CTFXRFQQuoteCallback extends AsynchCallback {
         if (quote == null) {
             //create RFQ error message
             response = generateErrorResponseInfo(request, "1003", GwCPErrorConstant.getErrorMsg("1003"));
-            MailUtil.sendRFQResponseSysMail("GW-LB1407", response);
+            MailUtil.sendRFQResponseSysMail("GW-CT1407", response);
             return response;
         } else {
             // The quote counts as expired unless ValidUntilTime is strictly after now. A quote
@@ -114,7 +114,7 @@ public class CTFXRFQQuoteCallback extends AsynchCallback {
             if (!quote.getValidUntilTime().getValue().after(new Date())) {
                 //create RFQ error message :the quote has expired
                 response = generateErrorResponseInfo(request, "1003", GwCPErrorConstant.getErrorMsg("1003"));
-                MailUtil.sendRFQResponseSysMail("GW-LB1407", response);
+                MailUtil.sendRFQResponseSysMail("GW-CT1407", response);
                 return response;
             }
         }
@@ -129,7 +129,7 @@ public class CTFXRFQQuoteCallback extends AsynchCallback {
         }
 
         if (!side.equalsIgnoreCase("SELL")) {
-            if (quote.getOfferSize().getValue() == 0 || quote.getOfferPx() == null) {
+            if (!quote.isSetOfferPx() || !quote.isSetOfferSize() || quote.getOfferSize().getValue() == 0) {
                 //create RFQ error message
                 response = generateErrorResponseInfo(request, "1013", GwCPErrorConstant.getErrorMsg("1013"));
                 MailUtil.sendRFQResponseSysMail("GW-CT1407", response);
@@ -152,7 +152,7 @@ public class CTFXRFQQuoteCallback extends AsynchCallback {
             response.setValueDate(quote.getSettlDate().getValue());
         }
         if (!side.equalsIgnoreCase("BUY")) {
-            if (quote.getBidSize().getValue() == 0 || quote.getBidPx() == null) {
+            if (!quote.isSetBidPx() || !quote.isSetBidSize() || quote.getBidSize().getValue() == 0) {
                 //create RFQ error message
                 response = generateErrorResponseInfo(request, "1013", GwCPErrorConstant.getErrorMsg("1013"));
                 MailUtil.sendRFQResponseSysMail("GW-CT1407", response);
