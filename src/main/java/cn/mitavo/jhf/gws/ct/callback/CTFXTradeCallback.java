@@ -52,7 +52,7 @@ public class CTFXTradeCallback extends AsynchCallback {
 		if (check(tradeRequest)) {
 			try {
 				// Quotes are cached by the CP symbol, the request carries the FX pair. No quote
-				// for the pair throws here and is only logged.
+				// for the pair throws here and is answered with an error response.
 				Quote quote = (Quote) messageKeeper.getQuoteMap().get(
 						CTProperty.getFxCurrencyPairs().get(tradeRequest.getCurrencyPair()));
 				String priceID = quote.getQuoteID().getValue();
@@ -77,6 +77,8 @@ public class CTFXTradeCallback extends AsynchCallback {
 				}
 			} catch (Exception e) {
 				log.error("Trade request error", e);
+				sendResponseInfo(generateErrorResponseInfo(tradeRequest, "1005",
+						GwCPErrorConstant.getErrorMsg("1005")));
 			}
 		}
 		log.debug("==CTFXTradeCallback#dealItem End==");

@@ -81,6 +81,7 @@ public class CTTSFXTradeCallback extends AsynchCallback
       catch(Exception e)
       {
         log.error("Unknown Exception", e);
+        FixUtil.sendResponseInfo(FixUtil.generateErrorResponseInfo(tradeRequest, "1005", GwCPErrorConstant.getErrorMsg("1005")));
       }
     }
     log.debug("==CTTSFXTradeCallback#dealItem End==");
