@@ -143,7 +143,7 @@ public class CTRateCallback extends AsynchCallback {
         }
 
         if (!side.equalsIgnoreCase("SELL")) {
-            if (quote.getOfferSize().getValue() == 0 || quote.getOfferPx() == null) {
+            if (!quote.isSetOfferSize() || !quote.isSetOfferPx() || quote.getOfferSize().getValue() == 0) {
                 //create RFQ error message
                 response = generateErrorResponseInfo(request, "1013", GwCPErrorConstant.getErrorMsg("1013"));
                 MailUtil.sendRFQResponseSysMail("GW-CT1407", response);
@@ -160,7 +160,7 @@ public class CTRateCallback extends AsynchCallback {
             response.setValueDate(quote.getSettlDate().getValue());
         }
         if (!side.equalsIgnoreCase("BUY")) {
-            if (quote.getBidSize().getValue() == 0 || quote.getBidPx() == null) {
+            if (!quote.isSetBidSize() || !quote.isSetBidPx() || quote.getBidSize().getValue() == 0) {
                 //create RFQ error message
                 response = generateErrorResponseInfo(request, "1013", GwCPErrorConstant.getErrorMsg("1013"));
                 MailUtil.sendRFQResponseSysMail("GW-CT1407", response);
