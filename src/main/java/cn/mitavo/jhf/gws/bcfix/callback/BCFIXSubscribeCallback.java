@@ -69,7 +69,7 @@ public class BCFIXSubscribeCallback extends SynchCallback {
     		messageKeeper.getSubscribeRetryMap().put(ccy, subscriptRetry_Count);
     		if(subscriptRetry_Count > BCFIXProperty.SUB_COUNT){
       	
-	    		MailUtil.sendSymbolSysMail("GW-BCFIX1504",ccy,"CurrencyPair Error:"+msg.getText().getValue());		
+	    		MailUtil.sendSymbolSysMail("GW-BCFIX1504",ccy,"CurrencyPair Error:"+(msg.isSetText() ? msg.getText().getValue() : ""));		
 	    		
 	    		messageKeeper.getSubscribeRetryMap().put(ccy, 0);
 	    		//delete subscribe  failure CurrencyPair from SubscribeIDMap

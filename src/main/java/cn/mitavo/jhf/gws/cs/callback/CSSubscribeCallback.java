@@ -82,7 +82,7 @@ public class CSSubscribeCallback extends SynchCallback {
             // reject sends the mail and stops retrying.
             if (subscriptRetry_Count > CSProperty.SUB_COUNT) {
                 MailUtil.sendSymbolSysMail("GW-CS1504", ccy,
-                        "CurrencyPair Error:" + msg.getText().getValue());
+                        "CurrencyPair Error:" + (msg.isSetText() ? msg.getText().getValue() : ""));
 
                 // The count is reset so a later subscription of this pair starts from zero.
                 messageKeeper.getSubscribeRetryMap().put(ccy, 0);

@@ -76,7 +76,7 @@ public class CTSubscribeCallback extends SynchCallback {
 
 			// 超过次数邮件通知
 			if (subscriptRetry_Count > CTProperty.SUB_COUNT) {
-				MailUtil.sendSymbolSysMail("GW-CT1404", ccy, new StringBuilder("CurrencyPair Error:").append(reject.getText().getValue()).toString());
+				MailUtil.sendSymbolSysMail("GW-CT1404", ccy, new StringBuilder("CurrencyPair Error:").append(reject.isSetText() ? reject.getText().getValue() : "").toString());
 
 				messageKeeper.getSubscribeRetryMap().put(ccy, 0);
 				messageKeeper.getSubscribeIDMap().remove(ccy);

@@ -86,7 +86,7 @@ public class GSSubscribeCallback extends SynchCallback {
 		if (subscriptRetry_Count > GSProperty.SUB_COUNT) {
 
             MailUtil.sendSymbolSysMail("GW-GS1504",ccy,
-                    "CurrencyPair Error:" + msg.getText().getValue());
+                    "CurrencyPair Error:" + (msg.isSetText() ? msg.getText().getValue() : ""));
 			
 			messageKeeper.getSubscribeRetryMap().put(ccy, 0);
 			Iterator<String> iterator=messageKeeper.getSubscribeIDMap().values().iterator();

@@ -116,7 +116,7 @@ public class LBSubscribeCallback extends SynchCallback {
             messageKeeper.getSubscribeRetryMap().put(ccy, subscriptRetry_Count);
             // exceeds the number retransmission subscription request restart reminder
             if (subscriptRetry_Count > LBProperty.SUB_COUNT) {
-                MailUtil.sendSymbolSysMail("GW-LB1404", ccy, "CurrencyPair Error:" + msg.getText().getValue());
+                MailUtil.sendSymbolSysMail("GW-LB1404", ccy, "CurrencyPair Error:" + (msg.isSetText() ? msg.getText().getValue() : ""));
                 // Resetting to 0 lets a later reject start a new round of retries.
                 messageKeeper.getSubscribeRetryMap().put(ccy, 0);
                 return;

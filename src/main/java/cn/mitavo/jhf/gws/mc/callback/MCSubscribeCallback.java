@@ -67,7 +67,7 @@ public class MCSubscribeCallback extends SynchCallback {
             messageKeeper.getSubscribeRetryMap().put(ccy, subscriptRetry_Count);
             if (subscriptRetry_Count > MCProperty.SUB_COUNT) {
                 MailUtil.sendSymbolSysMail("GW-JP1504", ccy, new StringBuilder(
-                        "CurrencyPair Error:").append(msg.getText().getValue())
+                        "CurrencyPair Error:").append(msg.isSetText() ? msg.getText().getValue() : "")
                         .toString());
                 // Giving up resets the count and drops every request ID held for this pair, so
                 // cancelAllQuoteRequest no longer sends a cancel for it.
