@@ -56,5 +56,8 @@ public class SessionTCPService {
 		((IoConnectorConfig) connector.getDefaultConfig()).setConnectTimeout(15);
 		ConnectFuture cf = connector.connect(new InetSocketAddress(hostname, port), receiver);
 		cf.join();
+		if (!cf.isConnected()) {
+			throw new IOException("Failed to connect to " + hostname + ":" + port);
+		}
 	}
 }
