@@ -38,18 +38,22 @@ public class CTTSConnector {
 	}
 	
 	/**
-	 * Requires that connect ran. A null session throws NullPointerException, which these catches
-	 * do not handle. Each logout has its own try, so a failed price logout still logs out the
+	 * A session that connect never created is skipped. Each logout has its own try, so a failed
+	 * price logout still logs out the
 	 * order session.
 	 */
 	public static void close(){
 		try {
-			price_session.logout();
+			if (price_session != null) {
+				price_session.logout();
+			}
 		} catch (IOException e) {
 			log.error(e,e);
 		}
 		try {
-			order_session.logout();
+			if (order_session != null) {
+				order_session.logout();
+			}
 		} catch (IOException e) {
 			log.error(e,e);
 		}
