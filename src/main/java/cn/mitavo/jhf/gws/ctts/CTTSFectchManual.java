@@ -43,7 +43,7 @@ public class CTTSFectchManual {
 								String maxMsgNum = queryMaxMsgNum();
 								// The Resend is sent even when no MAXID row exists, and then the
 								// start sequence is empty.
-								if(maxMsgNum != null){
+								if(maxMsgNum != null && maxMsgNum.trim().length() > 0){
 									resendStartSeq = maxMsgNum.trim();
 									
 									CTTSFetchTimerTask.ResendStartSeq = maxMsgNum.trim();
@@ -70,6 +70,7 @@ public class CTTSFectchManual {
 			
 		} catch (Exception e) {
 			log.error("Fetch fail" + e);
+			throw new RuntimeException("Fetch fail", e);
 		}
 	}
 	
