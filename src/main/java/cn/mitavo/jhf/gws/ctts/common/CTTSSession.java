@@ -35,7 +35,7 @@ public class CTTSSession {
 
     private final Log log = LogUtil.getLog(CTTSSession.class);
 
-    public TerminateSign flag = TerminateSign.DEFAULT;
+    public volatile TerminateSign flag = TerminateSign.DEFAULT;
 
     private enum TerminateSign {
         MARKETCLOSE,// when market close stop connections
@@ -110,7 +110,8 @@ public class CTTSSession {
                         flag = TerminateSign.SERVERINTERRUPT;
                         log.info(awgid + ":socket connect failed", e);
                     } catch (IOException e) {
-                        flag = TerminateSign.SERVERINTERRUPT;
+                        if (flag != TerminateSign.MANULCLOSE)
+                            flag = TerminateSign.SERVERINTERRUPT;
                         log.info(awgid + ":Connection has been closed", e);
                     } catch (Exception e) {
                         flag = TerminateSign.DEFAULT;
@@ -159,6 +160,11 @@ public class CTTSSession {
                 log.info(new StringBuilder().append(awgid).append(":try to reconnect :").append(curreantRetryTime).toString());
                 return true;
             default:
+                try {
+                    Thread.sleep(CTTSProperty.RECONNECT_INTERVAL);
+                } catch (InterruptedException e) {
+                    log.info(e,e);
+                }
                 return true;
         }
 
