@@ -97,7 +97,9 @@ public class ReasonCode {
       log.error(e, e);
     } finally {
       try {
-        inputStream.close();
+        if (inputStream != null) {
+          inputStream.close();
+        }
       } catch (IOException e) {
         log.error(e, e);
       }
