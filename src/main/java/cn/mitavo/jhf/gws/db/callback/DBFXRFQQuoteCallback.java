@@ -299,9 +299,9 @@ public class DBFXRFQQuoteCallback extends AsynchCallback {
             paramters.put("Reason", info.getErrorMsg());
             paramters.put("TimeQuoteId", info.getTimeQuoteId());
             paramters.put("CurrencyPair", info.getCurrencyPair());
-            // A request with no amount makes this line throw. Because sendSysMail is called from
-            // RFQDo's catch blocks, that exception would leave RFQDo.
-            paramters.put("TradeAmount", info.getAmount().toString());
+            // A request with no amount is written as "null" here. Because sendSysMail is called
+            // from RFQDo's catch blocks, this line must not throw.
+            paramters.put("TradeAmount", String.valueOf(info.getAmount()));
             paramters.put("TradeTime", messageTime);
             SysMailService.sendMail(mailID, paramters);
         }

@@ -294,7 +294,7 @@ public class GSFXRFQQuoteCallback extends AsynchCallback {
             paramters.put("Reason", info.getErrorMsg());
             paramters.put("TimeQuoteId", info.getTimeQuoteId());
             paramters.put("CurrencyPair", info.getCurrencyPair());
-            paramters.put("TradeAmount", info.getAmount().toString());
+            paramters.put("TradeAmount", String.valueOf(info.getAmount()));
             paramters.put("TradeTime", messageTime);
             SysMailService.sendMail(mailID, paramters);
         }
