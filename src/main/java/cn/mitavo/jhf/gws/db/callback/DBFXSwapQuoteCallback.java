@@ -297,7 +297,7 @@ public class DBFXSwapQuoteCallback extends AsynchCallback {
 			paramters.put("Reason", info.getErrormsg());
 			paramters.put("TimeQuoteId", info.getTimequoteId());
 			paramters.put("CurrencyPair", info.getCurrencyPair());
-			paramters.put("TradeAmount", info.getNearAmount().toString());
+			paramters.put("TradeAmount", String.valueOf(info.getNearAmount()));
 			paramters.put("TradeTime", messageTime);
 			SysMailService.sendMail(mailID,paramters);
 		}		
