@@ -151,6 +151,15 @@ public class DBFXSwapTradeCallback extends AsynchCallback {
 				tradeResponse = fetchOKResponse(tradeRequest, tradeResult, tradeQuotes);
 				// 确认本次交易
 				tradeResult.acknowledge();
+				if (tradeResponse == null) {
+					// The trade is filled but no reply could be built, so it is mailed like an
+					// unknown outcome and nothing goes back to the requester.
+					String errorCode = "1005";
+					GwSwapTradeResponseInfo mailInfo = fetchNGResponse(tradeRequest, errorCode,
+							GwCPErrorConstant.getErrorMsg(errorCode));
+					log.error("Filled trade without reply, cover id=" + tradeRequest.getCp_cover_id());
+					sendSysMail("GW-DB1103", mailInfo);
+				}
 				
 			} else if (tradeResult.getStatus() == 2) {
 				tradeResponse = fetchNGResponse(tradeRequest, tradeResult

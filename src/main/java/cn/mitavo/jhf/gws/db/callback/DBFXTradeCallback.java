@@ -160,6 +160,13 @@ public class DBFXTradeCallback extends AsynchCallback {
 			if (tradeResult.getStatus() == 1) {
 				tradeResponse = this.fetchOKResponse(tradeRequest, tradeResult);
 				tradeResult.acknowledge();
+				if (tradeResponse == null) {
+					// The trade is filled but no reply could be built, so it is mailed like an
+					// unknown outcome and nothing goes back to the requester.
+					String errorCode = "1005";
+					sendSysMail("GW-DB1103", this.fetchNGResponse(tradeRequest, errorCode,
+							GwCPErrorConstant.getErrorMsg(errorCode)));
+				}
 				return tradeResponse;
 			} else if (tradeResult.getStatus() == 2) {
 				tradeResponse = this.fetchNGResponse(tradeRequest, tradeResult
