@@ -35,8 +35,8 @@ public class DBOpenMarketJob implements Job {
 	}
 
 	/**
-	 * Does nothing on days that are not business days. A CoreException is only printed, so Quartz
-	 * is never told the job failed.
+	 * Does nothing on days that are not business days. A CoreException is logged and reported to
+	 * Quartz as a job failure.
 	 */
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		try {
@@ -60,7 +60,8 @@ public class DBOpenMarketJob implements Job {
 			log.info("DB Open Market");
 			}
 		} catch (CoreException e) {
-			e.printStackTrace();
+			log.error("DBOpenMarketJob failed to check the business date", e);
+			throw new JobExecutionException(e);
 		}
 		
 	}
