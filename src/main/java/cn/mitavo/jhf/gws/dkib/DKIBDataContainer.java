@@ -141,9 +141,8 @@ public class DKIBDataContainer
 	public boolean removeSpotDealRequestMapItem(String key,GwCpTradeRequestInfo tradeRequest) 
 	{
 		boolean result = false;
-		if(this.spotDealRequestMap.containsKey(key))
+		if(this.spotDealRequestMap.remove(key) != null)
 		{
-			this.spotDealRequestMap.remove(key);
 			
 			XMLLogBean logBean = new XMLLogBean();
 	        
