@@ -122,7 +122,7 @@ public class DKIBProperty {
 			}
 			
 			TQ_COUNT = Integer.parseInt(p.getProperty("TQ_COUNT"));
-			if (TRADE_COUNT == -1)
+			if (TQ_COUNT == -1)
 			{
 				throw new Exception("Property TQ_COUNT is null.");
 			}
