@@ -213,6 +213,12 @@ public class DKIBService implements Serviceable
 			LOG.info(" 5 Dresdner Logout");
 			DKIBServiceImplement.getInstance().endService();
 			
+			if (tradeResponseSender != null)
+			{
+				tradeResponseSender.close();
+				tradeResponseSender = null;
+			}
+			
 			// The XML log writer is closed after logout.
 			XMLLogWriter.getInstance().close();
 			
