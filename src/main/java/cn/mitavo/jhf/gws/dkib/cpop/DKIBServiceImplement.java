@@ -161,37 +161,47 @@ public class DKIBServiceImplement implements SessionListener  {
 	/**
 	 * Blocks until the first connection loads the accounts, then returns only the first one. With
 	 * an empty account list, the index throws ArrayIndexOutOfBoundsException. After an interrupt,
-	 * the wait is not repeated.
+	 * the wait is repeated and the interrupt flag is restored before returning.
 	 */
 	public Account getAccounts(){
 		synchronized(lock){
-			if(accounts==null){
+			boolean interrupted = false;
+			while(accounts==null){
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
+					interrupted = true;
 					StringWriter sw = new StringWriter();
 					e.printStackTrace(new PrintWriter(sw));
 					LOG.error(sw.toString());
 				}
+			}
+			if(interrupted){
+				Thread.currentThread().interrupt();
 			}
 		}
 		return accounts[0];
 	}
 
 	/**
-	 * Blocks until the first connection sets the user details. After an interrupt, the wait is not
-	 * repeated.
+	 * Blocks until the first connection sets the user details. After an interrupt, the wait is
+	 * repeated and the interrupt flag is restored before returning.
 	 */
 	public UserDetails getUserDetails() {
 		synchronized(lock){
-			if(userDetails==null){
+			boolean interrupted = false;
+			while(userDetails==null){
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
+					interrupted = true;
 					StringWriter sw = new StringWriter();
 					e.printStackTrace(new PrintWriter(sw));
 					LOG.error(sw.toString());
 				}
+			}
+			if(interrupted){
+				Thread.currentThread().interrupt();
 			}
 		}
 		return userDetails;
