@@ -55,25 +55,30 @@ class ExecuteTask extends TimerTask{
 			}
 			DKIBSubscribeTask.resetSubscribe(DKIBProperty.getFxSpotPairList());
 			
-			// This sets initialized back to true. If an earlier step throws, this is skipped and
-			// the caretaker keeps dropping updates.
+			// This sets initialized back to true. If an earlier step throws, the error handler
+			// calls it instead so the caretaker accepts updates again.
 			caretaker.initialize();
 		}catch(RuntimeException e){
-			logExceptionInfo();
+			logExceptionInfo(e);
 		}catch(IOException e){
-			logExceptionInfo();
+			logExceptionInfo(e);
 		}catch(ParserConfigurationException e){
-			logExceptionInfo();
+			logExceptionInfo(e);
 		}catch(SAXException e){
-			logExceptionInfo();
+			logExceptionInfo(e);
 		}
 	}
 	
-	private void logExceptionInfo(){
+	private void logExceptionInfo(Exception e){
 		StringBuilder sb = new StringBuilder();
 		Date date = new Date();
 		date.setTime(System.currentTimeMillis());
 		sb.append("MarketClosedCaretaker automate subscribe error at ").append(sdf.format(date)).append(" !");
-		LOG.warn(sb.toString());
+		LOG.warn(sb.toString(), e);
+		try{
+			caretaker.initialize();
+		}catch(Exception ex){
+			LOG.warn("MarketClosedCaretaker initialize error.", ex);
+		}
 	}
 }
