@@ -77,12 +77,12 @@ public class MarketClosedCaretaker extends AsynchCallback {
 		setInitialized(true);
 	}
 
-	protected void addMemento(Rate rate, String status){
+	protected synchronized void addMemento(Rate rate, String status){
 		InstrumentKey instrumentKey = new InstrumentKey(rate.getBaseCCY(), rate.getTermsCCY(), rate.getTenor());
 		rateMap.put(instrumentKey, status);//insert.
 		// Once every pair is CLOSED, a resubscription is scheduled and updates are dropped until
 		// ExecuteTask calls initialize.
-		if(this.triggerLimited()){
+		if(isInitialized() && this.triggerLimited()){
 			execute();
 			setInitialized(false);//reset initialized flag.
 			setRoughMarketStatus(false);//rough trigger condition.
@@ -117,10 +117,13 @@ public class MarketClosedCaretaker extends AsynchCallback {
 	}
 
 	/**
-	 * Each call creates a new Timer and overwrites the reference, so end cancels only the latest
-	 * one.
+	 * Each call cancels the previous Timer before creating a new one, so end cancels the only
+	 * live one.
 	 */
 	protected void execute(){
+		if(timer!=null){
+			timer.cancel();
+		}
 		timer = new Timer();
 		// Timer delays are in milliseconds.
 		timer.schedule(new ExecuteTask(this), DKIBProperty.RESUB_INTERVAL_TIME);
