@@ -134,12 +134,14 @@ class XMLLogHandler extends DefaultHandler {
 		if (name.equalsIgnoreCase("value")) {
 			GwCpTradeRequestInfo bean = generateBean(value.toString());
 			if (STAT_CONSTANT_PUT.equalsIgnoreCase(stat)) {
-				statusMap.put(key.toString(), bean);
+				if (bean != null) {
+					statusMap.put(key.toString(), bean);
+				}
 			}else if (STAT_CONSTANT_REMOVE.equalsIgnoreCase(stat)) {
 				list.add(key.toString().trim());
 			}else if(STAT_CONSTANT_REPLACE.equalsIgnoreCase(stat)){
 				// REPLACE only updates keys that already exist and never adds new ones.
-				if (statusMap.containsKey(key.toString())) {
+				if (bean != null && statusMap.containsKey(key.toString())) {
 					statusMap.replace(key.toString(), bean);	
 				}
 			}
