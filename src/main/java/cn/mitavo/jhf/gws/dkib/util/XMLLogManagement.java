@@ -151,26 +151,24 @@ public class XMLLogManagement {
 	 * ignores this result and deletes the source anyway.
 	 */
 	private boolean backupFile(String sourceFile, String targetFile) {
-		try {
-            // read origin file.
-            FileInputStream in = new FileInputStream(sourceFile);
+		// read origin file.
+		try (FileInputStream in = new FileInputStream(sourceFile)) {
             File file = new File(targetFile);
 
             // if not exist, cerate it.
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(file);
-            byte[] buff = new byte[1024];
-            int len;
-            while ((len = in.read(buff)) != -1) {
-                // write buffer
-                for (int i = 0; i < len; i++) {
-                    out.write(buff[i]);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buff = new byte[1024];
+                int len;
+                while ((len = in.read(buff)) != -1) {
+                    // write buffer
+                    for (int i = 0; i < len; i++) {
+                        out.write(buff[i]);
+                    }
                 }
             }
-            in.close();
-            out.close();
             return true;
         } catch (Exception e) {
             logger.error("while back-up file error, exception message - " + e);
