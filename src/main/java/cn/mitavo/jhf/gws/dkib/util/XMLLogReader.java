@@ -71,23 +71,30 @@ public class XMLLogReader {
 		// Lines are concatenated without separators, and the whole file is held in memory until
 		// dealXMLLog parses it.
 		BufferedReader in = new BufferedReader(new FileReader(fileName));
-		String line = in.readLine();
-		String lastLine = null;
-		// read line by line.
-		while (line != null) {
-			// append line.
-			buff.append(line);
-			lastLine = line;
-			line = in.readLine();
+		try {
+			String line = in.readLine();
+			String lastLine = null;
+			// read line by line.
+			while (line != null) {
+				// append line.
+				buff.append(line);
+				lastLine = line;
+				line = in.readLine();
+			}
+			// An empty file holds nothing to restore; the writer starts it afresh.
+			if (lastLine == null) {
+				return false;
+			}
+			// A writer stopped without close() leaves no closing tag. Appending one lets a file cut
+			// after a complete item still parse.
+			if (lastLine != null && !lastLine.equalsIgnoreCase("</map>")) {
+				logger.info("XML document structure error, try to repair...");
+				buff.append("</map>");
+			}
+		} finally {
+			// files close.
+			in.close();
 		}
-		// A writer stopped without close() leaves no closing tag. Appending one lets a file cut
-		// after a complete item still parse.
-		if (!lastLine.equalsIgnoreCase("</map>")) {
-			logger.info("XML document structure error, try to repair...");
-			buff.append("</map>");
-		}
-		// files close.
-		in.close();
 		return true;
 	}
 
