@@ -120,6 +120,10 @@ public class XMLLogWriter extends AsynchCallback {
 	public void write(Serializable msg) {
 		enQueue(msg);
 	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 	
 	/**
 	 * Builds the bean information string.
@@ -154,9 +158,9 @@ public class XMLLogWriter extends AsynchCallback {
 		
 		StringBuilder buff = new StringBuilder();
 		buff.append("<item>").append("<key stat=\"")
-				.append(logBean.getStat().trim())
-				.append("\">").append(logBean.getKey().trim())
-				.append("</key><value>").append(generateBeanLog(bean))
+				.append(escapeXml(logBean.getStat().trim()))
+				.append("\">").append(escapeXml(logBean.getKey().trim()))
+				.append("</key><value>").append(escapeXml(generateBeanLog(bean)))
 				.append("</value></item>");
 		try {
 			// write log to file.
