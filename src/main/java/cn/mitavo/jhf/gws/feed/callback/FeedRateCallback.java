@@ -36,8 +36,7 @@ public class FeedRateCallback extends AsynchCallback {
 	private String send2whoFlg = null;
 
 	/**
-	 * A failed load is only logged. The callback is still created. If filterRegex is still null,
-	 * each later matches() call throws, and dealItem logs that as an error.
+	 * A failed load is logged and rethrown with its cause, so the callback is not created.
 	 */
 	public FeedRateCallback(int count, FXRateSender sender) {
 		super(count);
@@ -48,7 +47,8 @@ public class FeedRateCallback extends AsynchCallback {
 			initCcyByProperties(m_prop);
 		} catch (Exception e) {
 			log
-					.error("[FeedRateCallback] load GwFeedConfig.properties error ,can't start Feed!");
+					.error("[FeedRateCallback] load GwFeedConfig.properties error ,can't start Feed!", e);
+			throw new IllegalStateException("[FeedRateCallback] load GwFeedConfig.properties error ,can't start Feed!", e);
 		}
 	}
 
