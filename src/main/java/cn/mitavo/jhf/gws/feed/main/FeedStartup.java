@@ -56,7 +56,7 @@ public class FeedStartup extends AbstractApplication {
 
 	/**
 	 * args[0] is the process name given to HaPluginInstaller. A missing argument or any startup
-	 * failure exits with status 0.
+	 * failure exits with a non-zero status.
 	 */
 	public static void main(String[] args) {
 		try {
@@ -74,7 +74,7 @@ public class FeedStartup extends AbstractApplication {
 			app.start();
 		} catch (Exception e) {
 			log.error("FeedStartup server can't started", e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }
