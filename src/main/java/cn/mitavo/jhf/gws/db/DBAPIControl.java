@@ -73,7 +73,7 @@ public class DBAPIControl implements APIControlable, SpotSubscribeable {
 			// trying.
 			for (Iterator iter = apiConfig.entrySet().iterator(); iter.hasNext();) {
 			    Map.Entry entry = (Map.Entry) iter.next();
-			    log.info("DBProperty.Key = " + (String) entry.getKey() + ", DBProperty.Value = " + (String) entry.getValue());
+			    log.info("DBProperty.Key = " + (String) entry.getKey());
 			    api.setProperty((String) entry.getKey(), (String) entry.getValue());
 			}
 			

@@ -59,9 +59,7 @@ public class DBFectch {
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
 				log.info(new StringBuilder("FetchProperty.Key = ").append(
-						(String) entry.getKey()).append(
-						", FetchProperty.Value = ").append(
-						(String) entry.getValue()).toString());
+						(String) entry.getKey()).toString());
 				api.setProperty((String) entry.getKey(), (String) entry
 						.getValue());
 			}
