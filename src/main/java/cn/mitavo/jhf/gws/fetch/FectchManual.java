@@ -31,6 +31,7 @@ public class FectchManual {
 			});
 		} catch (Exception e) {
 			log.error(new StringBuilder("Fetch fail").append(e).toString());
+			throw new IllegalStateException("Manual fetch receiver could not be started", e);
 		}
 	}
 }
