@@ -34,8 +34,10 @@ public class FXCMInitiator {
 			String configPath = System.getProperty("configPath");
 			// configPath comes from a system property. If it is unset, String.valueOf yields
 			// "null", and the file read is null/GwFXCMFixConfig.properties.
-			InputStream in = new FileInputStream(new File(new StringBuilder(String.valueOf(configPath)).append(File.separator).append(FXCMCONFIG_FILE).toString()));
-			SessionSettings settings = new SessionSettings(in);
+			SessionSettings settings;
+			try (InputStream in = new FileInputStream(new File(new StringBuilder(String.valueOf(configPath)).append(File.separator).append(FXCMCONFIG_FILE).toString()))) {
+				settings = new SessionSettings(in);
+			}
 			MessageStoreFactory storeFactory = new FileStoreFactory(settings);
 			LogFactory logFactory = new SLF4JLogFactory(settings);
 			MessageFactory messageFactory = new DefaultMessageFactory();
