@@ -98,8 +98,7 @@ public class BCFIXMessageKeeper {
 	// Returns the cached request and removes it from the cache
 	public GwCpTradeRequestInfo getRequests(String key) {
 		// This is a one-shot lookup: a second call with the same key returns null.
-		GwCpTradeRequestInfo info = requestsCache.get(key);
-		requestsCache.remove(key);
+		GwCpTradeRequestInfo info = requestsCache.remove(key);
 		return info;
 	}
 

@@ -34,9 +34,8 @@ public class CTTSMessageKeeper {
         CTTSMessageKeeper.setConnectOn(false, "End Service");
     }
 
-    public static GwCpTradeRequestInfo getRequests(String key) {
-        GwCpTradeRequestInfo info= requestsCache.get(key);
-        requestsCache.remove(key);
+    public static synchronized GwCpTradeRequestInfo getRequests(String key) {
+        GwCpTradeRequestInfo info= requestsCache.remove(key);
         return info;
 
     }
@@ -61,7 +60,7 @@ public class CTTSMessageKeeper {
         }
     }
 
-    public static void putRequests(String key, GwCpTradeRequestInfo data) {
+    public static synchronized void putRequests(String key, GwCpTradeRequestInfo data) {
         requestsCache.put(key, data);
 
     }

@@ -117,8 +117,7 @@ public class MCMessageKeeper {
      * null.
      */
     public GwCpTradeRequestInfo getRequests(String key) {
-        GwCpTradeRequestInfo requestInfo = requestsCache.get(key);
-        requestsCache.remove(key);
+        GwCpTradeRequestInfo requestInfo = requestsCache.remove(key);
         return requestInfo;
     }
 

@@ -72,8 +72,7 @@ public class OCBCMessageKeeper
      */
     public GwCpTradeRequestInfo getRequests(String key)
     {
-        GwCpTradeRequestInfo info = (GwCpTradeRequestInfo)requestsCache.get(key);
-        requestsCache.remove(key);
+        GwCpTradeRequestInfo info = (GwCpTradeRequestInfo)requestsCache.remove(key);
         return info;
     }
 
