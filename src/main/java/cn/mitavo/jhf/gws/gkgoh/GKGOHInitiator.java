@@ -42,7 +42,12 @@ public class GKGOHInitiator {
 
 			InputStream in = new FileInputStream(new File(configPath + File.separator + GKGOHCONFIG_FILE));
 
-			SessionSettings settings = new SessionSettings(in);
+			SessionSettings settings;
+			try {
+				settings = new SessionSettings(in);
+			} finally {
+				in.close();
+			}
 
 			// 消息存储定义
 			MessageStoreFactory storeFactory = new FileStoreFactory(settings);
