@@ -39,8 +39,9 @@ public class GKGOHFXTradeCallback extends AsynchCallback {
 	@Override
 	public void dealItem(Object o) {
 		log.debug("==GKGOHFXTradeCallback#dealItem Begin...==");
+		GwCpTradeRequestInfo tradeRequest = null;
 		try {
-			GwCpTradeRequestInfo tradeRequest = (GwCpTradeRequestInfo) o;
+			tradeRequest = (GwCpTradeRequestInfo) o;
 			if (!messageKeeper.isConnectOn()) {
 				GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1001",
 						GwCPErrorConstant.getErrorMsg("1001"));
@@ -56,6 +57,13 @@ public class GKGOHFXTradeCallback extends AsynchCallback {
 			FixUtil.sendTradeMessage(order);
 		} catch (Exception e) {
 			log.error("Unknown Exception", e);
+			if (tradeRequest != null) {
+				if (tradeRequest.getCpCoverId() != null) {
+					messageKeeper.getRequests(tradeRequest.getCpCoverId());
+				}
+				sendResponseInfo(generateErrorResponseInfo(tradeRequest, "1005",
+						GwCPErrorConstant.getErrorMsg("1005")));
+			}
 		}
 		log.debug("==GKGOHFXTradeCallback#dealItem End==");
 	}
