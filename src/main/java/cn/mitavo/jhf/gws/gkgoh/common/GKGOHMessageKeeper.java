@@ -25,7 +25,7 @@ public class GKGOHMessageKeeper {
 	private ConcurrentHashMap<String, String> subscribeIDMap = new ConcurrentHashMap<String, String>();
 	public static final String DEALTYPE_BUY = "BUY";
 	public static final String DEALTYPE_SELL = "SELL";
-	private boolean ConnectOn = false;
+	private volatile boolean ConnectOn = false;
 	private final String end = "End Service";
 	private GKGOHMessageKeeper() {
 		requestsCache = new ConcurrentHashMap<String, GwCpTradeRequestInfo>();
@@ -63,8 +63,7 @@ public class GKGOHMessageKeeper {
 	 * A one-shot read: the entry is removed, so a second call with the same key returns null.
 	 */
 	public GwCpTradeRequestInfo getRequests(String key) {
-		GwCpTradeRequestInfo info = requestsCache.get(key);
-		requestsCache.remove(key);
+		GwCpTradeRequestInfo info = requestsCache.remove(key);
 		return info;
 	}
 
@@ -96,7 +95,7 @@ public class GKGOHMessageKeeper {
 	 * A status change is sent only on a real transition; repeating the current value only logs.
 	 * The flag is updated before sending, so a failed send still leaves the new value.
 	 */
-	public void setConnectOn(boolean connectOn,String reason) {
+	public synchronized void setConnectOn(boolean connectOn,String reason) {
 		log.info("setConnectOn to "+connectOn+" Reason is "+reason);
 		if (connectOn != ConnectOn) {
 			ConnectOn = connectOn;
