@@ -46,8 +46,8 @@ public class GKGOHFetchCallback extends AsynchCallback {
 		try {
 			TradeCaptureReport message = (TradeCaptureReport) workItem;
 			log.info("recieve msg :" + message);
-			// API trades are acknowledged but never stored. Other trades are acknowledged even
-			// when storing failed, because handleNewRecord swallows its errors. An exception
+			// API trades are acknowledged but never stored. Other trades are acknowledged only
+			// when handleNewRecord completes without an exception. An exception
 			// before the ack means no ack is sent.
 			if (isApiTrade(message)) {
 				sendReportAck(message);
@@ -101,9 +101,9 @@ public class GKGOHFetchCallback extends AsynchCallback {
 				log.warn("TradeReportID :" + message.getTradeReportID() + " is Exist ! msg:" + message);
 			}
 		} catch (FieldNotFound e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
