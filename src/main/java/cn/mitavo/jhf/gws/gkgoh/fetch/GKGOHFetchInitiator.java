@@ -39,7 +39,12 @@ public class GKGOHFetchInitiator {
 			log.info("Initiating connection to GKGOH Fetch ...");
 			String configPath = System.getProperty("configPath");
 			InputStream in = new FileInputStream(new File(configPath + File.separator + GKGOHCONFIG_FILE));
-			SessionSettings settings = new SessionSettings(in);
+			SessionSettings settings;
+			try {
+				settings = new SessionSettings(in);
+			} finally {
+				in.close();
+			}
 			
 			log.info("SessionSettings:"+ settings.toString());
 			MessageStoreFactory storeFactory = new FileStoreFactory(settings);
@@ -59,7 +64,9 @@ public class GKGOHFetchInitiator {
 	}
 
 	public void close() {
-		initiator.stop();
-		initiator = null;
+		if (initiator != null) {
+			initiator.stop();
+			initiator = null;
+		}
 	}
 }
