@@ -19,6 +19,7 @@ public class GKGOHFetchProperty {
 			if (p == null) {
 				throw new Exception("Property file is null.");
 			}
+			fetchProperty = p;
 			COUNTERPARTY_ID = p.getProperty("COUNTERPARTY_ID");
 			PASSWORD = p.getProperty("Password");
 			// A missing TRADE_COUNT throws NumberFormatException here. The check below catches
