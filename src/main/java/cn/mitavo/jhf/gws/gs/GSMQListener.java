@@ -221,6 +221,7 @@ public class GSMQListener implements SimpleCallback{
 		if(null != heartBeatCallback){
 		  heartBeatCallback.stop();
 		}
+		ackOperate.stop();
 	}
 	
 	/**
