@@ -168,66 +168,114 @@ public class GSService implements Serviceable {
 			// The listener stops first, so onMessage stops writing to GSControl before GSControl
 			// is closed.
 			if (null != GSListener) {
-				GSListener.colse();
-				GSListener = null;
+				try {
+					GSListener.colse();
+					GSListener = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			log.info(" 2 Destroy GSControl");
 			if (null != GSControl) {
-				GSControl.close();
-				GSControl = null;
+				try {
+					GSControl.close();
+					GSControl = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			log.info(" 3 Destroy tradeRequestReceiver");
 			if (null != tradeRequestReceiver) {
-				tradeRequestReceiver.close();
-				tradeRequestReceiver = null;
+				try {
+					tradeRequestReceiver.close();
+					tradeRequestReceiver = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			log.info(" 4 Destroy quoteRequestReceiver");
 			if (null != quoteRequestReceiver) {
-				quoteRequestReceiver.close();
-				quoteRequestReceiver = null;
+				try {
+					quoteRequestReceiver.close();
+					quoteRequestReceiver = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			log.info(" 5 Destroy tradeResponseSender");
 			if (null != tradeResponseSender) {
-				tradeResponseSender.close();
-				tradeResponseSender = null;
+				try {
+					tradeResponseSender.close();
+					tradeResponseSender = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			log.info(" 6 Destroy CPStatusSender");
 			if (null != statusSender) {
-				statusSender.close();
-				statusSender = null;
+				try {
+					statusSender.close();
+					statusSender = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			log.info(" 7 Destroy quoteResponseSender");
 			if (null != quoteResponseSender) {
-				quoteResponseSender.close();
-				quoteResponseSender = null;
+				try {
+					quoteResponseSender.close();
+					quoteResponseSender = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			log.info(" 8 Destroy rateSender");
 			if (null != rateSender) {
-				rateSender.close();
-				rateSender = null;
+				try {
+					rateSender.close();
+					rateSender = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 
 			// bugrate is not nulled, so a second endService call shuts it down again.
 			if(null!=bugrate){
-				bugrate.shutdown();
+				try {
+					bugrate.shutdown();
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			
 			log.info(" 9 Destroy msgSender");
 			if(null != msgSender){
-				msgSender.close();
-				msgSender = null;
+				try {
+					msgSender.close();
+					msgSender = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			
 			log.info(" 10 Destroy heartbeatListener");
 			if(null != heartbeatListener){
-				heartbeatListener.close();
-				heartbeatListener = null;
+				try {
+					heartbeatListener.close();
+					heartbeatListener = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			
 			log.info(" 11 Clear Cron");
 			if(null != job){
-				job.close();
-				job = null;
+				try {
+					job.close();
+					job = null;
+				} catch (Exception e) {
+					log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+				}
 			}
 			
 			log.info("12 Clear DataLogger");
