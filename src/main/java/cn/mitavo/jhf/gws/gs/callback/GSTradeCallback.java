@@ -256,9 +256,9 @@ public class GSTradeCallback extends AsynchCallback {
             // 设定交易返回的时间（消息时间戳）
             response.setResponseTime(new Date(msg.getTimestamp()));
         } catch (Exception e) {
-            // Any failure here, such as a null amount or rate, makes the whole response null.
+            // Any failure here, such as a null amount or rate, is passed to the caller as an exception.
             log.error("create response info error.", e);
-            response = null;
+            throw new IllegalStateException("create response info error.", e);
         }
 
         return response;
