@@ -57,6 +57,8 @@ public class GSMessageKeeper {
 
     private Timer timer = null; // 重新链接Timer
 
+    private final Object timerLock = new Object();
+
     private boolean status = true; // 状态
     
     // 日志
@@ -112,6 +114,7 @@ public class GSMessageKeeper {
         rateBidMap = null;
         rateAskMap = null;
         heartbeatReplyMap = null;
+        timer.cancel();
         timer = null;
         rateSendedMap = null;
     }
@@ -255,7 +258,7 @@ public class GSMessageKeeper {
             if (timer != null) {
                 // A cancelled java.util.Timer cannot schedule again, so a fresh one replaces it
                 // for the next reconnect.
-                synchronized (timer) {
+                synchronized (timerLock) {
                     timer.cancel();
                     timer = null;
                     timer = new Timer();
@@ -299,8 +302,8 @@ public class GSMessageKeeper {
      * @return
      */
     public Timer getTimer() {
-        // After close the timer is null, so this throws NullPointerException.
-        synchronized (timer) {
+        // After close the timer is null, so this returns null.
+        synchronized (timerLock) {
             return timer;
         }
     }
