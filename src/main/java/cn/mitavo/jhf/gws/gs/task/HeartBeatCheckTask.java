@@ -44,7 +44,7 @@ public class HeartBeatCheckTask extends TimerTask {
 				heart.setHeartbeatID(messageKeeper.getLastHeartbeatID());
 				messageKeeper.setLastHeartbeatID(heart.getHeartbeatID());
 				// Replied is set false before sending, so later runs defer until a reply is
-				// recorded.
+				// recorded or the send fails.
 				messageKeeper.setLastHeartbeatReplied(false);
 				GSService.getInstance().getMsgSender().sendOtherMessage(heart);
 
@@ -61,9 +61,11 @@ public class HeartBeatCheckTask extends TimerTask {
 						+ heart.toString());
 
 			} catch (CPMessageException e) {
+				messageKeeper.setLastHeartbeatReplied(true);
 				log.error("JMS Message send Exception", e);
 
 			} catch (JMSException e) {
+				messageKeeper.setLastHeartbeatReplied(true);
 				log.error("JMS Message send Exception", e);
 
 			} catch (IllegalArgumentException e) {
