@@ -2,6 +2,8 @@ package cn.mitavo.jhf.gws.gsfix;
 
 import cn.mitavo.jhf.core.util.LogUtil;
 
+import java.io.InputStream;
+
 import org.apache.commons.logging.Log;
 
 import quickfix.DefaultMessageFactory;
@@ -29,8 +31,15 @@ public class GSInitiator {
 		// initiator null.
 		try {
 			log.info("Initiating connection to GS...");
-			SessionSettings settings = new SessionSettings(
-					ClassLoader.getSystemResourceAsStream(GSCONFIG_FILE));
+			InputStream configStream = ClassLoader.getSystemResourceAsStream(GSCONFIG_FILE);
+			SessionSettings settings;
+			try {
+				settings = new SessionSettings(configStream);
+			} finally {
+				if (configStream != null) {
+					configStream.close();
+				}
+			}
 			MessageStoreFactory storeFactory = new FileStoreFactory(settings);
 			LogFactory logFactory = new SLF4JLogFactory(settings);
 			MessageFactory messageFactory = new DefaultMessageFactory();
@@ -48,8 +57,10 @@ public class GSInitiator {
 	}
 	
 	public void close(){
-		// Needs a SocketInitiator built by startUp.
-		initiator.stop();
+		// Stops the SocketInitiator built by startUp, if any.
+		if (initiator != null) {
+			initiator.stop();
+		}
 		initiator=null;
 	}
 }
