@@ -147,79 +147,118 @@ public class GSService implements Serviceable {
     /**
      * The FIX session is closed first, so no new inbound messages arrive while the keeper,
      * receivers and senders shut down. Each field is nulled after close, so a repeated call skips
-     * it. A single try covers every step: an exception in one close skips all later steps and is
-     * only logged.
+     * it. Each step has its own try: an exception in one close is logged and the later steps
+     * still run.
      */
     public void endService() {
+        log.info("End GS Service");
+        log.info(" 1 Destroy initiator");
         try {
-            log.info("End GS Service");
-            log.info(" 1 Destroy initiator");
             if (initiator != null) {
                 initiator.close();
                 initiator = null;
             }
+        } catch (Exception e) {
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+        }
 
-            log.info(" 2 Close the FIX Listener");
+        log.info(" 2 Close the FIX Listener");
+        try {
             if (GSListener != null) {
                 GSListener.colse();
                 GSListener = null;
             }
+        } catch (Exception e) {
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+        }
 
-            log.info(" 3 Destroy LBControl");
+        log.info(" 3 Destroy LBControl");
+        try {
             if (GSControl != null) {
                 GSControl.close();
                 GSControl = null;
             }
+        } catch (Exception e) {
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+        }
 
-            log.info(" 4 Destroy tradeRequestReceiver");
+        log.info(" 4 Destroy tradeRequestReceiver");
+        try {
             if (tradeRequestReceiver != null) {
                 tradeRequestReceiver.close();
                 tradeRequestReceiver = null;
             }
+        } catch (Exception e) {
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+        }
 
-            log.info(" 5 Destroy quoteRequestReceiver");
+        log.info(" 5 Destroy quoteRequestReceiver");
+        try {
             if (quoteRequestReceiver != null) {
                 quoteRequestReceiver.close();
                 quoteRequestReceiver = null;
             }
+        } catch (Exception e) {
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+        }
 
-            log.info(" 6 Destroy tradeResponseSender");
+        log.info(" 6 Destroy tradeResponseSender");
+        try {
             if (tradeResponseSender != null) {
                 tradeResponseSender.close();
                 tradeResponseSender = null;
             }
+        } catch (Exception e) {
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+        }
 
-            log.info(" 7 Destroy CPStatusSender");
+        log.info(" 7 Destroy CPStatusSender");
+        try {
             if (statusSender != null) {
                 statusSender.close();
                 statusSender = null;
             }
+        } catch (Exception e) {
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+        }
 
-            log.info(" 8 Destroy quoteResponseSender");
+        log.info(" 8 Destroy quoteResponseSender");
+        try {
             if (quoteResponseSender != null) {
                 quoteResponseSender.close();
                 quoteResponseSender = null;
             }
+        } catch (Exception e) {
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+        }
 
-            log.info(" 9 Destroy rateSender");
+        log.info(" 9 Destroy rateSender");
+        try {
             if (rateSender != null) {
                 rateSender.close();
                 rateSender = null;
             }
-            // bugrate is shut down, but the field keeps its reference, so getBugrate still returns
-            // it.
+        } catch (Exception e) {
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+        }
+        // bugrate is shut down, but the field keeps its reference, so getBugrate still returns
+        // it.
+        try {
             if(bugrate!=null){
             	bugrate.shutdown();
             }
-            
-            log.info("10 Clear GWDataLogger");
-            GWDataLogger.clear();
-
-            log.info("------------Ended GS Service------------");
         } catch (Exception e) {
-            CPConnectException cpce = new CPConnectException(e);
-            log.error("Shut down GoldmanSachs Service error", cpce);
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
         }
+
+        log.info("10 Clear GWDataLogger");
+        try {
+            GWDataLogger.clear();
+        } catch (Exception e) {
+            log.error("Shut down GoldmanSachs Service error", new CPConnectException(e));
+        }
+
+        log.info("------------Ended GS Service------------");
     }
 
     public GSMessageKeeper getGSControl() {
