@@ -58,7 +58,9 @@ public class GSFXTradeCallback extends AsynchCallback {
 				Quote quote = tradeRequest.getSide() == SideEnum.SIDE_BUY.getValue() ? ask : bid;
 				String priceID = quote.getQuoteID().getValue();
 				// 报价过期检查: a failed price check answers with error 1006.
-				if (CheckPrice.check(tradeRequest, ask.getOfferPx().getValue(), bid.getBidPx().getValue(), priceID)) {
+				if (CheckPrice.check(tradeRequest,
+						ask != null ? ask.getOfferPx().getValue() : bid.getBidPx().getValue(),
+						bid != null ? bid.getBidPx().getValue() : ask.getOfferPx().getValue(), priceID)) {
 					QuoteResponse trade = FixUtil.genQuoteResponse(tradeRequest);
 					cpRequestLog.write(trade.toString());
 					// Stored before sending, so the execution report always finds it.
