@@ -54,7 +54,7 @@ public class DBStartup {
 				});
 			} catch (Exception e) {
 				log.error("SERVER COULD NOT RECEIVE ENDSERVICE COMMOND - EXCEPTION THROWN DURING STARTUP", e);
-				System.exit(0);
+				System.exit(1);
 			}
 			// If StopControl could not be built, the process has already exited, so stopCtl is
 			// non-null here.
@@ -91,7 +91,7 @@ public class DBStartup {
 				}
 			} catch (HAException e1) {
 				log.error("SERVER COULD NOT RECEIVE ENDSERVICE COMMOND - EXCEPTION THROWN DURING STARTUP", e1);
-				System.exit(0);
+				System.exit(1);
 			}
 			
 		} catch (Exception e) {

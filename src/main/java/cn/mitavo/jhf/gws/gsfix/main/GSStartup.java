@@ -51,7 +51,7 @@ public class GSStartup
 				try 
 				{
 					// The callback shuts the service down and exits with status 1. If this
-					// registration fails, the process exits with status 0.
+					// registration fails, the process exits with status 1.
 					stopCtl = new StopControl(GSStartup.class.getName(), new StopCallback() 
 					{
 						public void stop() 
@@ -68,7 +68,7 @@ public class GSStartup
 					log.error(
 							"SERVER COULD NOT RECEIVE ENDSERVICE COMMOND - EXCEPTION THROWN DURING STARTUP",
 							e);
-					System.exit(0);
+					System.exit(1);
 				}
 				// The stop listener runs on its own thread, so startUp returns once the service is
 				// up.
