@@ -67,7 +67,10 @@ public class LBInitiator
 	 */
 	public void close()
 	{
-		this.initiator.stop();
+		if (this.initiator != null)
+		{
+			this.initiator.stop();
+		}
 		
 		this.initiator = null;
 	}
