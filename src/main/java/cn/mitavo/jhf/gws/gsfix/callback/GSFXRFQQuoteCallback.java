@@ -82,7 +82,7 @@ public class GSFXRFQQuoteCallback extends AsynchCallback {
 		// Buy and two-way requests need a live offer, sell and two-way requests a live bid.
 		if (request.getSide() != SideEnum.SIDE_SELL.getValue()) {
 			Quote quote = messageKeeper.getRateAskMap().get(request.getCurrencyPair());
-			String error = check(quote, quote == null ? 0 : quote.getOfferSize().getValue());
+			String error = check(quote, quote == null || !quote.isSetOfferSize() ? 0 : quote.getOfferSize().getValue());
 			if (error != null) {
 				return errorResponse(request, error);
 			}
@@ -95,7 +95,7 @@ public class GSFXRFQQuoteCallback extends AsynchCallback {
 		}
 		if (request.getSide() != SideEnum.SIDE_BUY.getValue()) {
 			Quote quote = messageKeeper.getRateBidMap().get(request.getCurrencyPair());
-			String error = check(quote, quote == null ? 0 : quote.getBidSize().getValue());
+			String error = check(quote, quote == null || !quote.isSetBidSize() ? 0 : quote.getBidSize().getValue());
 			if (error != null) {
 				return errorResponse(request, error);
 			}

@@ -129,8 +129,8 @@ public class LBFXRFQQuoteCallback extends AsynchCallback {
 
 			// A zero size or missing price on any requested side replaces the whole response with
 			// error 1013, even if the other side was already filled in.
-			double askSize = quote.getOfferSize().getValue();
-			if ((askSize == 0.0) || (quote.getOfferPx() == null)) {
+			double askSize = quote.isSetOfferSize() ? quote.getOfferSize().getValue() : 0.0;
+			if ((askSize == 0.0) || !quote.isSetOfferPx()) {
 
 				response = generateErrorResponseInfo(request,
 						"1013",
@@ -155,8 +155,8 @@ public class LBFXRFQQuoteCallback extends AsynchCallback {
 		// bs or sell
 		if (!side.equalsIgnoreCase("BUY")) {
 
-			double bidSize = quote.getBidSize().getValue();
-			if ((bidSize == 0.0) || (quote.getBidPx() == null)) {
+			double bidSize = quote.isSetBidSize() ? quote.getBidSize().getValue() : 0.0;
+			if ((bidSize == 0.0) || !quote.isSetBidPx()) {
 
 				response = generateErrorResponseInfo(request,
 						"1013",
