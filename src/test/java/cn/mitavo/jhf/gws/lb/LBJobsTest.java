@@ -114,17 +114,21 @@ public class LBJobsTest {
 	@Test
 	public void job2ExecutesTradeAndReportsBankReject() throws Exception {
 		rates.next(CpSpotRateInfo.class, "currencyPair=EUR/USD"); // the gateway holds a EUR/USD quote to hit
-		send("LB-T1", "250000");
+		send("LB-T1", "EUR/USD", "250000");
 		GwCpTradeResponseInfo fill = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=LB-T1");
 		assertTrue(fill.toString(), fill.toString().contains("successFlag=true"));
 		assertNotNull(fill.getCpConfirmId());
 		assertTrue(fill.getRate().doubleValue() > 1.084 && fill.getRate().doubleValue() < 1.086);
 
 		// above the 5000000 the gateway's quote request asked for: the bank refuses the hit
-		send("LB-T2", "6000000");
+		send("LB-T2", "EUR/USD", "6000000");
 		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=LB-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertTrue(reject.getErrorMsg(), reject.getErrorMsg().startsWith("Above quoted size 5000000"));
+
+		// GBP/USD is not subscribed, so no quote is cached: the request is answered, not dropped
+		send("LB-T3", "GBP/USD", "250000");
+		assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=LB-T3"), "errorCode"));
 	}
 
 	@Test
@@ -212,12 +216,12 @@ public class LBJobsTest {
 		assertTrue(seen.toString(), seen.indexOf("Ended LB Service") > seen.indexOf("GW LB as MASTER started up"));
 	}
 
-	private static void send(String coverId, String amount) throws Exception {
+	private static void send(String coverId, String pair, String amount) throws Exception {
 		GwCpTradeRequestInfo request = new GwCpTradeRequestInfo();
 		request.setCpCoverId(coverId);
 		request.setCounterpartyId("LB");
 		request.setPriceId("P-" + coverId);
-		request.setCurrencyPair("EUR/USD");
+		request.setCurrencyPair(pair);
 		request.setSide(1);
 		request.setAmount(amount);
 		request.setRate("1.0900");

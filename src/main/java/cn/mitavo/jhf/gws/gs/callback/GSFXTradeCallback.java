@@ -57,14 +57,15 @@ public class GSFXTradeCallback extends AsynchCallback{
     }
 
     /**
-     * The return value re-reads the connection state; it does not reflect what happened above. If
+     * The return value is the connection state tested above. If
      * a non-JMS exception occurs, only the 1005 mail goes out and no error response is sent.
      */
     private boolean check(GwCpTradeRequestInfo tradeRequest) {
+    	boolean connected = messageKeeper.isConnectOn();
     	try{
     		
     		//state
-	    	if(!messageKeeper.isConnectOn()){
+	    	if(!connected){
 	    		GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest,"1001", GwCPErrorConstant.getErrorMsg("1001"));
 	    		log.info("[Trade Request Error]="+tradeResponse.toString());
 	    		sendSysMail("GW-GS1202", tradeResponse);
@@ -77,7 +78,7 @@ public class GSFXTradeCallback extends AsynchCallback{
     		log.error("Unknown Exception",e);
     		sendSysMail("GW-GS1202", tradeResponse);
     	}
-        return messageKeeper.isConnectOn();
+        return connected;
     }
 
 

@@ -52,7 +52,7 @@ public class GSFXTradeCallback extends AsynchCallback {
 		GwCpTradeRequestInfo tradeRequest = (GwCpTradeRequestInfo) o;
 		if (check(tradeRequest)) {
 			try {
-				// With no quote cached for the pair, the exception is caught below and only logged.
+				// With no quote cached for the pair, the exception is caught below and answered with 1005.
 				Quote ask = messageKeeper.getRateAskMap().get(tradeRequest.getCurrencyPair());
 				Quote bid = messageKeeper.getRateBidMap().get(tradeRequest.getCurrencyPair());
 				Quote quote = tradeRequest.getSide() == SideEnum.SIDE_BUY.getValue() ? ask : bid;
@@ -74,6 +74,8 @@ public class GSFXTradeCallback extends AsynchCallback {
 				}
 			} catch (Exception e) {
 				log.error("Unknown Exception", e);
+				sendResponseInfo(generateErrorResponseInfo(tradeRequest, "1005",
+						GwCPErrorConstant.getErrorMsg("1005")));
 			}
 		}
 		log.debug("==GSFXTradeCallback#dealItem End==");

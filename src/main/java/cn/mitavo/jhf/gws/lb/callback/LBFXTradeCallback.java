@@ -53,7 +53,7 @@ public class LBFXTradeCallback extends AsynchCallback {
 		if (check(tradeRequest)) {
 			try {
 				// If no quote is cached for the pair, the resulting exception is caught below and
-				// only logged; no response is sent.
+				// answered with error 1005.
 				Quote quote = (Quote) messageKeeper.getQuoteMap().get(
 						tradeRequest.getCurrencyPair());
 				String priceID = quote.getQuoteID().getValue();
@@ -84,6 +84,9 @@ public class LBFXTradeCallback extends AsynchCallback {
 			} catch (Exception e) {
 
 				log.error(GwErrorCodeHelper.getMessage("GAL0002"), e);
+				sendResponseInfo(generateErrorResponseInfo(tradeRequest,
+						"1005",
+						GwCPErrorConstant.getErrorMsg("1005")));
 
 			}
 		}
@@ -97,9 +100,11 @@ public class LBFXTradeCallback extends AsynchCallback {
 	 */
 	private boolean check(GwCpTradeRequestInfo tradeRequest) {
 		GwCpTradeResponseInfo tradeResponse = new GwCpTradeResponseInfo();
+		boolean connected = false;
 
 		try {
-			if (!messageKeeper.isConnectOn()) {
+			connected = messageKeeper.isConnectOn();
+			if (!connected) {
 
 				tradeResponse = generateErrorResponseInfo(tradeRequest,
 						"1001",
@@ -119,8 +124,8 @@ public class LBFXTradeCallback extends AsynchCallback {
 			MailUtil.sendTradeResponseSysMail("GW-LB1402", tradeResponse);
 		}
 
-		// The connection state is read again here, so it can differ from the value tested above.
-		return messageKeeper.isConnectOn();
+		// The connection state returned is the value tested above.
+		return connected;
 	}
 
 	private GwCpTradeResponseInfo generateErrorResponseInfo(GwCpTradeRequestInfo request,
