@@ -182,8 +182,9 @@ public class LBTradeCallback extends AsynchCallback {
 
 		} catch (Exception e) {
 			log.error(GwErrorCodeHelper.getMessage("GAL0015"), e);
-			// Any absent field (quickfix throws FieldNotFound) makes the whole response null.
-			response = null;
+			// Any absent field (quickfix throws FieldNotFound) turns the whole response into an error response.
+			response = generateErrorResponseInfo(request, "1005", GwCPErrorConstant.getErrorMsg("1005"));
+			MailUtil.sendTradeResponseSysMail("GW-LB1402", response);
 		}
 		return response;
 	}
