@@ -14,18 +14,20 @@ public class DateHelpers {
 
 	private static Log log = LogUtil.getLog(DateHelpers.class);
 
-	/* Current time as yyyyMMdd-hh:mm:ss */
+	/* Current time as yyyyMMdd-HH:mm:ss */
 	public static String getUTCTime() {
-		DateFormat utcFormat = new SimpleDateFormat("yyyyMMdd-hh:mm:ss");
+		DateFormat utcFormat = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
+		utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return utcFormat.format(new Date());
 	}
 
-	/* Parses a yyyyMMdd-hh:mm:ss string; null if it cannot be parsed */
+	/* Parses a yyyyMMdd-HH:mm:ss string; null if it cannot be parsed */
 	public static Date getUTCTime(String date) {
 		Date nd = null;
 		try {
 			// A new format is built on each call because SimpleDateFormat is not thread-safe.
-			DateFormat utcFormat = new SimpleDateFormat("yyyyMMdd-hh:mm:ss");
+			DateFormat utcFormat = new SimpleDateFormat("yyyyMMdd-HH:mm:ss");
+			utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			nd = utcFormat.parse(date);
 		} catch (ParseException e) {
 			log.info(e);
