@@ -103,13 +103,13 @@ public class FixUtil {
 
 		QuoteResponse response = new QuoteResponse();
 		response.getHeader().setField(new TargetSubID(CTProperty.UserId));		
-		// The ID is OUR_ID, COUNTERPARTY_ID, "Q6_" and a 17-digit millisecond timestamp, so two
-		// messages built in the same millisecond share an ID.
+		// The ID is OUR_ID, COUNTERPARTY_ID, "Q6_", a 17-digit millisecond timestamp and the pair,
+		// so the responses for several pairs built in the same millisecond differ.
 		response.setField(new QuoteRespID(CTProperty.OUR_ID
 				+ CTProperty.COUNTERPARTY_ID
 				+ "Q6_"
 				+ new SimpleDateFormat("yyyyMMddHHmmssSSS")
-						.format(DateHelper.getTodaysDate())));
+						.format(DateHelper.getTodaysDate()) + "_" + ccy));
 		String id = (String) CTService.getInstance().getCTControl()
 					.getSubscribeIDMap().get(ccy);
 		response.setField(new QuoteReqID(id));	

@@ -104,10 +104,10 @@ public class FixUtil {
 			msg.getHeader().setField(new OnBehalfOfCompID(LBProperty.CustomerId));
 			msg.getHeader().setField(new SenderSubID(LBProperty.UserId));
 
-			// "Q6_" plus the time to the millisecond; genQuoteResponse uses "Q1_" so that cancel
+			// "Q6_" plus the time to the millisecond and the pair; genQuoteResponse uses "Q1_" so that cancel
 			// responses and hit/lift responses get different IDs.
 			msg.setField(new QuoteRespID(
-					LBProperty.OUR_ID + LBProperty.COUNTERPARTY_ID + "Q6_" + format.format(DateHelper.getTodaysDate())));
+					LBProperty.OUR_ID + LBProperty.COUNTERPARTY_ID + "Q6_" + format.format(DateHelper.getTodaysDate()) + "_" + ccy));
 			msg.setField(new QuoteReqID(LBProperty.OUR_ID + LBProperty.COUNTERPARTY_ID + "Q_" + ccy));
 			msg.setField(new Symbol(ccy));
 			msg.setField(new QuoteRespType(QuoteRespType.PASS));
