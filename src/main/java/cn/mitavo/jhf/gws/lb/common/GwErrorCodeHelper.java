@@ -388,6 +388,10 @@ public class GwErrorCodeHelper {
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
+		// getProperties returns null, without throwing, when the file is missing.
+		if (p == null) {
+		    p = new Properties();
+		}
 	}
 
 	/**
