@@ -114,7 +114,7 @@ public class LBProperty {
 				throw new Exception("Property TRADE_COUNT is null.");
 
 			TQ_COUNT = Integer.parseInt(p.getProperty("TQ_COUNT"));
-			if (TRADE_COUNT == -1)
+			if (TQ_COUNT == -1)
 				throw new Exception("Property TQ_COUNT is null.");
 
 			ADMIN_COUNT = Integer.parseInt(p.getProperty("ADMIN_COUNT"));
