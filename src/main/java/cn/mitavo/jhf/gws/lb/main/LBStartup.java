@@ -62,7 +62,7 @@ public class LBStartup {
 				});
 			} catch (Exception e) {
 				log.error(GwErrorCodeHelper.getMessage("GLB0006"), e);
-				System.exit(0);
+				System.exit(1);
 			}
 
 			// stopCtl is non-null here, because a constructor failure has already exited.
