@@ -25,7 +25,7 @@ public class MCInitiator {
 
 	public void startUp() {
 		SessionSettings settings= null;
-		// Any failure is logged, not rethrown. If quote setup fails, the trade initiator is never
+		// Any failure is logged and rethrown. If quote setup fails, the trade initiator is never
 		// created.
 		try {
 			//quote initiator
@@ -50,6 +50,7 @@ public class MCInitiator {
 			tradeInitiator.start();
 		} catch (Exception e) {
 			log.error("Message from CP error", e);
+			throw new IllegalStateException("MC initiator start failed", e);
 		}
 	}
 
@@ -58,12 +59,16 @@ public class MCInitiator {
 	}
 
 	/**
-	 * Requires startUp to have created both initiators; the quote one is stopped first.
+	 * Stops whichever initiators startUp created; the quote one is stopped first.
 	 */
 	public void close() {
-		quoteInitiator.stop();
-		quoteInitiator = null;
-		tradeInitiator.stop();
-		tradeInitiator = null;
+		if (quoteInitiator != null) {
+			quoteInitiator.stop();
+			quoteInitiator = null;
+		}
+		if (tradeInitiator != null) {
+			tradeInitiator.stop();
+			tradeInitiator = null;
+		}
 	}
 }
