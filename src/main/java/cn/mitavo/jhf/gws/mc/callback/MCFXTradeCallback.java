@@ -39,8 +39,9 @@ public class MCFXTradeCallback extends AsynchCallback {
 	@Override
 	public void dealItem(Object o) {
 		log.debug("==MCFXTradeCallback#dealItem Begin...==");
+		GwCpTradeRequestInfo tradeRequest = null;
 		try {
-			GwCpTradeRequestInfo tradeRequest = (GwCpTradeRequestInfo) o;
+			tradeRequest = (GwCpTradeRequestInfo) o;
 			if (!messageKeeper.isConnectOn()) {
 				GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1001",
 						GwCPErrorConstant.getErrorMsg("1001"));
@@ -56,6 +57,15 @@ public class MCFXTradeCallback extends AsynchCallback {
 			FixUtil.sendTradeMessage(order);
 		} catch (Exception e) {
 			log.error("Unknown Exception", e);
+			if (tradeRequest != null) {
+				if (tradeRequest.getCpCoverId() != null) {
+					messageKeeper.getRequests(tradeRequest.getCpCoverId());
+				}
+				GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1005",
+						GwCPErrorConstant.getErrorMsg("1005"));
+				log.info("[Trade Request Error]=" + tradeResponse.toString());
+				sendResponseInfo(tradeResponse);
+			}
 		}
 		log.debug("==MCFXTradeCallback#dealItem End==");
 	}
