@@ -84,7 +84,8 @@ public class MCRateCallback extends AsynchCallback {
 			}
 			CpSpotRateInfo rateInfo = null;
 			if (rate1 != null && rate2 != null) {
-				rateInfo = turnToCpSpotRateInfo(rate1, rate2, ccy);
+				rateInfo = turnToCpSpotRateInfo(new CopyOnWriteArrayList(rate1),
+						new CopyOnWriteArrayList(rate2), ccy);
 				// Ask and bid lists are cut to the same length so that band i on one side pairs
 				// with band i on the other. The check loop below indexes both sides using the ask
 				// count.
@@ -144,6 +145,7 @@ public class MCRateCallback extends AsynchCallback {
 			throws FieldNotFound {
 		CopyOnWriteArrayList<List<RateBandInfo>> list = null;
 		Predicate isProblem = null;
+		Predicate bidProblem = null, askProblem = null;
 		String ccy = null;
 		boolean isBidNew = false, isBidChange = false, isBidNewAndChange = false;
 		boolean isAskNew = false, isAskChange = false, isAskNewAndChange = false;
@@ -203,6 +205,7 @@ public class MCRateCallback extends AsynchCallback {
 							(CopyOnWriteArrayList) messageKeeper
 									.getRateBidMap().get(ccy), isProblem)) {
 						isBidChange = true;
+						bidProblem = isProblem;
 					}
 				}
 				if (messageKeeper.getRateAskMap().get(ccy) != null
@@ -212,6 +215,7 @@ public class MCRateCallback extends AsynchCallback {
 							(CopyOnWriteArrayList) messageKeeper
 									.getRateAskMap().get(ccy), isProblem)) {
 						isAskChange = true;
+						askProblem = isProblem;
 					}
 				}
 				break;
@@ -229,9 +233,9 @@ public class MCRateCallback extends AsynchCallback {
 			if (messageKeeper.getRateBidMap().get(ccy) != null
 					&& !((CopyOnWriteArrayList) messageKeeper.getRateBidMap()
 							.get(ccy)).isEmpty()) {
-				m_lstBidBandInfoList = changeList(
+				m_lstBidBandInfoList = findList(
 						(CopyOnWriteArrayList) messageKeeper.getRateBidMap()
-								.get(ccy), entry, isProblem);
+								.get(ccy), bidProblem);
 			}
 		}
 		if (isAskNew && isAskChange) {
@@ -240,9 +244,9 @@ public class MCRateCallback extends AsynchCallback {
 			if (messageKeeper.getRateAskMap().get(ccy) != null
 					&& !((CopyOnWriteArrayList) messageKeeper.getRateAskMap()
 							.get(ccy)).isEmpty()) {
-				m_lstAskBandInfoList = changeList(
+				m_lstAskBandInfoList = findList(
 						(CopyOnWriteArrayList) messageKeeper.getRateAskMap()
-								.get(ccy), entry, isProblem);
+								.get(ccy), askProblem);
 			}
 		}
 		// The second pass applies the entries in message order.
@@ -464,6 +468,8 @@ public class MCRateCallback extends AsynchCallback {
 					entry.get(price);
 					rateBandInfo.setRate(Round.round(new BigDecimal(price
 							.getValue() + ""), 5));
+					rateBandInfo.setCounterUpperAmount(rateBandInfo
+							.getContractUpperAmount().multiply(rateBandInfo.getRate()));
 				}
 				if (entry.isSet(size)) {
 					entry.get(size);
@@ -513,6 +519,17 @@ public class MCRateCallback extends AsynchCallback {
 			}
 		}
 		return false;
+	}
+
+	private synchronized List<RateBandInfo> findList(
+			CopyOnWriteArrayList<List<RateBandInfo>> list, Predicate isProblem) {
+		for(int j = 0;j < list.size();j++){
+			List<RateBandInfo> bandList = list.get(j);
+			if (CollectionUtils.find(bandList, isProblem) != null) {
+				return bandList;
+			}
+		}
+		return null;
 	}
 
 	/**
