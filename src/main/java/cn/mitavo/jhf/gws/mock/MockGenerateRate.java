@@ -301,7 +301,7 @@ public class MockGenerateRate {
                     rateInfo = generateCpSpotRateInfo();
                 } else {
                     // A null pair, a cleared map or a missing cache throws NullPointerException.
-                    // The catch below drops it without logging, so that tick sends nothing.
+                    // The catch below logs it, so that tick sends nothing.
                     CountLimitCache cache = MockAPIControlData.getInstance().getRateMap().get(currencyPair);
                     Quotes quotes = (Quotes) cache.getNew();
                     rateInfo = turnToCpSpotRateInfo(quotes);
@@ -313,6 +313,7 @@ public class MockGenerateRate {
                 }
 
             } catch (NullPointerException n) {
+                log.error("Rate tick failed.", n);
 
             } catch (Exception e) {
                 log.error(e);
