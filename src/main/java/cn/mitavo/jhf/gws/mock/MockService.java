@@ -212,7 +212,9 @@ public class MockService implements Serviceable {
 			return;
 		}
 		for (int i = 0; i < task.length; i++) {
-			task[i].stopTask();
+			if (task[i] != null) {
+				task[i].stopTask();
+			}
 		}
 	}
 
