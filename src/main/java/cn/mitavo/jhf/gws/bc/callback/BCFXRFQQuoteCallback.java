@@ -137,9 +137,8 @@ public class BCFXRFQQuoteCallback extends AsynchCallback {
 
 	}
 	/**
-	 * Errors 1007 (nothing cached yet), 1002 (the response could not be built) and 1005 (anything
-	 * else) each return an error response and send a mail. The 1005 case includes a null rate
-	 * cache for the pair, since map.getNew() then throws.
+	 * Errors 1007 (nothing cached yet, or no rate cache for the pair), 1002 (the response could not
+	 * be built) and 1005 (anything else) each return an error response and send a mail.
 	 */
 	public GwQuoteResponseInfo RFQDo(GwQuoteRequestInfo requestInfo) 
 	{
@@ -149,7 +148,7 @@ public class BCFXRFQQuoteCallback extends AsynchCallback {
                 CountLimitCache map = (CountLimitCache) cacheContainer_
                                 .getRateMap().get(requestInfo.getCurrencyPair());
 
-                Object ob = map.getNew();
+                Object ob = map == null ? null : map.getNew();
                 if (ob == null) {
                         responseInfo = generateErrorResponseInfo(requestInfo, "1007",
                                         GwCPErrorConstant.getErrorMsg("1007"));

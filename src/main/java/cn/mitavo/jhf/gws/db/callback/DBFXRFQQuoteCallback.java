@@ -113,7 +113,7 @@ public class DBFXRFQQuoteCallback extends AsynchCallback {
             CountLimitCache quotesList = (CountLimitCache) apiControlData
                     .getRateMap().get(quoteRequest.getCurrencyPair());
 
-            Object ob = quotesList.getNew();
+            Object ob = quotesList == null ? null : quotesList.getNew();
 
             if (ob == null) {
 

@@ -74,7 +74,7 @@ public class MockFXRFQQuoteCallback extends AsynchCallback {
 
 			CountLimitCache quotesList = apiControlData.getRateMap().get(
 					quoteRequest.getCurrencyPair());
-			Quotes quotes = (Quotes) quotesList.getNew();
+			Quotes quotes = quotesList == null ? null : (Quotes) quotesList.getNew();
 			if (quotes == null) {
 				quoteResponse = generateErrorResponseInfo(quoteRequest, "1007",
 						GwCPErrorConstant.getErrorMsg("1007"));
