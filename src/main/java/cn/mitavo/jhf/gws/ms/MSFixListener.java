@@ -131,6 +131,7 @@ public class MSFixListener extends MessageCracker implements Application {
 	public void onLogout(SessionID sessionId) {
 		log.info("====== On  Logout  Disconnected to MS FIX Engine: "
 				+ sessionId.toString());
+		sessionable.put(sessionId.getTargetCompID(), false);
 		// Clears the cache only on the transition from connected, so a repeated logout does not
 		// clear it again.
 		if (cache.isConnectOn()) {

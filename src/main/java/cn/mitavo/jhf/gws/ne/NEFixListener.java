@@ -126,6 +126,7 @@ public class NEFixListener extends MessageCracker implements Application {
     @Override
     public void onLogout(SessionID sessionId) {
         log.info("====== On  Logout  Disconnected to NE FIX Engine: " + sessionId.toString());
+        sessionable.put(sessionId.getTargetCompID(), false);
         // Only the first logout while connected clears the cache; a later logout does nothing.
         if (cache.isConnectOn()) {
             String reason = "NewEdge Closed";
