@@ -42,7 +42,12 @@ public class MSInitiator {
 			InputStream in = new FileInputStream(new File(configPath
 					+ File.separator + MSCONFIG_FILE));
 
-			SessionSettings settings = new SessionSettings(in);
+			SessionSettings settings;
+			try {
+				settings = new SessionSettings(in);
+			} finally {
+				in.close();
+			}
 			MessageStoreFactory storeFactory = new FileStoreFactory(settings);
 			LogFactory logFactory = new SLF4JLogFactory(settings);
 			MessageFactory messageFactory = new DefaultMessageFactory();
