@@ -93,6 +93,10 @@ public class MSJobsTest {
 		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=MS-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
+
+		// no rate: the order cannot be built, and the request is answered, not dropped
+		send("MS-T3", "EUR/USD", null);
+		assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=MS-T3"), "errorCode"));
 	}
 
 	@Test
@@ -121,6 +125,10 @@ public class MSJobsTest {
 	}
 
 	private static void send(String coverId, String pair) throws Exception {
+		send(coverId, pair, "1.0850");
+	}
+
+	private static void send(String coverId, String pair, String rate) throws Exception {
 		GwCpTradeRequestInfo request = new GwCpTradeRequestInfo();
 		request.setCpCoverId(coverId);
 		request.setCounterpartyId("MS");
@@ -128,7 +136,7 @@ public class MSJobsTest {
 		request.setCurrencyPair(pair);
 		request.setSide(-1);
 		request.setAmount("250000");
-		request.setRate("1.0850");
+		request.setRate(rate);
 		SimpleSender.getInstance("queue/gwMSOrderRequestQueue").sendMessage(request);
 	}
 }

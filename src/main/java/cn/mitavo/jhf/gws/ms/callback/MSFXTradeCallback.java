@@ -38,8 +38,9 @@ public class MSFXTradeCallback extends AsynchCallback {
 	@Override
 	public void dealItem(Object o) {
 		log.debug("==MSFXTradeCallback#dealItem Begin...==");
+		GwCpTradeRequestInfo tradeRequest = null;
 		try {
-			GwCpTradeRequestInfo tradeRequest = (GwCpTradeRequestInfo) o;
+			tradeRequest = (GwCpTradeRequestInfo) o;
 			if (!messageKeeper.isConnectOn()) {
 				GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1001",
 						GwCPErrorConstant.getErrorMsg("1001"));
@@ -54,6 +55,15 @@ public class MSFXTradeCallback extends AsynchCallback {
 			FixUtil.sendTradeMessage(order);
 		} catch (Exception e) {
 			log.error("Unknown Exception", e);
+			if (tradeRequest != null) {
+				if (tradeRequest.getCpCoverId() != null) {
+					messageKeeper.getRequests(tradeRequest.getCpCoverId());
+				}
+				GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1005",
+						GwCPErrorConstant.getErrorMsg("1005"));
+				log.info("[Trade Request Error]=" + tradeResponse.toString());
+				sendResponseInfo(tradeResponse);
+			}
 		}
 		log.debug("==MSFXTradeCallback#dealItem End==");
 	}
