@@ -127,10 +127,9 @@ public class MSRateCallback extends AsynchCallback {
                         log.info(rate1.getSymbol().getValue() + ",sentRequestFlg=" + MSService.sentRequestFlg);
                         if (MSService.sentRequestFlg > MSProperty.initSendNum) {
                             MSService.sentRequestFlg = 0;
-                            // rate1 is the cached bid-side quote here. Its OfferPx and QuoteID are
-                            // used, and if that quote has no OfferPx the lookup throws and is
-                            // logged by the catch below.
-                            sendRequestInfo2MS(String.valueOf(rate1.getOfferPx().getValue()), rate1.getQuoteID().getValue());
+                            // rate2 is the cached ask-side quote here. Its OfferPx and QuoteID are
+                            // used for the order request.
+                            sendRequestInfo2MS(String.valueOf(rate2.getOfferPx().getValue()), rate2.getQuoteID().getValue());
                         }
                     }
                 }
@@ -284,8 +283,8 @@ public class MSRateCallback extends AsynchCallback {
             sender.sendMessage(tradeRequest);
             log.info("tradeRequest=" + tradeRequest);
         } catch (JMSException e) {
-            // The error is only printed to stderr and not logged, and nothing is rethrown.
-            e.printStackTrace();
+            // The error is logged, and nothing is rethrown.
+            log.error("Order Request JMS Message send Exception", e);
         }
     }
 
