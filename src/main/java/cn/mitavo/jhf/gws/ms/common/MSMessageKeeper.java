@@ -119,8 +119,7 @@ public class MSMessageKeeper {
      */
     public GwCpTradeRequestInfo getRequests(String key) {
 
-        GwCpTradeRequestInfo info = requestsCache.get(key);
-        requestsCache.remove(key);
+        GwCpTradeRequestInfo info = requestsCache.remove(key);
 
         return info;
     }
