@@ -36,7 +36,12 @@ public class NEInitiator {
             // file is then not found, and the error is only logged.
             String configPath = System.getProperty("configPath");
             InputStream in = new FileInputStream(new File(configPath + File.separator + NECONFIG_FILE));
-            SessionSettings settings = new SessionSettings(in);
+            SessionSettings settings;
+            try {
+                settings = new SessionSettings(in);
+            } finally {
+                in.close();
+            }
             MessageStoreFactory storeFactory = new FileStoreFactory(settings);
             LogFactory logFactory = new SLF4JLogFactory(settings);
             MessageFactory messageFactory = new DefaultMessageFactory();
@@ -45,8 +50,7 @@ public class NEInitiator {
             initiator.start();
             log.info("Initiating connection to NE over . ");
         } catch (Exception e) {
-            // Failures are only logged, so initiator stays null and close() then throws
-            // NullPointerException.
+            // Failures are only logged, so initiator stays null and close() then does nothing.
             log.error("Message from CP error", e);
         }
     }
@@ -56,10 +60,12 @@ public class NEInitiator {
     }
 
     /**
-     * Works only after a startUp that succeeded.
+     * Does nothing unless a startUp succeeded.
      */
     public void close() {
-        initiator.stop();
-        initiator = null;
+        if (initiator != null) {
+            initiator.stop();
+            initiator = null;
+        }
     }
 }
