@@ -28,7 +28,7 @@ public class NEMessageKeeper {
     private ConcurrentHashMap<String, String> subscribeIDMap = null;
     public static final String DEALTYPE_BUY="BUY";
     public static final String DEALTYPE_SELL="SELL";
-    private boolean ConnectOn = false;
+    private volatile boolean ConnectOn = false;
     private final String end="End Service";
     private static Log log = LogUtil.getLog(NEMessageKeeper.class);
     
@@ -68,8 +68,7 @@ public class NEMessageKeeper {
      */
     public GwCpTradeRequestInfo getRequests(String key) {
         // Read-and-remove: a second call with the same key returns null.
-        GwCpTradeRequestInfo data = (GwCpTradeRequestInfo)requestsCache.get(key);
-        requestsCache.remove(key);
+        GwCpTradeRequestInfo data = (GwCpTradeRequestInfo)requestsCache.remove(key);
         return data;
     }
     /**
@@ -106,7 +105,7 @@ public class NEMessageKeeper {
      * Status is pushed to ChangeCpStatus only when the value actually changes. Repeated calls just
      * log. A failed push is logged while the flag stays changed.
      */
-    public void setConnectOn(boolean connectOn ,String reason) {
+    public synchronized void setConnectOn(boolean connectOn ,String reason) {
     	log.info("setConnectOn to "+connectOn+" Reason is "+reason);
     	if(connectOn!=ConnectOn){
     		ConnectOn = connectOn;
