@@ -39,10 +39,11 @@ public class OCBCInitiator {
 			log.info("Initiating connection to OCBC...");
 			String configPath = System.getProperty("configPath");
 
-			InputStream in = new FileInputStream(new File(configPath
-					+ File.separator + OCBCCONFIG_FILE));
-
-			SessionSettings settings = new SessionSettings(in);
+			SessionSettings settings;
+			try (InputStream in = new FileInputStream(new File(configPath
+					+ File.separator + OCBCCONFIG_FILE))) {
+				settings = new SessionSettings(in);
+			}
 			MessageStoreFactory storeFactory = new FileStoreFactory(settings);
 			LogFactory logFactory = new SLF4JLogFactory(settings);
 			MessageFactory messageFactory = new DefaultMessageFactory();
