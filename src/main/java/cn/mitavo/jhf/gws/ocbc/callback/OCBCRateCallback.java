@@ -103,7 +103,7 @@ public class OCBCRateCallback extends AsynchCallback
                     }
                     String mDEntryID = group.getString(MDEntryID.FIELD);
                     // mark the cached entry as deleted so it is no longer tradable
-                    if (oldgroup.getMDEntryID().getValue().equals(mDEntryID))
+                    if (oldgroup != null && oldgroup.getMDEntryID().getValue().equals(mDEntryID))
                     {
                         oldgroup.setChar(MDUpdateAction.FIELD, '2');
                     }
