@@ -55,6 +55,7 @@ public class QuikcfixConnector {
 			connector.start();
 		} catch (Exception e) {
 			log.error("Message from CP error", e);
+			throw new IllegalStateException("FIX connector failed to start", e);
 		}
 	}
 
