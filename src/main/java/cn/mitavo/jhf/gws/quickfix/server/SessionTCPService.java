@@ -5,9 +5,11 @@ import com.sun.jdmk.comm.HtmlAdaptorServer;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.management.InstanceAlreadyExistsException;
+import javax.management.JMException;
 import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
@@ -30,6 +32,12 @@ public class SessionTCPService
 {
 	private IoAcceptor acceptor;
 	private SessionTCPStatus receiver=new SessionTCPStatus();
+	private HtmlAdaptorServer adapter;
+	private ObjectName adapterName;
+	private IoServiceManager serviceManager;
+	private ObjectName serviceManagerName;
+	private ExecutorService ioExecutor;
+	private ExecutorService filterExecutor;
 
 	public SessionTCPService(int port) throws IOException, MalformedObjectNameException,
 			NullPointerException, InstanceAlreadyExistsException, MBeanRegistrationException,
@@ -40,18 +48,20 @@ public class SessionTCPService
 	public void initConnect(int port) throws IOException, MalformedObjectNameException, NullPointerException,
 		InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException
 	{
+		ioExecutor = Executors.newCachedThreadPool();
 		acceptor = new SocketAcceptor(Runtime.getRuntime().availableProcessors() + 1,
-				Executors.newCachedThreadPool());
+				ioExecutor);
 		// 添加MBean实现
-		HtmlAdaptorServer adapter = new HtmlAdaptorServer();
-		ObjectName adapterName = null;
+		adapter = new HtmlAdaptorServer();
+		adapterName = null;
 		adapterName = new ObjectName("MinaServer:name=HTMLAadapter,port=8083");
 		adapter.setPort(8000);
 		//创建相应的属性
-		IoServiceManager serviceManager = new IoServiceManager(acceptor);
+		serviceManager = new IoServiceManager(acceptor);
 		serviceManager.startCollectingStats(1000); //定义属性收集频率
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = new ObjectName("MinaServer:type=IoServiceManager");
+		serviceManagerName = name;
 		mbs.registerMBean(serviceManager, name);
 		//注册相应的属性
 		mbs.registerMBean(adapter, adapterName);
@@ -62,8 +72,9 @@ public class SessionTCPService
 		acceptor.getFilterChain().addLast(
 				"codec",
 				new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+		filterExecutor = Executors.newCachedThreadPool();
 		acceptor.getFilterChain().addLast("threadPool",
-				new ExecutorFilter(Executors.newCachedThreadPool()));
+				new ExecutorFilter(filterExecutor));
 
 		acceptor.bind(new InetSocketAddress(port), receiver);
 	}
@@ -74,6 +85,21 @@ public class SessionTCPService
 	public void unbindAll()
 	{
 		acceptor.unbindAll();
+		adapter.stop();
+		serviceManager.stopCollectingStats();
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		try {
+			if (mbs.isRegistered(adapterName)) {
+				mbs.unregisterMBean(adapterName);
+			}
+			if (mbs.isRegistered(serviceManagerName)) {
+				mbs.unregisterMBean(serviceManagerName);
+			}
+		} catch (JMException e) {
+			// MBean已注销，忽略
+		}
+		ioExecutor.shutdown();
+		filterExecutor.shutdown();
 	}
 	
 }
