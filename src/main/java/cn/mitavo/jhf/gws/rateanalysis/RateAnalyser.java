@@ -81,6 +81,14 @@ public final class RateAnalyser {
 		}
 		dumpingExecutor.shutdownNow();
 		publishingExecutor.shutdownNow();
+		if (inputFile != null) {
+			closeQuietyly(inputFile, config.getInputPath());
+			inputFile = null;
+		}
+		if (outputFile != null) {
+			closeQuietyly(outputFile, config.getOutputPath());
+			outputFile = null;
+		}
 		if (LOGGER.isInfoEnabled()) {
 			LOGGER
 					.info(new StringBuilder(getClass().getSimpleName())
