@@ -36,6 +36,7 @@ public final class TestRead {
 			String inputPath = "D:/ratesrv.rsrate";
 			RandomAccessFile inputFile = new RandomAccessFile(new File(
 					inputPath), "r");
+			try {
 
 			inputFile.seek(0);
 			long length = inputFile.length();
@@ -88,7 +89,9 @@ public final class TestRead {
 			System.out.println("ask: " + ask);
 			System.out.println("messageTime: " + messageTime);
 
-			inputFile.close();
+			} finally {
+				inputFile.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
