@@ -2,6 +2,8 @@ package cn.mitavo.jhf.gws.sa;
 
 import cn.mitavo.jhf.core.util.LogUtil;
 
+import java.io.InputStream;
+
 import org.apache.commons.logging.Log;
 
 import quickfix.DefaultMessageFactory;
@@ -37,7 +39,9 @@ public class SAInitiator {
         try {
             log.info("Initiating connection to SAXO...");
             SessionSettings settings;
-            settings = new SessionSettings(ClassLoader.getSystemResourceAsStream(SACONFIG_FILE));
+            try (InputStream in = ClassLoader.getSystemResourceAsStream(SACONFIG_FILE)) {
+                settings = new SessionSettings(in);
+            }
             MessageStoreFactory storeFactory = new FileStoreFactory(settings);
             LogFactory logFactory = new SLF4JLogFactory(settings);
             MessageFactory messageFactory = new DefaultMessageFactory();
