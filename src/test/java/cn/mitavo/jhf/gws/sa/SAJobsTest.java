@@ -124,6 +124,10 @@ public class SAJobsTest {
 		// a sell above the bid is not sent: the quote is invalid
 		send("SA-T3", "USD/JPY", -1, "100000", "151.00");
 		assertEquals("1006", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=SA-T3"), "errorCode"));
+
+		// no quote is cached for GBP/USD: the request is answered, not dropped
+		send("SA-T5", "GBP/USD", 1, "100000", "1.2700");
+		assertEquals("1003", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=SA-T5"), "errorCode"));
 	}
 
 	@Test

@@ -51,8 +51,15 @@ public class SAFXTradeCallback extends AsynchCallback {
 		GwCpTradeRequestInfo tradeRequest = (GwCpTradeRequestInfo) o;
 		if (check(tradeRequest)) {
 			try {
-				// With no quote cached for the pair, the exception is caught below and only logged.
+				// With no quote cached for the pair, the request is answered with error 1003.
 				Quote quote = (Quote) messageKeeper.getQuoteMap().get(tradeRequest.getCurrencyPair());
+				if (quote == null) {
+					GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1003",
+							GwCPErrorConstant.getErrorMsg("1003"));
+					log.info("[Trade Request Error-----No quote]=" + tradeResponse.toString());
+					sendResponseInfo(tradeResponse);
+					return;
+				}
 				String priceID = quote.getQuoteID().getValue();
 				double askPrice = quote.getOfferPx().getValue();
 				double bidPrice = quote.getBidPx().getValue();
