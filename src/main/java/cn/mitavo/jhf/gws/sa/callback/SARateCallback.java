@@ -121,9 +121,10 @@ public class SARateCallback extends AsynchCallback {
 		
 		GwQuoteResponseInfo response = new GwQuoteResponseInfo();
 		
+		GwQuoteRequestInfo request = null;
 		try {
 
-			GwQuoteRequestInfo request = this.messageKeeper
+			request = this.messageKeeper
 					.getRFQRequests(quote.getQuoteReqID().getValue());
 
 			// A quote with no stored request is ignored without any response. This covers a
@@ -144,11 +145,34 @@ public class SARateCallback extends AsynchCallback {
 
 		} catch (FieldNotFound e) {
 			log.error("Message from CP error", e);
+			sendErrorResponse(request);
 		} catch (CoreException e) {
 			log.error("JMS Message send Exception", e);
+			sendErrorResponse(request);
 		} catch (FXMessageException e) {
 			log.error("JMS Message send Exception", e);
 		} catch (JMSException e) {
+			log.error("JMS Message send Exception", e);
+		}
+	}
+
+	/**
+	 * 把错误的Response发给CORE
+	 */
+	private void sendErrorResponse(GwQuoteRequestInfo request) {
+		if (request == null) {
+			return;
+		}
+		GwQuoteResponseInfo error = generateErrorResponseInfo(request, "1013", GwCPErrorConstant.getErrorMsg("1013"));
+		if (error == null) {
+			return;
+		}
+		try {
+			FXTQSender sender = SAService.getInstance().getQuoteResponseSender();
+			synchronized (sender) {
+				sender.sendTQ(error);
+			}
+		} catch (Exception e) {
 			log.error("JMS Message send Exception", e);
 		}
 	}
@@ -181,7 +205,7 @@ public class SARateCallback extends AsynchCallback {
 		// with a mail, so the bid side is never filled.
 		if (!side.equalsIgnoreCase("SELL")){
 			if (quote.getOfferSize().getValue() == 0
-					|| quote.getOfferPx() == null) {
+					|| !quote.isSetOfferPx()) {
 				
 				response = generateErrorResponseInfo(request, "1013", GwCPErrorConstant.getErrorMsg("1013"));
 				MailUtil.sendRFQResponseSysMail("GW-LB1407", response);
@@ -200,7 +224,7 @@ public class SARateCallback extends AsynchCallback {
 		}
 		// Sell and two-way requests need a bid and are handled the same way.
 		if (!side.equalsIgnoreCase("BUY")) {
-			if (quote.getBidSize().getValue() == 0 || quote.getBidPx() == null) {
+			if (quote.getBidSize().getValue() == 0 || !quote.isSetBidPx()) {
 				
 				response = generateErrorResponseInfo(request, "1013", GwCPErrorConstant.getErrorMsg("1013"));
 				MailUtil.sendRFQResponseSysMail("GW-LB1407", response);
