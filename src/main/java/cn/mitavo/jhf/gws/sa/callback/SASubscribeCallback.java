@@ -79,7 +79,7 @@ public class SASubscribeCallback extends SynchCallback {
 			if (subscriptRetry_Count > SAProperty.SUB_COUNT) {
 				// send system mail
 				MailUtil.sendSymbolSysMail("GW-SA1504", ccy, "CurrencyPair Error:"
-						+ msg.getText().getValue());
+						+ (msg.isSetText() ? msg.getText().getValue() : ""));
 
 				// reset the retry count
 				messageKeeper.getSubscribeRetryMap().put(ccy, 0);
