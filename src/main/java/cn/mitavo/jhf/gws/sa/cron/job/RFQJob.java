@@ -42,13 +42,20 @@ public class RFQJob implements Job {
 		}
 
 		Iterator<String> iter = SAProperty.getUpperAmounts().keySet().iterator();
+		long lastTime = 0;
 		while (iter.hasNext()) {
 			String ccy = iter.next();
 			// 去报价之前加一百万
 			double amount = (Double) SAProperty.getUpperAmounts().get(ccy) + 1000000;
-			// The request id is "RFQ" followed by today's date and time to the millisecond.
+			// The request id is "RFQ" followed by today's date and time to the millisecond,
+			// moved on by one millisecond when needed so that each request in this run differs.
+			long time = DateHelper.getTodaysDate().getTime();
+			if (time <= lastTime) {
+				time = lastTime + 1;
+			}
+			lastTime = time;
 			Message rfqMessage = FixUtil.genQuoteRequest(ccy, "RFQ"
-					+ format.format(DateHelper.getTodaysDate()),
+					+ format.format(new Date(time)),
 					1, amount, '0');
 
 			// The request is logged before it is sent, so it is recorded even if the send fails.
