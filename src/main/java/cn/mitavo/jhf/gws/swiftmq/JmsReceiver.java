@@ -20,6 +20,7 @@ import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 import org.apache.commons.logging.Log;
 
@@ -49,14 +50,25 @@ public class JmsReceiver {
 			throws JMSException {
 		m_isDaemon = isDaemon;
 		InitialContext ctx = JMSUtil.getInitialContext();
-
-		// Only the first receiver looks up the factory; later ones reuse the static one.
-		if (m_connFactory == null || m_needRebuild)
-			m_connFactory = JMSUtil.getConnectionFactory(ctx);
-		m_destString = destination;
-		m_destination = JMSUtil.getDestination(ctx, m_destString);
+		try {
+			// Only the first receiver looks up the factory; later ones reuse the static one.
+			if (m_connFactory == null || m_needRebuild)
+				m_connFactory = JMSUtil.getConnectionFactory(ctx);
+			m_destString = destination;
+			m_destination = JMSUtil.getDestination(ctx, m_destString);
+		} finally {
+			closeContext(ctx);
+		}
 
 		startup();
+	}
+
+	private static void closeContext(InitialContext ctx) {
+		try {
+			ctx.close();
+		} catch (NamingException e) {
+			m_log.error(e);
+		}
 	}
 
 	/**
@@ -67,8 +79,12 @@ public class JmsReceiver {
 		m_log.info("===[JMS Receiver]=== Reconnect");
 		close();
 		InitialContext ctx = JMSUtil.getInitialContext();
-		m_connFactory = JMSUtil.getConnectionFactory(ctx);
-		m_destination = JMSUtil.getDestination(ctx, m_destString);
+		try {
+			m_connFactory = JMSUtil.getConnectionFactory(ctx);
+			m_destination = JMSUtil.getDestination(ctx, m_destString);
+		} finally {
+			closeContext(ctx);
+		}
 		startup();
 	}
 
@@ -159,13 +175,14 @@ public class JmsReceiver {
 
 	class SynchMsgReceiver implements Runnable {
 		Message msg = null;
+		private final MessageConsumer m_consumer = m_receiver;
 
 		public void run() {
 			try {
 				while (!Thread.interrupted() && m_isRunning) {
 
-					synchronized (m_receiver) {
-						msg = m_receiver.receive();
+					synchronized (m_consumer) {
+						msg = m_consumer.receive();
 					}
 					// A null receive means the consumer was closed; the thread ends.
 					if (msg == null)
@@ -194,7 +211,7 @@ public class JmsReceiver {
 
 				// Callbacks run in registration order on the receiving thread; an exception from
 				// one skips the rest for that message.
-				Iterator<SimpleCallback> ite = callbackList.iterator();
+				Iterator<SimpleCallback> ite = new ArrayList<SimpleCallback>(callbackList).iterator();
 				while (ite.hasNext()) {
 					SimpleCallback callback = (SimpleCallback) ite.next();
 					callback.onMessage(serial);
