@@ -61,7 +61,7 @@ public class JmsSender {
 	 * Returns the cached sender for dest, creating it on first use; a cached one without a
 	 * connection is connected again.
 	 */
-	public static JmsSender getInstance(String dest) throws JMSException {
+	public static synchronized JmsSender getInstance(String dest) throws JMSException {
 		JmsSender sender = m_senders.get(dest);
 		if (sender == null) {
 			sender = new JmsSender(dest);
@@ -73,7 +73,7 @@ public class JmsSender {
 	}
 
 	/**
-	 * True whenever a connection object exists, even after it has failed or been closed.
+	 * True whenever a connection object exists, even after it has failed; false after close.
 	 */
 	public boolean isConnected() {
 		if (m_conn != null)
@@ -103,6 +103,7 @@ public class JmsSender {
 				m_log.debug(m_session);
 			} catch (javax.jms.JMSException e) {
 				m_log.error(e);
+				close();
 				throw new JMSException(e.getMessage(), e);
 			}
 		else {
@@ -216,8 +217,8 @@ public class JmsSender {
 	}
 
 	/**
-	 * Closes producer, session, then connection; the fields keep the closed objects, so
-	 * isConnected still returns true.
+	 * Closes producer, session, then connection; the connection field is cleared, so
+	 * isConnected returns false.
 	 */
 	public void close() {
 		m_log.info("===JMS=== Begin to shutdown Sender");
@@ -234,6 +235,7 @@ public class JmsSender {
 		} catch (javax.jms.JMSException e) {
 			m_log.error(e.getMessage());
 		}
+		m_conn = null;
 		m_log.info("===JMS=== Shutdown Sender successed");
 	}
 }
