@@ -125,25 +125,41 @@ public class VirtualService implements Serviceable {
 			log.info(++c + ") -----destroy rate receiver. ");
 			// Null checks cover a disabled trade tunnel or a startup that stopped part way.
 			if (rateReceiver != null) {
-				rateReceiver.close();
+				try {
+					rateReceiver.close();
+				} catch (Exception e) {
+					log.error(" Shut down VR Service error", new CPConnectException(e));
+				}
 			}
 
 			// rate sender closing
 			log.info(++c + ") -----destroy rate sender. ");
 			if (rateSender != null) {
-				rateSender.close();
+				try {
+					rateSender.close();
+				} catch (Exception e) {
+					log.error(" Shut down VR Service error", new CPConnectException(e));
+				}
 			}
 
 			// trade request closing
 			log.info(++c + ") -----destroy trade req receiver. ");
 			if (tradeRequestReceiver != null) {
-				tradeRequestReceiver.close();
+				try {
+					tradeRequestReceiver.close();
+				} catch (Exception e) {
+					log.error(" Shut down VR Service error", new CPConnectException(e));
+				}
 			}
 
 			// trade response closing
 			log.info(++c + ") -----destroy trade res sender. ");
 			if (tradeResponseSender != null) {
-				tradeResponseSender.close();
+				try {
+					tradeResponseSender.close();
+				} catch (Exception e) {
+					log.error(" Shut down VR Service error", new CPConnectException(e));
+				}
 			}
 
 			// closing the scheduled jobs
