@@ -84,6 +84,8 @@ public class VirtualJobsTest {
 		assertEquals("V1", fill.getCpConfirmId());
 		// a sell on an old price id above the cached bid is refused
 		assertTrue(trade("V2", "OLD", -1, "1.0850").toString().contains("errorCode=1006"));
+		// GBP/USD is not in FX_PAIR, so no quote is cached: the request is answered, not dropped
+		assertTrue(trade("V4", "GBP/USD", "A0", 1, "1.2710").toString().contains("errorCode=1003"));
 		// TRADEABLE switched off in the file is seen at the next trade
 		File file = new File(CONF, "GwVirtualConfig.properties");
 		String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
@@ -106,11 +108,15 @@ public class VirtualJobsTest {
 	}
 
 	private static GwCpTradeResponseInfo trade(String coverId, String priceId, int side, String rate) throws Exception {
+		return trade(coverId, "EUR/USD", priceId, side, rate);
+	}
+
+	private static GwCpTradeResponseInfo trade(String coverId, String pair, String priceId, int side, String rate) throws Exception {
 		GwCpTradeRequestInfo request = new GwCpTradeRequestInfo();
 		request.setCpCoverId(coverId);
 		request.setCounterpartyId("VR");
 		request.setPriceId(priceId);
-		request.setCurrencyPair("EUR/USD");
+		request.setCurrencyPair(pair);
 		request.setSide(side);
 		request.setAmount("250000");
 		request.setRate(rate);

@@ -78,12 +78,25 @@ public class VRFXTradeCallback extends AsynchCallback {
 				return;
 			}
 
-			// If no quote has been cached for the pair, cache is null. The request then ends in
-			// the generic catch without any response.
+			// If no quote has been cached for the pair, cache is null. The request is then
+			// rejected with 1003, as no quote is found.
 			CountLimitCache cache = (CountLimitCache) VRDataContainer
 					.getInstance().getRateMap().get(
 							tradeRequest.getCurrencyPair());
-			CpSpotRateInfo rateInfo = (CpSpotRateInfo) cache.getNew();
+			CpSpotRateInfo rateInfo = cache == null ? null
+					: (CpSpotRateInfo) cache.getNew();
+			if (rateInfo == null) {
+				errorCode = "1003";
+				tradeResponse = fetchNGResponse(tradeRequest, errorCode,
+						GwCPErrorConstant.getErrorMsg(errorCode));
+
+				// send response to the white lable
+				synchronized (sender) {
+					sender.sendTrade(tradeResponse);
+				}
+
+				return;
+			}
 
 			String priceID = "";
 
