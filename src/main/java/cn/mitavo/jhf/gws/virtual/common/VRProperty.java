@@ -163,8 +163,8 @@ public class VRProperty {
 			
 			file = new File(configPath + File.separator
 					+ PROP_FILE);
+			lastModified = file.lastModified();
 		}
-		lastModified = file.lastModified();
 	}
 
 	public static VRProperty getInstance() {
@@ -180,10 +180,11 @@ public class VRProperty {
 		String result = null;
 		try {
 			// reload the properties when the file has changed since the last read
-			long newModified = file.lastModified();
+			long newModified = (file == null) ? lastModified : file.lastModified();
 			if (newModified > lastModified) {
+				Properties loaded = PropertiesLoader.getProperties(PROP_FILE);
 				p.clear();
-				p = PropertiesLoader.getProperties(PROP_FILE);
+				p = loaded;
 				lastModified = newModified;
 			}
 			result = p.getProperty(name);
