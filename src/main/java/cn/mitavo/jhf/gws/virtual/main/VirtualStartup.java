@@ -73,8 +73,8 @@ public class VirtualStartup extends AbstractApplication {
 
 			log.error("VirtualStartup server can't started", e);
 
-			// Any startup failure ends the JVM with status 0.
-			System.exit(0);
+			// Any startup failure ends the JVM with status 1.
+			System.exit(1);
 		}
 	}
 
