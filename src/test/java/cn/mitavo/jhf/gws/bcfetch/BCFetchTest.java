@@ -32,7 +32,7 @@ import stubs.adapter.SocketAdapter;
 import stubs.broker.BrokerStartup;
 
 /**
- * BC fetch job 5: BCFetchStartup run as its own process against the socket adapter stand-in stores
+ * BC fetch: BCFetchStartup run as its own process against the socket adapter stand-in stores
  * a trade BC made before it started (snapshot of Trade_Date) and one made later (live updates),
  * each once though the updates repeat the first; the StopControl command unsubscribes and ends it.
  */
@@ -53,7 +53,7 @@ public class BCFetchTest {
 	}
 
 	@Test(timeout = 120000)
-	public void job5SnapshotAndUpdatesStoredOnceAndRemoteStop() throws Exception {
+	public void snapshotAndUpdatesStoredOnceAndRemoteStop() throws Exception {
 		new Inbox("topic/gwCounterPartyBCRateTopic").next(CpSpotRateInfo.class, "currencyPair=EUR/USD");
 		final String first = trade("F1", "USD/JPY", 1, "1000000", "151");
 

@@ -33,7 +33,7 @@ import ratesapi.fx.FxApi;
 import stubs.broker.BrokerStartup;
 
 /**
- * DB gateway jobs 1-4 against the ratesapi.fx stand-in, the broker and the database.
+ * DB gateway jobs against the ratesapi.fx stand-in, the broker and the database.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DBServiceTest {

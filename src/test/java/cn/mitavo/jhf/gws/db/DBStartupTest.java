@@ -12,13 +12,13 @@ import org.junit.Test;
 import stubs.broker.BrokerStartup;
 
 /**
- * DB job 5: DBStartup run as its own process becomes MASTER through HACtrlUtil and starts the
+ * DB: DBStartup run as its own process becomes MASTER through HACtrlUtil and starts the
  * service; the stop command file of StopControl ends it with exit status 1.
  */
 public class DBStartupTest {
 
 	@Test(timeout = 120000)
-	public void job5StartsAsMasterAndStopsOnRemoteCommand() throws Exception {
+	public void startsAsMasterAndStopsOnRemoteCommand() throws Exception {
 		BrokerStartup.start();
 		File control = new File("target/db-control");
 		Process db = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",

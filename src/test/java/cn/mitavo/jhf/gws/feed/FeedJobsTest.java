@@ -45,7 +45,7 @@ public class FeedJobsTest {
 	}
 
 	@Test
-	public void job1RelaysConfiguredPairsAsCpSpotRates() throws Exception {
+	public void relaysConfiguredPairsAsCpSpotRates() throws Exception {
 		Inbox out = new Inbox(OUT);
 		send("GBP/USD", "F1");
 		send("USD/JPY", "F2");

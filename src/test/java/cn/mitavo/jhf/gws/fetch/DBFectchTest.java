@@ -17,7 +17,7 @@ import ratesapi.fx.Quotes;
 import stubs.broker.BrokerStartup;
 
 /**
- * Fetch job 6: a trade done at the bank before start is stored by the first timer run, one done
+ * Fetch: a trade done at the bank before start is stored by the first timer run, one done
  * later by the run a message on queue/gwAutoBahnRequestQueue triggers; each is stored once.
  */
 public class DBFectchTest {
@@ -25,7 +25,7 @@ public class DBFectchTest {
 	private final LinkedBlockingQueue<Quotes> quotes = new LinkedBlockingQueue<Quotes>();
 
 	@Test
-	public void job6TradesStoredOnceByTimerAndByManualRequest() throws Exception {
+	public void tradesStoredOnceByTimerAndByManualRequest() throws Exception {
 		System.setProperty("configPath", "conf/fetch");
 		BrokerStartup.start();
 		FxApi api = FxApi.getInstance();

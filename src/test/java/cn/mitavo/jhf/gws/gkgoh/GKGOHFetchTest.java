@@ -90,7 +90,7 @@ public class GKGOHFetchTest {
 	}
 
 	@Test
-	public void job4StoresEachReportedTradeOnce() throws Exception {
+	public void storesEachReportedTradeOnce() throws Exception {
 		GwCpTradeRequestInfo request = new GwCpTradeRequestInfo();
 		request.setCpCoverId("GKF-1");
 		request.setCounterpartyId("GKGOH");
@@ -117,7 +117,7 @@ public class GKGOHFetchTest {
 	}
 
 	@Test
-	public void job4AcknowledgesApiTradeWithoutStoringIt() throws Exception {
+	public void acknowledgesApiTradeWithoutStoringIt() throws Exception {
 		TradeCaptureReport report = new TradeCaptureReport(new TradeReportID("TAPI-1"), new PreviouslyReported(false),
 				new LastQty(1000000), new LastPx(150.01), new TradeDate("20261217"), new TransactTime());
 		report.set(new TradeRequestID("R-API"));

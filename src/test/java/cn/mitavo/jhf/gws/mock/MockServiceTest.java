@@ -22,7 +22,7 @@ import ratesapi.fx.FxApi;
 import stubs.broker.BrokerStartup;
 
 /**
- * Mock job 7: rates from the API and from the ladder timers, trades filled locally (failed for
+ * Mock: rates from the API and from the ladder timers, trades filled locally (failed for
  * the TEST_TRADE_FAIL_PAIR pair), RFQ from the cached quotes, CP status on connection events and
  * resubscription after a subscription end.
  */
@@ -42,7 +42,7 @@ public class MockServiceTest {
 	}
 
 	@Test
-	public void job7RatesTradesRfqStatusAndResubscribe() throws Exception {
+	public void ratesTradesRfqStatusAndResubscribe() throws Exception {
 		Inbox rates = new Inbox("topic/gwCounterPartyMOCKRateTopic");
 		assertTrue(rates.next(CpSpotRateInfo.class, "currencyPair=EUR/USD").getCounterPartyId().equals("MOCK"));
 		MockProperty.USE_LADDER = "TRUE";

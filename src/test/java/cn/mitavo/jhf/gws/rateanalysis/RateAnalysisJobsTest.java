@@ -56,7 +56,7 @@ public class RateAnalysisJobsTest {
 	}
 
 	@Test
-	public void job3AnalysesCpRatesAndAppliesTheDeviationRanges() throws Exception {
+	public void analysesCpRatesAndAppliesTheDeviationRanges() throws Exception {
 		// USD/JPY: answers 1-3 at the CP mid are valid, the 4th (0.5 away) is published untradable
 		for (int n = 1; n <= 4; n++) {
 			cpRate("USD/JPY", "150.01", "149.99");
@@ -82,7 +82,7 @@ public class RateAnalysisJobsTest {
 	}
 
 	@Test
-	public void job3DropsRepeatedAndCorruptRecords() throws Exception {
+	public void dropsRepeatedAndCorruptRecords() throws Exception {
 		File input = new File("data/rateanalysis/USDJPY.in");
 		byte[] last = Files.readAllBytes(input.toPath());
 		Files.write(input.toPath(), last); // the same price id again
