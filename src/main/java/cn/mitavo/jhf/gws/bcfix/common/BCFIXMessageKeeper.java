@@ -98,8 +98,7 @@ public class BCFIXMessageKeeper {
 	// Returns the cached request and removes it from the cache
 	public GwCpTradeRequestInfo getRequests(String key) {
 		// This is a one-shot lookup: a second call with the same key returns null.
-		GwCpTradeRequestInfo info = requestsCache.remove(key);
-		return info;
+		return requestsCache.remove(key);
 	}
 
 	public void putRequests(String key, GwCpTradeRequestInfo value) {

@@ -125,8 +125,7 @@ public class CSMessageKeeper {
 	public GwCpTradeRequestInfo getRequests(String key) {
 		// Read-once lookup: the entry is removed, so a second call with the same key returns null.
 		// A null key throws, as ConcurrentHashMap rejects nulls.
-		GwCpTradeRequestInfo info = requestsCache.remove(key);
-		return info;
+		return requestsCache.remove(key);
 	}
 
 	/**

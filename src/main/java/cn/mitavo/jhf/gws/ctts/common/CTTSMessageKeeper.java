@@ -35,8 +35,7 @@ public class CTTSMessageKeeper {
     }
 
     public static synchronized GwCpTradeRequestInfo getRequests(String key) {
-        GwCpTradeRequestInfo info= requestsCache.remove(key);
-        return info;
+        return requestsCache.remove(key);
 
     }
 

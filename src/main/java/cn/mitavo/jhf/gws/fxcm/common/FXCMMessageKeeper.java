@@ -69,8 +69,7 @@ public class FXCMMessageKeeper {
      * Removes on read, so a request is returned at most once for a key. A later call gives null.
      */
     public GwCpTradeRequestInfo getRequests(String key) {
-        GwCpTradeRequestInfo info = requestsCache.remove(key);
-        return info;
+        return requestsCache.remove(key);
     }
 
     public void putRequests(String key, GwCpTradeRequestInfo data) {

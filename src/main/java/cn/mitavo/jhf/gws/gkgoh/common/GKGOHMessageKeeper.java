@@ -63,8 +63,7 @@ public class GKGOHMessageKeeper {
 	 * A one-shot read: the entry is removed, so a second call with the same key returns null.
 	 */
 	public GwCpTradeRequestInfo getRequests(String key) {
-		GwCpTradeRequestInfo info = requestsCache.remove(key);
-		return info;
+		return requestsCache.remove(key);
 	}
 
 	public void putRequests(String key, GwCpTradeRequestInfo data) {

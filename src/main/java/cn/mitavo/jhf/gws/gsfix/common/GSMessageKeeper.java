@@ -98,8 +98,7 @@ public class GSMessageKeeper {
 	 * null. An unknown key also returns null.
 	 */
 	public GwCpTradeRequestInfo getRequests(String key) {
-		GwCpTradeRequestInfo info = requestsCache.remove(key);
-		return info;
+		return requestsCache.remove(key);
 	}
 
 	public void putRequests(String key, GwCpTradeRequestInfo data) {

@@ -117,8 +117,7 @@ public class MCMessageKeeper {
      * null.
      */
     public GwCpTradeRequestInfo getRequests(String key) {
-        GwCpTradeRequestInfo requestInfo = requestsCache.remove(key);
-        return requestInfo;
+        return requestsCache.remove(key);
     }
 
     public void putRequests(String key, GwCpTradeRequestInfo tradeRequest) {

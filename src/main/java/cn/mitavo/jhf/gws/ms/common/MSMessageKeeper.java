@@ -119,9 +119,7 @@ public class MSMessageKeeper {
      */
     public GwCpTradeRequestInfo getRequests(String key) {
 
-        GwCpTradeRequestInfo info = requestsCache.remove(key);
-
-        return info;
+        return requestsCache.remove(key);
     }
 
     public void putRequests(String key, GwCpTradeRequestInfo data) {

@@ -68,8 +68,7 @@ public class NEMessageKeeper {
      */
     public GwCpTradeRequestInfo getRequests(String key) {
         // Read-and-remove: a second call with the same key returns null.
-        GwCpTradeRequestInfo data = (GwCpTradeRequestInfo)requestsCache.remove(key);
-        return data;
+        return requestsCache.remove(key);
     }
     /**
      * 注册，key为对应的交易唯一标识,data为交易内容

@@ -72,8 +72,7 @@ public class OCBCMessageKeeper
      */
     public GwCpTradeRequestInfo getRequests(String key)
     {
-        GwCpTradeRequestInfo info = (GwCpTradeRequestInfo)requestsCache.remove(key);
-        return info;
+        return requestsCache.remove(key);
     }
 
     public void putRequests(String key, GwCpTradeRequestInfo data)

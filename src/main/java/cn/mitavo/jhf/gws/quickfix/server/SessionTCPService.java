@@ -53,16 +53,14 @@ public class SessionTCPService
 				ioExecutor);
 		// 添加MBean实现
 		adapter = new HtmlAdaptorServer();
-		adapterName = null;
 		adapterName = new ObjectName("MinaServer:name=HTMLAadapter,port=8083");
 		adapter.setPort(8000);
 		//创建相应的属性
 		serviceManager = new IoServiceManager(acceptor);
 		serviceManager.startCollectingStats(1000); //定义属性收集频率
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-		ObjectName name = new ObjectName("MinaServer:type=IoServiceManager");
-		serviceManagerName = name;
-		mbs.registerMBean(serviceManager, name);
+		serviceManagerName = new ObjectName("MinaServer:type=IoServiceManager");
+		mbs.registerMBean(serviceManager, serviceManagerName);
 		//注册相应的属性
 		mbs.registerMBean(adapter, adapterName);
 		//开启相应的HTTP线程
