@@ -91,8 +91,6 @@ public class BCQuoteCancelCallback extends AsynchCallback {
 						.getInstance().getElement(mess.getStringFieldValue("131")), "1011",
 						GwCPErrorConstant.getErrorMsg("1011"));
 				
-
-			
 				log.warn("cancel return price[no quotes]=" + quoteResponse.toString());
 
 				sendSysMail("GW-BC1304", quoteResponse);

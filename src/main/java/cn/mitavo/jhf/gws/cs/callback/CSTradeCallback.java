@@ -71,11 +71,7 @@ public class CSTradeCallback extends AsynchCallback {
 				response.setTradeDate(msg.isSetTradeDate() ? msg.getTradeDate().getValue() : request.getTradeDate());
 				response.setValueDate(msg.isSetFutSettDate() ? msg.getFutSettDate().getValue() : request.getValueDate());
 				response.setSuccessFlag(true);
-				if (msg.isSetTransactTime()) {
-					response.setResponseTime(msg.getTransactTime().getValue());
-				} else {
-					response.setResponseTime(DateHelper.getTodaysDate());
-				}
+				response.setResponseTime(msg.isSetTransactTime() ? msg.getTransactTime().getValue() : DateHelper.getTodaysDate());
 			} else {
 				// The bank's Text becomes the error message.
 				log.info("Rejected message[trade Rejected]=" + msg.toString());

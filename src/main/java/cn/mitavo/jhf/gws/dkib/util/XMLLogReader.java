@@ -87,7 +87,7 @@ public class XMLLogReader {
 			}
 			// A writer stopped without close() leaves no closing tag. Appending one lets a file cut
 			// after a complete item still parse.
-			if (lastLine != null && !lastLine.equalsIgnoreCase("</map>")) {
+			if (!lastLine.equalsIgnoreCase("</map>")) {
 				logger.info("XML document structure error, try to repair...");
 				buff.append("</map>");
 			}

@@ -510,15 +510,7 @@ public class MCRateCallback extends AsynchCallback {
 
 	private synchronized boolean isExisted(
 			CopyOnWriteArrayList<List<RateBandInfo>> list, Predicate isProblem) {
-		for(int j = 0;j < list.size();j++){
-			List<RateBandInfo> bandList = list.get(j);
-			RateBandInfo rateBandInfo = (RateBandInfo) CollectionUtils.find(
-					bandList, isProblem);
-			if (rateBandInfo != null) {
-				return true;
-			}
-		}
-		return false;
+		return findList(list, isProblem) != null;
 	}
 
 	private synchronized List<RateBandInfo> findList(
