@@ -79,7 +79,7 @@ public class MCFixListener extends MessageCracker implements Application {
 
 	}
 
-	public void onLogon(SessionID sessionID) {
+	public synchronized void onLogon(SessionID sessionID) {
 		log.info("Connected to JPMC FIX Engine: "
 				+ sessionID.toString());
 		try {
@@ -114,7 +114,7 @@ public class MCFixListener extends MessageCracker implements Application {
 		return bool;
 	}
 
-	public void onLogout(SessionID sessionID) {
+	public synchronized void onLogout(SessionID sessionID) {
 		log.info("Disconnected to JPMC FIX Engine: "
 				+ sessionID.toString());
 		sessionable.put(sessionID.getTargetCompID(), false);

@@ -140,6 +140,10 @@ public class MCJobsTest {
 		Inbox.awaitStatus(status, "MC", true); // both sessions logged on
 		Session.lookupSession(new SessionID("FIX.4.2", "MCBANKT", "JHFMC")).logout();
 		Inbox.awaitStatus(status, "MC", false);
+		// the status goes out before the logout clears the subscriptions
+		for (int i = 0; i < 100 && !MCService.getInstance().getMCControl().getSubscribeIDMap().isEmpty(); i++) {
+			Thread.sleep(50);
+		}
 		assertTrue(MCService.getInstance().getMCControl().getSubscribeIDMap().isEmpty());
 		Inbox.awaitStatus(status, "MC", true); // the trade session logs on again
 		rates.next(CpSpotRateInfo.class, "currencyPair=USD/JPY"); // and it subscribes again

@@ -69,11 +69,11 @@ public class FixUtil {
             String id = UUID.randomUUID().toString();
             Message request = genMarketDataRequest(ccy, id, 0,
                     '1');
-            FixUtil.sendQuoteMessage(request);
             MCService.getInstance().getMCControl().getSubscribeIDMap()
                     .put(id, ccy);
             MCService.getInstance().getMCControl().getSubscribeRetryMap()
                     .put(ccy, 0);
+            FixUtil.sendQuoteMessage(request);
             log.info(request.toString());
         }
     }
