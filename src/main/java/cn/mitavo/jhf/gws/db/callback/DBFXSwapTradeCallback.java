@@ -155,10 +155,9 @@ public class DBFXSwapTradeCallback extends AsynchCallback {
 					// The trade is filled but no reply could be built, so it is mailed like an
 					// unknown outcome and nothing goes back to the requester.
 					String errorCode = "1005";
-					GwSwapTradeResponseInfo mailInfo = fetchNGResponse(tradeRequest, errorCode,
-							GwCPErrorConstant.getErrorMsg(errorCode));
 					log.error("Filled trade without reply, cover id=" + tradeRequest.getCp_cover_id());
-					sendSysMail("GW-DB1103", mailInfo);
+					sendSysMail("GW-DB1103", fetchNGResponse(tradeRequest, errorCode,
+							GwCPErrorConstant.getErrorMsg(errorCode)));
 				}
 				
 			} else if (tradeResult.getStatus() == 2) {
