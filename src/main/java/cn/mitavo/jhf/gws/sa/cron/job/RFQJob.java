@@ -59,7 +59,7 @@ public class RFQJob implements Job {
 					1, amount, '0');
 
 			// The request is logged before it is sent, so it is recorded even if the send fails.
-			requestLog.write(rfqMessage);
+			requestLog.write(rfqMessage.toString());
 			FixUtil.sendTradeMessage(rfqMessage);
 			log.info(rfqMessage.toString());
 		}
