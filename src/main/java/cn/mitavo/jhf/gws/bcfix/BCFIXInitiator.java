@@ -45,8 +45,8 @@ public class BCFIXInitiator {
 			initiator = new SocketInitiator(app,storeFactory,settings,logFactory,messageFactory);
 			initiator.start();
 		} catch (Exception e) {
-			// Failures are only logged, so the caller carries on as if the connection had started.
 			log.error("Message from CP error", e);
+			throw new IllegalStateException("BCFIX initiator start failed", e);
 		}
 	}
 

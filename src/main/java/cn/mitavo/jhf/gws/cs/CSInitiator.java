@@ -29,7 +29,7 @@ public class CSInitiator {
     /**
      * Builds a socket initiator from GwCSFixConfig.properties with file message stores and SLF4J
      * logs. setApp must be called first, since the listener is handed to the initiator here.
-     * Failures are logged, not thrown, so callers cannot see a failed start.
+     * Failures are logged and rethrown.
      */
     public void startUp() {
         try {
@@ -52,6 +52,7 @@ public class CSInitiator {
             this.initiator.start();
         } catch (Exception e) {
             log.error("Message from CP error", e);
+            throw new IllegalStateException("CS initiator start failed", e);
         }
     }
 

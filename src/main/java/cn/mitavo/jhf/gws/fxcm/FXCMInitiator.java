@@ -49,6 +49,7 @@ public class FXCMInitiator {
 			log.info("Initiating connection to FXCM over . ");
 		} catch (Exception e) {
 			log.error("Message from CP error", e);
+			throw new IllegalStateException("FXCM initiator start failed", e);
 		}
 	}
 

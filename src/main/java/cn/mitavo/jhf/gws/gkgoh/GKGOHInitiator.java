@@ -63,9 +63,8 @@ public class GKGOHInitiator {
 			log.info("Initiating connection to GKGOH over . ");
 
 		} catch (Exception e) {
-			// Failures are logged, not rethrown, so GKGOHService.startService goes on and reports
-			// the service as started.
 			log.error("Message from CP error", e);
+			throw new IllegalStateException("GKGOH initiator start failed", e);
 		}
 	}
 

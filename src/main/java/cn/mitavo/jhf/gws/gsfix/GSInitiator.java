@@ -27,7 +27,7 @@ public class GSInitiator {
 	private static Log log = LogUtil.getLog(GSInitiator.class);
 
 	public void startUp() {
-		// Startup failures are only logged. Before the SocketInitiator is built they leave
+		// Startup failures are logged and rethrown. Before the SocketInitiator is built they leave
 		// initiator null.
 		try {
 			log.info("Initiating connection to GS...");
@@ -49,6 +49,7 @@ public class GSInitiator {
 			initiator.start();
 		} catch (Exception e) {
 			log.error("Message from CP error", e);
+			throw new IllegalStateException("GS initiator start failed", e);
 		}
 	}
 

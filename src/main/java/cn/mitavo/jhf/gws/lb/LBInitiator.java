@@ -47,9 +47,8 @@ public class LBInitiator
 	    }
     	catch (Exception e) 
 	    {
-    		// Startup failures are logged and not rethrown, so the caller carries on without a
-    		// running initiator.
     		log.error(GwErrorCodeHelper.getMessage("GAL0011"),e);
+    		throw new IllegalStateException("LB initiator start failed", e);
 		}
     }
 

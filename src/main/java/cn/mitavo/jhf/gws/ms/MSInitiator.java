@@ -31,8 +31,7 @@ public class MSInitiator {
 	private static Log log = LogUtil.getLog(MSInitiator.class);
 
 	/**
-	 * Failures are logged and not rethrown, so the caller carries on even if the connection was
-	 * never started.
+	 * Failures are logged and rethrown.
 	 */
 	public void startUp() {
 		try {
@@ -61,6 +60,7 @@ public class MSInitiator {
 			log.info("Initiating connection to MS over . ");
 		} catch (Exception e) {
 			log.error("Message from CP error", e);
+			throw new IllegalStateException("MS initiator start failed", e);
 		}
 	}
 

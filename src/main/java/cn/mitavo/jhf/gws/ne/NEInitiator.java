@@ -33,7 +33,7 @@ public class NEInitiator {
         try {
             log.info("Initiating connection to NE...");
             // If configPath is unset, the concatenation yields a path starting with "null". The
-            // file is then not found, and the error is only logged.
+            // file is then not found, and the error is logged and rethrown.
             String configPath = System.getProperty("configPath");
             InputStream in = new FileInputStream(new File(configPath + File.separator + NECONFIG_FILE));
             SessionSettings settings;
@@ -50,8 +50,8 @@ public class NEInitiator {
             initiator.start();
             log.info("Initiating connection to NE over . ");
         } catch (Exception e) {
-            // Failures are only logged, so initiator stays null and close() then does nothing.
             log.error("Message from CP error", e);
+            throw new IllegalStateException("NE initiator start failed", e);
         }
     }
 

@@ -31,8 +31,7 @@ public class OCBCInitiator {
 	private static Log log = LogUtil.getLog(OCBCInitiator.class);
 
 	/**
-	 * Failures are logged and not rethrown, so the caller carries on even if the connection was
-	 * never started.
+	 * Failures are logged and rethrown.
 	 */
 	public void startUp() {
 		try {
@@ -57,6 +56,7 @@ public class OCBCInitiator {
 			log.info("Initiating connection to OCBC over . ");
 		} catch (Exception e) {
 			log.error("Message from CP error", e);
+			throw new IllegalStateException("OCBC initiator start failed", e);
 		}
 	}
 

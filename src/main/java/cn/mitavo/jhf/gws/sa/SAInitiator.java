@@ -48,9 +48,8 @@ public class SAInitiator {
             this.initiator = new SocketInitiator(this.app, storeFactory, settings, logFactory, messageFactory);
             initiator.start();
         } catch (Exception e) {
-            // Failures are only logged; startUp returns normally even when the connection was not
-            // started.
             log.error("Message from CP error", e);
+            throw new IllegalStateException("SA initiator start failed", e);
         }
     }
 

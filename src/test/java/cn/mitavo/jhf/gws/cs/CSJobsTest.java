@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
@@ -250,6 +251,19 @@ public class CSJobsTest {
 			}
 		}
 		throw new AssertionError("no " + type + " with " + text);
+	}
+
+	@Test
+	public void job9StartFailsWithoutItsSettings() {
+		System.setProperty("configPath", "conf/none");
+		try {
+			new CSInitiator().startUp();
+			fail("started without settings");
+		} catch (IllegalStateException e) {
+			// the failed start reaches startService, and so the start command
+		} finally {
+			System.setProperty("configPath", "conf/cs");
+		}
 	}
 
 	private static void send(String coverId, String pair) throws Exception {

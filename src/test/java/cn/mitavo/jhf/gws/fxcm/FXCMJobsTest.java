@@ -3,6 +3,7 @@ package cn.mitavo.jhf.gws.fxcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
@@ -100,6 +101,19 @@ public class FXCMJobsTest {
 		Inbox.awaitStatus(status, "FXCM", true); // logon again, UserRequest, UserResponse
 		FXCMService.getInstance().endService();
 		Inbox.awaitStatus(status, "FXCM", false);
+	}
+
+	@Test
+	public void job9StartFailsWithoutItsSettings() {
+		System.setProperty("configPath", "conf/none");
+		try {
+			new FXCMInitiator().startUp();
+			fail("started without settings");
+		} catch (IllegalStateException e) {
+			// the failed start reaches startService, and so the start command
+		} finally {
+			System.setProperty("configPath", "conf/fxcm");
+		}
 	}
 
 	private static void send(String coverId, String pair) throws Exception {

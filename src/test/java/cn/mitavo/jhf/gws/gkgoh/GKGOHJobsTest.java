@@ -3,6 +3,7 @@ package cn.mitavo.jhf.gws.gkgoh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.mitavo.jhf.core.dao.util.DbSessionFactory;
 import cn.mitavo.jhf.core.jms.SimpleSender;
@@ -105,6 +106,19 @@ public class GKGOHJobsTest {
 		Session.lookupSession(bankSide).logout();
 		Inbox.awaitStatus(status, "GKGOH", false);
 		Inbox.awaitStatus(status, "GKGOH", true); // logon again
+	}
+
+	@Test
+	public void job9StartFailsWithoutItsSettings() {
+		System.setProperty("configPath", "conf/none");
+		try {
+			new GKGOHInitiator().startUp();
+			fail("started without settings");
+		} catch (IllegalStateException e) {
+			// the failed start reaches startService, and so the start command
+		} finally {
+			System.setProperty("configPath", "conf/gkgoh");
+		}
 	}
 
 	private static void send(String coverId, String pair) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.mitavo.jhf.core.jms.SimpleSender;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
@@ -126,6 +127,19 @@ public class NEJobsTest {
 		Session.lookupSession(STREAM).logout();
 		Inbox.awaitStatus(status, "NE", false);
 		Inbox.awaitStatus(status, "NE", true); // the initiator logs on again
+	}
+
+	@Test
+	public void job9StartFailsWithoutItsSettings() {
+		System.setProperty("configPath", "conf/none");
+		try {
+			new NEInitiator().startUp();
+			fail("started without settings");
+		} catch (IllegalStateException e) {
+			// the failed start reaches startService, and so the start command
+		} finally {
+			System.setProperty("configPath", "conf/ne");
+		}
 	}
 
 	private static void send(String coverId, String pair) throws Exception {
