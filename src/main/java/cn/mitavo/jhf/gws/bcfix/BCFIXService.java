@@ -91,12 +91,7 @@ public class BCFIXService implements Serviceable {
 			
 			initiator = new BCFIXInitiator();
 			initiator.setApp(BCFIXListener);
-			// startUp logs and swallows its own errors, so the service still reports started even
-			// when the FIX connection failed.
-			initiator.startUp();
 
-			// These callbacks are attached after the initiator has started, so early messages can
-			// reach the listener before they exist.
 			IMessageCallback tradeStatusCallback = new BCFIXStatusCallback();
 			BCFIXListener.setStatusCallback(tradeStatusCallback);
 			IMessageCallback rateCallback = new BCFIXRateCallback(BCFIXProperty.TRADE_COUNT);
@@ -107,6 +102,8 @@ public class BCFIXService implements Serviceable {
 			BCFIXListener.setQuoteCancelCallback(quoteCancelCallback);
 			IMessageCallback tradeCallback = new BCFIXTradeCallback(BCFIXProperty.TRADE_COUNT);
 			BCFIXListener.setTradeCallback(tradeCallback);
+			// Sessions start once the callbacks are attached, so the first messages are not lost.
+			initiator.startUp();
 			
 			log.info("-------------Started BCFIX Service-------------");
 		} catch (Exception e) {

@@ -137,9 +137,6 @@ public class CSService implements Serviceable {
 
             // The listener must be set before startUp, which passes it to the socket initiator.
             initiator.setApp(CSListener);
-
-            // start CS initiator
-            initiator.startUp();
             
          // Build status callback object
             IMessageCallback tradeStatusCallback = new CSStatusCallback();
@@ -170,6 +167,9 @@ public class CSService implements Serviceable {
             
             // Add trade callback to CS listener
             CSListener.setTradeCallback(tradeCallback);
+            
+            // start CS initiator once the callbacks are attached
+            initiator.startUp();
             
             log.info("-------------Started CS Service-------------");
 

@@ -116,11 +116,8 @@ public class GSService implements Serviceable {
             GSListener = new GSFixListener();
 
             log.info(" 9 Create Fix initiator objcet");
-            // The listener's callbacks are set after startUp, so the FIX session may already be
-            // running while they are still unset.
             initiator = new GSInitiator();
             initiator.setApp(GSListener);
-            initiator.startUp();
 
            
             IMessageCallback rateCallback = new GSRateCallback(GSProperty.TRADE_COUNT);
@@ -134,6 +131,8 @@ public class GSService implements Serviceable {
             
             IMessageCallback tradeCallback = new GSTradeCallback(GSProperty.TRADE_COUNT);
             GSListener.setTradeCallback(tradeCallback);
+            // The FIX session starts once the listener's callbacks are set.
+            initiator.startUp();
 
             log.info("-------------Started GS Service-------------");
         } catch (Exception e) {

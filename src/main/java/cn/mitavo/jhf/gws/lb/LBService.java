@@ -173,13 +173,9 @@ public class LBService implements Serviceable
 			
 			// The listener is passed in before startUp, because the initiator is built around it.
 			initiator.setApp(lbListener);
-			// A failure inside startUp is logged there and not thrown, so the callback setup below
-			// still runs.
-			initiator.startUp();
 			
-			// The callbacks are attached after the initiator starts. Until then, the listener's
-			// handlers catch and log the null-callback exception. The rate callback is sized by
-			// TRADE_COUNT.
+			// The callbacks are attached before the initiator starts. The rate callback is sized
+			// by TRADE_COUNT.
 			IMessageCallback rateCallback = new LBRateCallback(LBProperty.TRADE_COUNT); /* Rate 返回的Callback*/
 			lbListener.setRateCallback(rateCallback);
 			
@@ -194,6 +190,7 @@ public class LBService implements Serviceable
 			
 			IMessageCallback tradeCallback = new LBTradeCallback(LBProperty.TRADE_COUNT); /*交易返回 Callback*/
 			lbListener.setTradeCallback(tradeCallback);
+			initiator.startUp();
 			
 		    log.info("-------------Started LB Service-------------");
 		 }

@@ -134,9 +134,6 @@ public class SAService implements Serviceable {
             log.info(" 9 Create Fix initiator objcet");
             this.initiator = new SAInitiator();
             this.initiator.setApp(this.saListener);
-            // The FIX connection is started before the callbacks below are attached to the
-            // listener.
-            this.initiator.startUp();
 
             IMessageCallback rateCallback = new SARateCallback(SAProperty.TRADE_COUNT);
             saListener.setRateCallback(rateCallback);
@@ -152,7 +149,8 @@ public class SAService implements Serviceable {
 
             IMessageCallback tradeCallback = new SATradeCallback(SAProperty.TRADE_COUNT);
             saListener.setTradeCallback(tradeCallback);
-
+            // The FIX connection is started once the callbacks above are attached to the listener.
+            this.initiator.startUp();
             
             log.info("-------------Started SAXO Service-------------");
         } catch (Exception e) {
