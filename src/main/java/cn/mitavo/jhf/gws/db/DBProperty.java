@@ -11,8 +11,7 @@ import java.util.StringTokenizer;
 
 /**
  * Holds gateway settings read once from GwDBConfig.properties when the class is first loaded. If
- * loading fails, the fields that were not reached keep their defaults (null or -1), and class
- * loading still completes.
+ * loading fails, class loading fails too.
  */
 public class DBProperty {	
 	/**
@@ -301,6 +300,7 @@ public class DBProperty {
 			// already started.
 			e.printStackTrace();
 			DBService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 

@@ -32,8 +32,8 @@ public class DKIBProperty {
 	
 	/**
 	 * This runs once, when the class is first used. The first missing or invalid property stops
-	 * loading, and fields after it keep their defaults (null or -1). The error is then printed and
-	 * DKIBService.endService is called.
+	 * loading. The error is then printed, DKIBService.endService is called and the class fails to
+	 * initialize.
 	 */
 	static
 	{
@@ -178,6 +178,7 @@ public class DKIBProperty {
 		{
 			e.printStackTrace();
 			DKIBService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 
 	}

@@ -218,10 +218,10 @@ public class FetchProperty {
 				throw new Exception("Property fxCurrencyPairs is null.");
 			}
 		} catch (Exception e) {
-			// The failure is only printed, and the database service is shut down. Callers may then
-			// see null or -1 values.
+			// The failure is printed, the database service is shut down and the class fails to load.
 			e.printStackTrace();
 			DBService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 	

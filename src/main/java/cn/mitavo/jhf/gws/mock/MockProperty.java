@@ -51,8 +51,8 @@ public class MockProperty {
 	 */
 	static {
 
-		// Any missing or invalid entry ends in the catch at the bottom. Fields read before that
-		// point keep their values, and the rest keep their null or -1 defaults.
+		// Any missing or invalid entry ends in the catch at the bottom, which fails class
+		// initialization.
 		try {
 			Properties p = PropertiesLoader.getProperties("GwMockConfig.properties");
 			if (p == null) {
@@ -211,6 +211,7 @@ public class MockProperty {
 			e.printStackTrace();
 
 			MockService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 

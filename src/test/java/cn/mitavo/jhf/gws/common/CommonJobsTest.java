@@ -21,6 +21,8 @@ import cn.mitavo.jhf.gws.db.Inbox;
 import cn.mitavo.jhf.ratecheck.bugrate.BugRateFactory;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -144,5 +146,33 @@ public class CommonJobsTest {
 		assertFalse(CheckPrice.bugRateCheck(rate("GBP/USD", "1.2699", "1.2700")));
 		assertFalse(CheckPrice.bugRateCheck(rate("GBP/USD", "1.4002", "1.4000")));
 		SchduleSeason.getInstance().close();
+	}
+
+	@Test
+	public void settingsClassesStopTheStartWhenTheirFileIsMissing() throws Exception {
+		System.setProperty("configPath", "conf/none");
+		try {
+			for (String name : new String[] { "cn.mitavo.jhf.gws.bc.common.BCProperty",
+					"cn.mitavo.jhf.gws.fetch.FetchProperty", "cn.mitavo.jhf.gws.gs.common.GSProperty" }) {
+				// the gateway classes load afresh, so each settings class runs its static block here
+				ClassLoader fresh = new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL() },
+						getClass().getClassLoader()) {
+					protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+						synchronized (getClassLoadingLock(n)) {
+							Class<?> c = findLoadedClass(n);
+							return c != null || !n.startsWith("cn.mitavo.jhf.gws.") ? super.loadClass(n, resolve) : findClass(n);
+						}
+					}
+				};
+				try {
+					Class.forName(name, true, fresh);
+					fail(name + " loaded without its settings");
+				} catch (ExceptionInInitializerError e) {
+					// the start that first touches the class fails
+				}
+			}
+		} finally {
+			System.clearProperty("configPath");
+		}
 	}
 }

@@ -218,6 +218,7 @@ public class BCProperty {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 }

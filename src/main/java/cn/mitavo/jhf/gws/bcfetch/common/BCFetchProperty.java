@@ -39,8 +39,7 @@ public class BCFetchProperty {
 	public static List<String> tradeDateList = new ArrayList<String>();
 
 	static {
-		// A failure stops loading at that step and is only printed. Every later field keeps its
-		// initial null or -1, and class loading still succeeds.
+		// A failure stops loading at that step, is printed and fails class loading.
 		try {
 			Properties p = PropertiesLoader
 					.getProperties("GwBCFetchConfig.properties");
@@ -107,6 +106,7 @@ public class BCFetchProperty {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 }

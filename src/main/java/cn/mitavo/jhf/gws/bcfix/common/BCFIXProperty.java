@@ -223,6 +223,7 @@ public class BCFIXProperty {
 		} catch (Exception e) {
 			e.printStackTrace();
 			BCFIXService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 

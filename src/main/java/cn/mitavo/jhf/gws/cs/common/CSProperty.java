@@ -68,8 +68,7 @@ public class CSProperty {
 
 	static {
 		// The first missing or bad property aborts the rest of the block and calls
-		// CSService.endService. Fields read before the failure keep their values, and the rest
-		// stay at -1 or null.
+		// CSService.endService, then class initialization fails.
 		try {
 			Properties p = PropertiesLoader
 					.getProperties("GwCSFixConfig.properties");
@@ -238,6 +237,7 @@ public class CSProperty {
 		} catch (Exception e) {
 			e.printStackTrace();
 			CSService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class CSGProperty {
         // Load Property File
         try {
             // Any exception in this block, including a missing file, key or pair list, ends the
-            // service, and fields not yet assigned keep their defaults.
+            // service and fails class loading.
             p = PropertiesLoader.getProperties("GwCSGConfig.properties");
             if (p == null) {
                 throw new Exception("Property file is null.");
@@ -71,6 +71,7 @@ public class CSGProperty {
         } catch (Exception e) {
             e.printStackTrace();
             CSGService.getInstance().endService();
+            throw new ExceptionInInitializerError(e);
         }
     }
 

@@ -81,7 +81,6 @@ public class CTProperty {
 	static {
 
 		// Any missing key or non-numeric value ends in the catch below, which stops the service.
-		// Fields not yet read keep their defaults.
 		try {
 
 			Properties p = PropertiesLoader.getProperties("GwCTConfig.properties");
@@ -303,6 +302,7 @@ public class CTProperty {
 			e.printStackTrace();
 			// Terminate GW client service immediately
 			CTService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 
 		}
 

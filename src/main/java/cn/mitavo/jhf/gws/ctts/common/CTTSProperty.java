@@ -133,6 +133,7 @@ public class CTTSProperty {
         } catch (Exception e) {
             e.printStackTrace();
             CTTSService.getInstance().endService();
+            throw new ExceptionInInitializerError(e);
 
         }
 

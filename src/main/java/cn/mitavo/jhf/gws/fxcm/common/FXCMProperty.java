@@ -139,6 +139,7 @@ public class FXCMProperty {
     catch (Exception e) {
     	e.printStackTrace();
       FXCMService.getInstance().endService();
+      throw new ExceptionInInitializerError(e);
     }
   }
 

@@ -9,8 +9,8 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 /**
- * Loaded once in the static initializer. The first missing setting stops the service, and later
- * fields keep their defaults (null or -1).
+ * Loaded once in the static initializer. The first missing setting stops the service and fails
+ * class loading.
  */
 public class GKGOHProperty {
 	private static HashMap<String, String> fxCurrencyPairs 			= new HashMap<String, String>();
@@ -93,6 +93,7 @@ public class GKGOHProperty {
 			e.printStackTrace();
 			// Any configuration failure, including a missing FX_PAIR, ends the service.
 			GKGOHService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 	

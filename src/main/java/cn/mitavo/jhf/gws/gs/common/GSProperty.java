@@ -26,8 +26,7 @@ public class GSProperty {
     private static List<String> fxPairList = new ArrayList<String>();
 
     /**
-     * These public statics are set only by the static block and stay at null or -1 if the load
-     * stops early.
+     * These public statics are set only by the static block.
      */
     public static String COUNTERPARTY_ID = null;// CP ID
 
@@ -56,8 +55,7 @@ public class GSProperty {
     public static String BugRatePropertiesFile = null;
 
     static {
-        // Any failure is printed and stops the load at that point; fields not read yet keep their
-        // initial null or -1, and the class still loads.
+        // Any failure is printed and stops the load at that point, and the class fails to load.
         try {
             Properties p = PropertiesLoader.getProperties("GwGSConfig.properties");
             if (p == null) {
@@ -252,6 +250,7 @@ public class GSProperty {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ExceptionInInitializerError(e);
         }
     }
 

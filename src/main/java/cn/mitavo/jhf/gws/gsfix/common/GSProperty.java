@@ -81,8 +81,7 @@ public class GSProperty {
 	}
 
 	static {
-		// Loading stops at the first missing or bad key. Fields after that key keep their
-		// defaults, and the catch below ends the service.
+		// Loading stops at the first missing or bad key, and the catch below ends the service.
 		try {
 			Properties p = PropertiesLoader.getProperties("GwGSFixConfig.properties");
 			if (p == null) {
@@ -253,10 +252,10 @@ public class GSProperty {
 			}
 
 		} catch (Exception e) {
-			// Errors are not rethrown. The class still loads after the service has been told to
-			// end.
+			// The service is told to end and the class fails to load.
 			e.printStackTrace();
 			GSService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 
 	}

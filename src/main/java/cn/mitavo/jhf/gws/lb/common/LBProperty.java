@@ -11,8 +11,7 @@ import java.util.StringTokenizer;
 
 /**
  * Loads GwLBConfig.properties once, when the class is first used. Any error is caught below:
- * LBService is ended and the fields keep their defaults (null or -1), or whatever was set before
- * the error.
+ * LBService is ended and the class fails to load.
  */
 public class LBProperty {
 
@@ -199,6 +198,7 @@ public class LBProperty {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LBService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 

@@ -55,8 +55,8 @@ public class MCProperty
     public static int TradeExipriedTime;
 
     /**
-     * Properties are read in this order. The first missing or bad one jumps to the catch, so every
-     * field after it keeps its initial value: -1, null, or 0 for TradeExipriedTime.
+     * Properties are read in this order. The first missing or bad one jumps to the catch, which
+     * fails class initialization.
      */
     static
     {
@@ -220,10 +220,10 @@ public class MCProperty
         }
         catch (Exception e)
         {
-            // The exception is not rethrown, so class initialization still completes and later
-            // readers may see partially set fields while endService is asked to stop the service.
+            // endService is asked to stop the service and class initialization fails.
             e.printStackTrace();
             MCService.getInstance().endService();
+            throw new ExceptionInInitializerError(e);
         }
 
     }

@@ -13,8 +13,7 @@ import java.util.StringTokenizer;
 
 /**
  * Static holder for the gateway settings, loaded once when the class is first used. Any failure in
- * the loader ends the service rather than throwing, so fields may keep their defaults (null, -1 or
- * 0).
+ * the loader ends the service and fails class loading.
  */
 public class MSProperty {
     private static HashMap<String, String> fxCurrencyPairs = new HashMap<String, String>();
@@ -141,9 +140,10 @@ public class MSProperty {
             }
 
         } catch (Exception e) {
-            // The class still loads after this, so callers can see partly filled settings.
+            // The service is ended and the class fails to load.
             e.printStackTrace();
             MSService.getInstance().endService();
+            throw new ExceptionInInitializerError(e);
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.StringTokenizer;
 
 /**
  * Loaded once in the static block from GwNEFixConfig.properties. Any missing or invalid entry ends
- * the service. Fields read before the failure keep their values, and the rest keep their defaults.
+ * the service and fails class loading.
  */
 public class NEProperty {
 
@@ -86,9 +86,9 @@ public class NEProperty {
         }
         catch(Exception e) {  
             e.printStackTrace();
-            // Failures only end the service here. Class initialization still completes, so these
-            // fields remain reachable with partial values.
+            // Failures end the service and class initialization.
             NEService.getInstance().endService();
+            throw new ExceptionInInitializerError(e);
         }   
     }  
 

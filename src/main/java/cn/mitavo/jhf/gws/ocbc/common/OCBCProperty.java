@@ -27,8 +27,7 @@ public class OCBCProperty {
 	public static int RateCheckInterval = -1;
 
 	static {
-		// Any failure below prints the stack trace and ends the OCBC service. Fields assigned
-		// before the failing step keep their values, and later ones stay null or -1.
+		// Any failure below prints the stack trace, ends the OCBC service and fails class loading.
 		try {
 			Properties p = PropertiesLoader
 					.getProperties("GwOCBCFixConfig.properties");
@@ -108,6 +107,7 @@ public class OCBCProperty {
 		} catch (Exception e) {
 			e.printStackTrace();
 			OCBCService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 

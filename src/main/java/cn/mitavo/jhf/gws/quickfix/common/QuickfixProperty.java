@@ -46,6 +46,7 @@ public class QuickfixProperty
 		} catch (Exception e) {
 			e.printStackTrace();
 			QuickfixService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 	

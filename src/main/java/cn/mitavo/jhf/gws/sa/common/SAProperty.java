@@ -68,8 +68,7 @@ public class SAProperty {
 	public static String BugRatePropertiesFile =null;
 	
 	/**
-	 * Any failure below is caught at the end, so class loading still completes. Fields not yet
-	 * reached keep their null or -1 defaults, and the service is told to end.
+	 * Any failure below is caught at the end: the service is told to end and class loading fails.
 	 */
 	static
 	{
@@ -364,10 +363,10 @@ public class SAProperty {
 		}
 		catch ( Exception e)
 		{
-		    // The error is reported and the service ended instead of rethrowing, so a bad config
-		    // never surfaces as a class-initialization error.
+		    // The error is reported, the service ended and the class fails to initialize.
 		    e.printStackTrace();
 		    SAService.getInstance().endService();
+		    throw new ExceptionInInitializerError(e);
 		}
 	}
 

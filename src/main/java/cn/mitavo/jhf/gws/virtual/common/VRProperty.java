@@ -146,6 +146,7 @@ public class VRProperty {
 		} catch (Exception e) {
 			log.error("properties error", e);
 			VirtualService.getInstance().endService();
+			throw new ExceptionInInitializerError(e);
 		}
 		
 	}
