@@ -8,6 +8,7 @@ import cn.mitavo.jhf.core.jms.SimpleSender;
 import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
+import cn.mitavo.jhf.gws.ctts.common.CTTSMessageKeeper;
 import cn.mitavo.jhf.gws.ctts.common.CTTSProperty;
 import cn.mitavo.jhf.gws.db.Inbox;
 
@@ -146,6 +147,23 @@ public class CTTSJobsTest {
 		Inbox.awaitStatus(status, "CTTS", true);
 		after.next(CpSpotRateInfo.class, "currencyPair=USD/JPY");
 		after.close();
+	}
+
+	@Test
+	public void job5LogoutWaitsForPendingTrades() throws Exception {
+		CTTSMessageKeeper.putRequests("PENDING", new GwCpTradeRequestInfo());
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					// ends the wait early
+				}
+				CTTSMessageKeeper.getRequests("PENDING");
+			}
+		}.start();
+		assertTrue(CTTSMessageKeeper.isProcessOver());
+		assertEquals(null, CTTSMessageKeeper.getRequests("PENDING"));
 	}
 
 	private static GwCpTradeRequestInfo trade(String coverId, String amount, String rate) {

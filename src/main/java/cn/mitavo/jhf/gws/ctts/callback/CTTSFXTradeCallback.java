@@ -81,6 +81,7 @@ public class CTTSFXTradeCallback extends AsynchCallback
       catch(Exception e)
       {
         log.error("Unknown Exception", e);
+        CTTSMessageKeeper.getRequests(tradeRequest.getCpCoverId());
         FixUtil.sendResponseInfo(FixUtil.generateErrorResponseInfo(tradeRequest, "1005", GwCPErrorConstant.getErrorMsg("1005")));
       }
     }

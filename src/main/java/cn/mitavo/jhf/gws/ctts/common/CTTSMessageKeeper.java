@@ -7,15 +7,18 @@ import cn.mitavo.jhf.gws.common.util.ChangeCpStatus;
 import cn.mitavo.jhf.gws.ctts.CTTSService;
 import cn.mitavo.jhf.gws.ctts.message.Price;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.commons.logging.Log;
 
 public class CTTSMessageKeeper {
 
 
-    private static HashMap<String, GwCpTradeRequestInfo> requestsCache = new HashMap<String, GwCpTradeRequestInfo>();
-    private static HashMap<String, Price> rateCache = new HashMap<String, Price>() ;
+    private static Map<String, GwCpTradeRequestInfo> requestsCache = Collections.synchronizedMap(new HashMap<String, GwCpTradeRequestInfo>());
+    private static Map<String, Price> rateCache = Collections.synchronizedMap(new HashMap<String, Price>()) ;
 
     private static volatile boolean ConnectOn = false;
 
@@ -40,7 +43,7 @@ public class CTTSMessageKeeper {
     }
 
     /**
-     * Spins until the request cache is empty or the iteration limit is reached.
+     * Waits until the request cache is empty or the iteration limit (about 100 s) is reached.
      */
     public static boolean isProcessOver() {
         int i=0;
@@ -56,6 +59,7 @@ public class CTTSMessageKeeper {
                 return true;
 
             }
+            LockSupport.parkNanos(1000000L);
         }
     }
 
