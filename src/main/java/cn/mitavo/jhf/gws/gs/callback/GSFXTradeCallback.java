@@ -37,8 +37,8 @@ public class GSFXTradeCallback extends AsynchCallback{
     @Override
     public void dealItem(Object workItem) {
         log.debug("==GSFXTradeCallback#dealItem Begin...==");
+        GwCpTradeRequestInfo tradeRequest = (GwCpTradeRequestInfo) workItem;
         try{
-            GwCpTradeRequestInfo tradeRequest = (GwCpTradeRequestInfo) workItem;
             if(check(tradeRequest)){
             	TradeRequest trade =turnToTradeRequest(tradeRequest);
             	cpRequestLog.write(trade.toString());
@@ -50,10 +50,25 @@ public class GSFXTradeCallback extends AsynchCallback{
             }
         } catch (JMSException e) {
             log.error("JMS Message send Exception",e);
+            sendErrorResponse(tradeRequest);
         } catch (CPMessageException e) {
             log.error("Message from CP error",e);
+            sendErrorResponse(tradeRequest);
         }
         log.debug("==GSFXTradeCallback#dealItem End==");
+    }
+
+    /**
+     * The trade request did not go out: it is dropped from the cache and answered with 1005.
+     */
+    private void sendErrorResponse(GwCpTradeRequestInfo tradeRequest) {
+        messageKeeper.getRequests(tradeRequest.getSeqNo().toString());
+        try {
+            GSService.getInstance().getTradeResponseSender().sendTrade(
+                    generateErrorResponseInfo(tradeRequest, "1005", GwCPErrorConstant.getErrorMsg("1005")));
+        } catch (Exception e) {
+            log.error("Unknown Exception", e);
+        }
     }
 
     /**
