@@ -89,9 +89,9 @@ public class JmsReceiver {
 	}
 
 	/**
-	 * JMS errors here are only logged, so the constructor can return without a working connection.
+	 * On a JMS error what was created is closed and the error is thrown.
 	 */
-	private void startup() {
+	private void startup() throws JMSException {
 		try {
 			m_conn = m_connFactory.createConnection(
 					SwiftMQ_Property.SwiftMq_UserName,
@@ -113,6 +113,8 @@ public class JmsReceiver {
 			receiver.start();
 		} catch (javax.jms.JMSException e) {
 			m_log.error(e);
+			close();
+			throw new JMSException(e.getMessage(), e);
 		}
 	}
 
