@@ -88,8 +88,8 @@ public class BCFIXSubscribeCallback extends SynchCallback {
 			String id= UUID.randomUUID().toString();			
 			//get CurrencyPairAmountMap  
 			Map<String, String> currencyPairAmountMap = BCFIXProperty.getUpperAmounts();
-			// The amount is the pair's configured upper amount, parsed from its string form.
-			Message quote = FixUtil.genQuoteRequest(ccy, id, 2, new Double(currencyPairAmountMap.get(ccy)).doubleValue(), '1');
+			// The amount is the FX pair's configured upper amount, parsed from its string form.
+			Message quote = FixUtil.genQuoteRequest(ccy, id, 2, new Double(currencyPairAmountMap.get(BCFIXProperty.getCpCurrencyPairs().get(ccy))).doubleValue(), '1');
 			FixUtil.sendQuoteMessage(quote);
 			// restart fail subscribe change id cache
 			messageKeeper.getSubscribeIDMap().put(id, ccy);

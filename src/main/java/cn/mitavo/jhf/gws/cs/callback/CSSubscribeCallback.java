@@ -104,11 +104,11 @@ public class CSSubscribeCallback extends SynchCallback {
             String id = UUID.randomUUID().toString();
             Map<String, String> currencyPairAmountMap = CSProperty
                     .getUpperAmounts();
-            // The amount comes from the per-pair table. A pair missing from it makes
-            // Double.valueOf throw.
+            // The amount comes from the per-pair table, keyed by FX pair. A pair missing from it
+            // makes Double.valueOf throw.
             Message quote = FixUtil.genQuoteRequest(ccy, id,
                     2,
-                    Double.valueOf(currencyPairAmountMap.get(ccy)),
+                    Double.valueOf(currencyPairAmountMap.get(CSProperty.getCpCurrencyPairs().get(ccy))),
                     '1');
             FixUtil.sendQuoteMessage(quote);
             // Registered after sending, so a later acknowledgement or cancel for the new id

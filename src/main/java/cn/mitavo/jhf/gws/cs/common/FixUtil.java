@@ -77,12 +77,12 @@ public class FixUtil {
 
 		for (String ccy : CSProperty.getCpPairList()) {
 			log.info("========currencyPair:" + ccy + "======Amount:"
-					+ currencyPairAmountMap.get(ccy));
+					+ currencyPairAmountMap.get(CSProperty.getCpCurrencyPairs().get(ccy)));
 			String id = UUID.randomUUID().toString();
-			// The pair needs an entry in the upper amounts map, because Double.valueOf on a
-			// missing value throws. OrdType '1' is the FIX value for a market order.
+			// The amounts are keyed by FX pair. The pair needs an entry in the upper amounts map,
+			// because Double.valueOf on a missing value throws. OrdType '1' is the FIX value for a market order.
 			Message request = genQuoteRequest(ccy, id, 2,
-					Double.valueOf(currencyPairAmountMap.get(ccy)), '1');
+					Double.valueOf(currencyPairAmountMap.get(CSProperty.getCpCurrencyPairs().get(ccy))), '1');
 			FixUtil.sendQuoteMessage(request);
 			// record the currencyPair
 			CSService.getInstance().getCSControl().getSubscribeIDMap()
