@@ -89,8 +89,8 @@ public class LBRateCallback extends AsynchCallback {
                     }
                 }
 
-                // The switch matches "true" in any case. In this branch the sender is not called,
-                // and only band 0 is copied into the bean.
+                // The switch matches "true" in any case. In this branch only band 0 is copied into
+                // the bean, and the rate is sent only when the bug rate check passes it.
                 if (LBProperty.BugRateSwitchValue.compareToIgnoreCase("true") == 0) {
                     CpBaseBean bean = new CpBaseBean();
                     bean.setBank("LB");
@@ -99,6 +99,9 @@ public class LBRateCallback extends AsynchCallback {
                     bean.setMsgTime(rateInfo.getMessageTime());
                     bean.setAsk(rateInfo.getAskBandInfo(0).getRate());
                     bean.setBid(rateInfo.getBidBandInfo(0).getRate());
+                    if (LBService.getInstance().getBugrate().check(bean)) {
+                        LBService.getInstance().getRateSender().sendRate(rateInfo);
+                    }
                 } else {
                     // send out the price object
                     LBService.getInstance().getRateSender().sendRate(rateInfo);
