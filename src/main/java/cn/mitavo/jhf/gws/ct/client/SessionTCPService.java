@@ -1,5 +1,7 @@
 package cn.mitavo.jhf.gws.ct.client;
 
+import cn.mitavo.jhf.gws.common.util.SerialFilter;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
@@ -50,6 +52,8 @@ public class SessionTCPService {
 	public void initConnect(String hostname, int port) throws IOException, MalformedObjectNameException, NullPointerException,
 			InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
 
+		// objects of other classes are refused before they are read
+		SerialFilter.install();
 		SocketConnector connector = new SocketConnector(Runtime.getRuntime().availableProcessors() + 1, Executors.newCachedThreadPool());
 		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
 		connector.getFilterChain().addLast("threadPool", new ExecutorFilter(Executors.newCachedThreadPool()));

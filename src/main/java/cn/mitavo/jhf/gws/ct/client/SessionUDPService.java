@@ -1,5 +1,7 @@
 package cn.mitavo.jhf.gws.ct.client;
 
+import cn.mitavo.jhf.gws.common.util.SerialFilter;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
@@ -45,6 +47,8 @@ public class SessionUDPService {
 	 */
 	public void initConnect(String hostname, int port) throws IOException {
 
+		// objects of other classes are refused before they are read
+		SerialFilter.install();
 		DatagramConnector connector = new DatagramConnector();
 
 		connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));

@@ -2,6 +2,8 @@ package cn.mitavo.jhf.gws.quickfix.server;
 
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
+import cn.mitavo.jhf.gws.common.util.SerialFilter;
+
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
@@ -48,6 +50,8 @@ public class SessionTCPService
 	public void initConnect(int port) throws IOException, MalformedObjectNameException, NullPointerException,
 		InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException
 	{
+		// objects of other classes are refused before they are read
+		SerialFilter.install();
 		ioExecutor = Executors.newCachedThreadPool();
 		acceptor = new SocketAcceptor(Runtime.getRuntime().availableProcessors() + 1,
 				ioExecutor);

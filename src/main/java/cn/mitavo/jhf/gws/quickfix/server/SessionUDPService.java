@@ -1,5 +1,7 @@
 package cn.mitavo.jhf.gws.quickfix.server;
 
+import cn.mitavo.jhf.gws.common.util.SerialFilter;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
@@ -28,6 +30,8 @@ public class SessionUDPService
 
 	public void initConnect(int port) throws IOException
 	{
+		// objects of other classes are refused before they are read
+		SerialFilter.install();
 		acceptor = new DatagramAcceptor();
 		acceptor.getFilterChain().addLast(
 				"codec",
