@@ -193,6 +193,17 @@ public class CSJobsTest {
 		assertEquals("are you there", reply.getGroups(33).get(0).getString(58));
 	}
 
+	@Test
+	public void job6ResubscribesABankSymbolWithItsFxPairAmount() throws Exception {
+		// a bank symbol spelt otherwise than its FX pair takes the FX pair's upper amount
+		CSProperty.getCpCurrencyPairs().put("EURUSD", "EUR/USD");
+		CSService.getInstance().getCSControl().getSubscribeIDMap().put("CS-S1", "EURUSD");
+		CSService.getInstance().getCSControl().getSubscribeRetryMap().put("EURUSD", 0);
+		reject("CS-S1");
+		Message again = nextRequest("CS-S1", "55=EURUSD");
+		assertEquals(1000000, again.getGroups(146).get(0).getDouble(38), 0);
+	}
+
 	private static TradingSessionStatus status(int value) {
 		TradingSessionStatus h = new TradingSessionStatus(new TradingSessionID("FX"), new TradSesStatus(value));
 		h.set(new TradSesReqID("JHFCS QUPTE"));
