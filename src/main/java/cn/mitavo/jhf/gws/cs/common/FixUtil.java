@@ -80,7 +80,8 @@ public class FixUtil {
 					+ currencyPairAmountMap.get(CSProperty.getCpCurrencyPairs().get(ccy)));
 			String id = UUID.randomUUID().toString();
 			// The amounts are keyed by FX pair. The pair needs an entry in the upper amounts map,
-			// because Double.valueOf on a missing value throws. OrdType '1' is the FIX value for a market order.
+			// because Double.valueOf on a missing value throws. OrdType '1' is the FIX value for a
+			// market order.
 			Message request = genQuoteRequest(ccy, id, 2,
 					Double.valueOf(currencyPairAmountMap.get(CSProperty.getCpCurrencyPairs().get(ccy))), '1');
 			FixUtil.sendQuoteMessage(request);
