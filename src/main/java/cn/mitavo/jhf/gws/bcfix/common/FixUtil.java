@@ -66,9 +66,11 @@ public class FixUtil {
 		Map<String, String> currencyPairAmountMap = BCFIXProperty.getUpperAmounts();
 		log.info("currencyPairAmountMap:" + currencyPairAmountMap.toString());
 		for (String ccy : BCFIXProperty.getCpPairList()) {
-			log.info("========currencyPair:" + ccy + "======Amount:" + currencyPairAmountMap.get(BCFIXProperty.getCpCurrencyPairs().get(ccy)));
+			// The amounts are keyed by FX pair.
+			String amount = currencyPairAmountMap.get(BCFIXProperty.getCpCurrencyPairs().get(ccy));
+			log.info("========currencyPair:" + ccy + "======Amount:" + amount);
 			String id = UUID.randomUUID().toString();
-			Message request = genQuoteRequest(ccy, id, 2, Double.valueOf(currencyPairAmountMap.get(BCFIXProperty.getCpCurrencyPairs().get(ccy))), 'C');
+			Message request = genQuoteRequest(ccy, id, 2, Double.valueOf(amount), 'C');
 
 			sendQuoteMessage(request);
 			// The request id maps back to its pair so that responses and cancels can be matched,

@@ -76,14 +76,15 @@ public class FixUtil {
 		log.info("currencyPairAmountMap:" + currencyPairAmountMap.toString());
 
 		for (String ccy : CSProperty.getCpPairList()) {
+			// The amounts are keyed by FX pair.
+			String amount = currencyPairAmountMap.get(CSProperty.getCpCurrencyPairs().get(ccy));
 			log.info("========currencyPair:" + ccy + "======Amount:"
-					+ currencyPairAmountMap.get(CSProperty.getCpCurrencyPairs().get(ccy)));
+					+ amount);
 			String id = UUID.randomUUID().toString();
-			// The amounts are keyed by FX pair. The pair needs an entry in the upper amounts map,
-			// because Double.valueOf on a missing value throws. OrdType '1' is the FIX value for a
-			// market order.
+			// The pair needs an entry in the upper amounts map, because Double.valueOf on a
+			// missing value throws. OrdType '1' is the FIX value for a market order.
 			Message request = genQuoteRequest(ccy, id, 2,
-					Double.valueOf(currencyPairAmountMap.get(CSProperty.getCpCurrencyPairs().get(ccy))), '1');
+					Double.valueOf(amount), '1');
 			FixUtil.sendQuoteMessage(request);
 			// record the currencyPair
 			CSService.getInstance().getCSControl().getSubscribeIDMap()
