@@ -10,6 +10,7 @@ import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.gws.bcfix.common.BCFIXProperty;
+import cn.mitavo.jhf.gws.bcfix.common.FixUtil;
 import cn.mitavo.jhf.gws.db.Inbox;
 
 import java.io.FileInputStream;
@@ -121,6 +122,16 @@ public class BCFIXJobsTest {
 		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=BC-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
+
+		// an order the trade session does not send is answered 1005 and not kept
+		FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFBC", "NONE"));
+		try {
+			send("BC-T9", "EUR/USD");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=BC-T9"), "errorCode"));
+			assertNull(BCFIXService.getInstance().getBCFIXControl().getRequests("BC-T9"));
+		} finally {
+			FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFBC", "BCBANKT"));
+		}
 	}
 
 	@Test

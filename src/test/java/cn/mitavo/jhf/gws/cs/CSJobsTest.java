@@ -12,6 +12,7 @@ import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.gws.cs.common.CSProperty;
+import cn.mitavo.jhf.gws.cs.common.FixUtil;
 import cn.mitavo.jhf.gws.db.Inbox;
 
 import java.io.FileInputStream;
@@ -131,6 +132,16 @@ public class CSJobsTest {
 		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=CS-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
+
+		// an order the trade session does not send is answered 1005 and not kept
+		FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFCST", "NONE"));
+		try {
+			send("CS-T9", "EUR/USD");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=CS-T9"), "errorCode"));
+			assertNull(CSService.getInstance().getCSControl().getRequests("CS-T9"));
+		} finally {
+			FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFCST", "CSBANKT"));
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package cn.mitavo.jhf.gws.fxcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.gws.db.Inbox;
+import cn.mitavo.jhf.gws.fxcm.common.FixUtil;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -92,6 +94,16 @@ public class FXCMJobsTest {
 		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=FXCM-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
+
+		// an order the trade session does not send is answered 1005 and not kept
+		FixUtil.setTradeSessionID(new SessionID("FIX.4.4", "JHFFXCM", "NONE"));
+		try {
+			send("FXCM-T9", "USD/JPY");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=FXCM-T9"), "errorCode"));
+			assertNull(FXCMService.getInstance().getFXCMControl().getRequests("FXCM-T9"));
+		} finally {
+			FixUtil.setTradeSessionID(new SessionID("FIX.4.4", "JHFFXCM", "FXCMBANK"));
+		}
 	}
 
 	@Test

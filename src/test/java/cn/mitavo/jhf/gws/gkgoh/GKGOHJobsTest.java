@@ -2,6 +2,7 @@ package cn.mitavo.jhf.gws.gkgoh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.gws.db.Inbox;
+import cn.mitavo.jhf.gws.gkgoh.common.FixUtil;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -94,6 +96,16 @@ public class GKGOHJobsTest {
 		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=GKGOH-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
+
+		// an order the trade session does not send is answered 1005 and not kept
+		FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFGKGOH", "NONE"));
+		try {
+			send("GKGOH-T9", "USD/JPY");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=GKGOH-T9"), "errorCode"));
+			assertNull(GKGOHService.getInstance().getGKGOHControl().getRequests("GKGOH-T9"));
+		} finally {
+			FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFGKGOH", "GKGOHBANK"));
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package cn.mitavo.jhf.gws.gsfix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.mitavo.jhf.core.jms.SimpleSender;
@@ -13,6 +14,7 @@ import cn.mitavo.jhf.core.jms.bean.GwQuoteRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwQuoteResponseInfo;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
 import cn.mitavo.jhf.gws.db.Inbox;
+import cn.mitavo.jhf.gws.gsfix.common.FixUtil;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -137,6 +139,16 @@ public class GSFixJobsTest {
 		// a buy below the offer is not sent: the quote is invalid
 		send("GS-T3", "EUR/USD", 1, "100000", "1.0000");
 		assertEquals("1006", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=GS-T3"), "errorCode"));
+
+		// an order the trade session does not send is answered 1005 and not kept
+		FixUtil.setTradeSessionID(new SessionID("FIX.4.4", "JHFGS", "NONE"));
+		try {
+			send("GS-T9", "EUR/USD", 1, "500000", "1.0860");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=GS-T9"), "errorCode"));
+			assertNull(GSService.getInstance().getGSControl().getRequests("GS-T9"));
+		} finally {
+			FixUtil.setTradeSessionID(new SessionID("FIX.4.4", "JHFGS", "GSBANKT"));
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package cn.mitavo.jhf.gws.mc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.mitavo.jhf.core.jms.SimpleSender;
@@ -11,6 +12,7 @@ import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
 import cn.mitavo.jhf.gws.db.Inbox;
+import cn.mitavo.jhf.gws.mc.common.FixUtil;
 import cn.mitavo.jhf.gws.mc.common.MCProperty;
 
 import java.io.FileInputStream;
@@ -133,6 +135,16 @@ public class MCJobsTest {
 		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=MC-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: EUR/USD", reject.getErrorMsg());
+
+		// an order the trade session does not send is answered 1005 and not kept
+		FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFMC", "NONE"));
+		try {
+			send("MC-T9", "USD/JPY", "150.01");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=MC-T9"), "errorCode"));
+			assertNull(MCService.getInstance().getMCControl().getRequests("MC-T9"));
+		} finally {
+			FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFMC", "MCBANKT"));
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package cn.mitavo.jhf.gws.ms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.mitavo.jhf.core.jms.SimpleSender;
@@ -10,6 +11,7 @@ import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
 import cn.mitavo.jhf.gws.db.Inbox;
+import cn.mitavo.jhf.gws.ms.common.FixUtil;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -97,6 +99,16 @@ public class MSJobsTest {
 		// no rate: the order cannot be built, and the request is answered, not dropped
 		send("MS-T3", "EUR/USD", null);
 		assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=MS-T3"), "errorCode"));
+
+		// an order the trade session does not send is answered 1005 and not kept
+		FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFMS", "NONE"));
+		try {
+			send("MS-T9", "EUR/USD");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=MS-T9"), "errorCode"));
+			assertNull(MSService.getInstance().getMSControl().getRequests("MS-T9"));
+		} finally {
+			FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFMS", "MSBANK"));
+		}
 	}
 
 	@Test

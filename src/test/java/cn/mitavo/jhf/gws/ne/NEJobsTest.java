@@ -3,6 +3,7 @@ package cn.mitavo.jhf.gws.ne;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
 import cn.mitavo.jhf.gws.db.Inbox;
+import cn.mitavo.jhf.gws.ne.common.FixUtil;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -108,6 +110,16 @@ public class NEJobsTest {
 		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=NE-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
+
+		// an order the trade session does not send is answered 1005 and not kept
+		FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFNET", "NONE"));
+		try {
+			send("NE-T9", "USD/JPY");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=NE-T9"), "errorCode"));
+			assertNull(NEService.getInstance().getNEControl().getRequests("NE-T9"));
+		} finally {
+			FixUtil.setTradeSessionID(new SessionID("FIX.4.2", "JHFNET", "NEBANK"));
+		}
 	}
 
 	@Test

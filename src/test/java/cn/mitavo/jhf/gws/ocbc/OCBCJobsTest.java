@@ -3,6 +3,7 @@ package cn.mitavo.jhf.gws.ocbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.mitavo.jhf.core.jms.SimpleSender;
@@ -10,6 +11,7 @@ import cn.mitavo.jhf.core.jms.bean.CpSpotRateInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.gws.db.Inbox;
+import cn.mitavo.jhf.gws.ocbc.common.FixUtil;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -100,6 +102,16 @@ public class OCBCJobsTest {
 		GwCpTradeResponseInfo reject = trades.next(GwCpTradeResponseInfo.class, "cpCoverId=OC-T2");
 		assertTrue(reject.toString(), reject.toString().contains("successFlag=false"));
 		assertEquals("Not quoted: NZD/CHF", reject.getErrorMsg());
+
+		// an order the trade session does not send is answered 1005 and not kept
+		FixUtil.setTradeSessionID(new SessionID("FIX.4.4", "JHFOCBCT", "NONE"));
+		try {
+			send("OC-T9", "EUR/USD");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=OC-T9"), "errorCode"));
+			assertNull(OCBCService.getInstance().getOCBCControl().getRequests("OC-T9"));
+		} finally {
+			FixUtil.setTradeSessionID(new SessionID("FIX.4.4", "JHFOCBCT", "OCBCBANK"));
+		}
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import cn.mitavo.jhf.core.jms.bean.GwQuoteRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwQuoteResponseInfo;
 import cn.mitavo.jhf.core.util.PropertiesLoader;
 import cn.mitavo.jhf.gws.db.Inbox;
+import cn.mitavo.jhf.gws.sa.common.FixUtil;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -128,6 +129,16 @@ public class SAJobsTest {
 		// no quote is cached for GBP/USD: the request is answered, not dropped
 		send("SA-T5", "GBP/USD", 1, "100000", "1.2700");
 		assertEquals("1003", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=SA-T5"), "errorCode"));
+
+		// an order the trade session does not send is answered 1005 and not kept
+		FixUtil.setTradeSessionID(new SessionID("FIX.4.3", "JHFSA", "NONE"));
+		try {
+			send("SA-T9", "EUR/USD", 1, "250000", "1.0860");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=SA-T9"), "errorCode"));
+			assertNull(SAService.getInstance().getSAControl().getRequests("SA-T9"));
+		} finally {
+			FixUtil.setTradeSessionID(new SessionID("FIX.4.3", "JHFSA", "SABANKT"));
+		}
 	}
 
 	@Test

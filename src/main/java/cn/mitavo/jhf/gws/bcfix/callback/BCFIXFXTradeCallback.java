@@ -52,7 +52,9 @@ public class BCFIXFXTradeCallback extends AsynchCallback {
 				cpRequestLog.write(order.toString());
 				// Stored before sending, so the execution report always finds it.
 				messageKeeper.putRequests(tradeRequest.getCpCoverId(), tradeRequest);
-				FixUtil.sendTradeMessage(order);
+				if (!FixUtil.sendTradeMessage(order)) {
+					throw new IllegalStateException("The trade session did not send the order");
+				}
 			} catch (Exception e) {
 				log.error("Trade Request send Exception", e);
 				if (tradeRequest.getCpCoverId() != null) {

@@ -54,7 +54,9 @@ public class GKGOHFXTradeCallback extends AsynchCallback {
 			cpRequestLog.write(order.toString());
 			// Stored before sending, so the execution report always finds it.
 			messageKeeper.putRequests(tradeRequest.getCpCoverId(), tradeRequest);
-			FixUtil.sendTradeMessage(order);
+			if (!FixUtil.sendTradeMessage(order)) {
+				throw new IllegalStateException("The trade session did not send the order");
+			}
 		} catch (Exception e) {
 			log.error("Unknown Exception", e);
 			if (tradeRequest != null) {

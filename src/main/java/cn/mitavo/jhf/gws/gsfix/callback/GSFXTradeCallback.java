@@ -65,7 +65,9 @@ public class GSFXTradeCallback extends AsynchCallback {
 					cpRequestLog.write(trade.toString());
 					// Stored before sending, so the execution report always finds it.
 					messageKeeper.putRequests(tradeRequest.getCpCoverId(), tradeRequest);
-					FixUtil.sendTradeMessage(trade);
+					if (!FixUtil.sendTradeMessage(trade)) {
+						throw new IllegalStateException("The trade session did not send the order");
+					}
 				} else {
 					GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1006",
 							GwCPErrorConstant.getErrorMsg("1006"));
@@ -74,6 +76,9 @@ public class GSFXTradeCallback extends AsynchCallback {
 				}
 			} catch (Exception e) {
 				log.error("Unknown Exception", e);
+				if (tradeRequest.getCpCoverId() != null) {
+					messageKeeper.getRequests(tradeRequest.getCpCoverId());
+				}
 				sendResponseInfo(generateErrorResponseInfo(tradeRequest, "1005",
 						GwCPErrorConstant.getErrorMsg("1005")));
 			}

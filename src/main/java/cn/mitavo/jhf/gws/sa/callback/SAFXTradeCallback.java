@@ -69,7 +69,9 @@ public class SAFXTradeCallback extends AsynchCallback {
 					cpRequestLog.write(order.toString());
 					// Stored before sending, so the execution report always finds it.
 					messageKeeper.putRequests(tradeRequest.getCpCoverId(), tradeRequest);
-					FixUtil.sendTradeMessage(order);
+					if (!FixUtil.sendTradeMessage(order)) {
+						throw new IllegalStateException("The trade session did not send the order");
+					}
 				} else {
 					GwCpTradeResponseInfo tradeResponse = generateErrorResponseInfo(tradeRequest, "1006",
 							GwCPErrorConstant.getErrorMsg("1006"));
@@ -78,6 +80,11 @@ public class SAFXTradeCallback extends AsynchCallback {
 				}
 			} catch (Exception e) {
 				log.error("Unknown Exception", e);
+				if (tradeRequest.getCpCoverId() != null) {
+					messageKeeper.getRequests(tradeRequest.getCpCoverId());
+				}
+				sendResponseInfo(generateErrorResponseInfo(tradeRequest, "1005",
+						GwCPErrorConstant.getErrorMsg("1005")));
 			}
 		}
 		log.debug("==SAFXTradeCallback#dealItem End==");
