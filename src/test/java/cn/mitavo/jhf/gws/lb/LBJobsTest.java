@@ -15,6 +15,7 @@ import cn.mitavo.jhf.core.jms.bean.GwCpTradeResponseInfo;
 import cn.mitavo.jhf.core.jms.bean.GwQuoteRequestInfo;
 import cn.mitavo.jhf.core.jms.bean.GwQuoteResponseInfo;
 import cn.mitavo.jhf.gws.db.Inbox;
+import cn.mitavo.jhf.gws.lb.common.FixUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -129,6 +130,16 @@ public class LBJobsTest {
 		// GBP/USD is not subscribed, so no quote is cached: the request is answered, not dropped
 		send("LB-T3", "GBP/USD", "250000");
 		assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=LB-T3"), "errorCode"));
+
+		// an order the session does not send is answered 1005 and not kept
+		FixUtil.setSessionID(new SessionID("FIX.4.4", "JHFLB", "NONE"));
+		try {
+			send("LB-T9", "EUR/USD", "250000");
+			assertEquals("1005", Inbox.field(trades.next(GwCpTradeResponseInfo.class, "cpCoverId=LB-T9"), "errorCode"));
+			assertNull(LBService.getInstance().getLBControl().getRequests("LB-T9"));
+		} finally {
+			FixUtil.setSessionID(new SessionID("FIX.4.4", "JHFLB", "LBBANK"));
+		}
 	}
 
 	@Test

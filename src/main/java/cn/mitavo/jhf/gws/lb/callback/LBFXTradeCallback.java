@@ -69,7 +69,9 @@ public class LBFXTradeCallback extends AsynchCallback {
 					// it is already stored when the counterparty replies.
 					messageKeeper.putRequests(tradeRequest.getCpCoverId(), tradeRequest);
 
-					FixUtil.sendMessage(trade);
+					if (!FixUtil.sendMessage(trade)) {
+						throw new IllegalStateException("The session did not send the order");
+					}
 				} else {
 
 					GwCpTradeResponseInfo tradeResponse = new GwCpTradeResponseInfo();
@@ -84,6 +86,9 @@ public class LBFXTradeCallback extends AsynchCallback {
 			} catch (Exception e) {
 
 				log.error(GwErrorCodeHelper.getMessage("GAL0002"), e);
+				if (tradeRequest.getCpCoverId() != null) {
+					messageKeeper.getRequests(tradeRequest.getCpCoverId());
+				}
 				sendResponseInfo(generateErrorResponseInfo(tradeRequest,
 						"1005",
 						GwCPErrorConstant.getErrorMsg("1005")));
